@@ -1,0 +1,270 @@
+package com.velveza.task.initiator;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+import com.velveza.task.database.TaskDBHelper;
+import com.velveza.task.define.TaskDefine;
+import com.velveza.task.define.TaskInfo;
+import com.velveza.ui.downloadhelper.DownloadHelper;
+import com.velveza.ui.downloadhelper.R;
+import com.velveza.ui.uploadhelper.UploadHelper;
+
+import java.util.ArrayList;
+
+public class TaskService extends Service {
+
+	private static volatile TaskService instance = null;
+	BroadcastReceiver mDownloadReceiver;
+	BroadcastReceiver mUploadReceiver;
+	UploadHelper mUploadHelper;
+	DownloadHelper mDownloadHelper;
+	TaskDBHelper mTaskDBHelper;
+	boolean showNotification = false;
+
+	NotificationManager mNotifyManager;
+	Notification.Builder mBuilder;
+
+	public TaskService() {
+	}
+
+	public static TaskService getInstance() {
+
+		if (instance == null) {
+
+			synchronized (TaskService.class) {
+
+				if (instance == null)
+					instance = new TaskService();
+
+			}
+
+		}
+
+		return instance;
+
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		mNotifyManager = (NotificationManager) this
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		mBuilder = new Notification.Builder(this);
+		getInstance();
+
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		showNotification = false;
+		setDownloadReceiver();
+		setUploadReceiver();
+
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	public void setShowNotification(boolean showNotification) {
+		this.showNotification = showNotification;
+	}
+
+	public void startUpload_AiFoto() {
+
+		if (mUploadHelper == null)
+			mUploadHelper = UploadHelper.getInstance(this);
+
+		mUploadHelper.initUpload();
+	}
+
+	public void startDownload() {
+
+		if (mDownloadHelper == null)
+			mDownloadHelper = DownloadHelper.getInstance(this);
+
+		mDownloadHelper.initDownload();
+
+	}
+
+	private void pauseDownload() {
+		mDownloadHelper.pauseDownload();
+	}
+
+	private void resumeDownload() {
+		mDownloadHelper.checkDownloadAvailable();
+	}
+
+	private void setUploadReceiver() {
+		IntentFilter localIntentFilter = new IntentFilter(
+				TaskDefine.UPLOAD_HELPER);
+		mUploadReceiver = new BroadcastReceiver() {
+
+			public void onReceive(Context paramContext, Intent paramIntent) {
+				String str = paramIntent.getStringExtra(TaskDefine.ACTION);
+				// ============================= check upload action
+				if ((str.equalsIgnoreCase(TaskDefine.UPLOAD_START))
+						&& (getPackageName()
+								.equalsIgnoreCase("com.velveza.aifoto"))) {
+					mUploadHelper = UploadHelper
+							.getInstance(TaskService.this);
+					startUpload_AiFoto();
+				}
+				if (str.equalsIgnoreCase(TaskDefine.UPLOAD_UPDATE)) {
+				}
+				if (str.equalsIgnoreCase(TaskDefine.UPLOAD_COMPLETE)) {
+				}
+				if (str.equalsIgnoreCase(TaskDefine.UPLOAD_ERROR)) {
+				}
+
+			}
+		};
+		registerReceiver(mUploadReceiver, localIntentFilter);
+	}
+
+	private void setDownloadReceiver() {
+		IntentFilter localIntentFilter = new IntentFilter(
+				TaskDefine.DOWNLOAD_HELPER);
+		mDownloadReceiver = new BroadcastReceiver() {
+
+			public void onReceive(Context paramContext, Intent paramIntent) {
+				String str = paramIntent.getStringExtra(TaskDefine.ACTION);
+                //============================= check download action
+				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_START)) {
+					if (paramIntent.getStringExtra("sid")!=null){
+						String sid = paramIntent.getStringExtra("sid");
+						mTaskDBHelper = TaskDBHelper.getInstance(TaskService.this);
+						mDownloadHelper = DownloadHelper.getInstance(TaskService.this);
+						DownloadHelper.setSessionId(sid);
+						startNotification();
+					}
+					startDownload();
+				}
+				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_UPDATE)) {
+					if (showNotification) {
+					String progress = paramIntent.getIntExtra(TaskDefine.PROGRESS, 0)+"";
+					ArrayList<TaskInfo> mTaskInfo = mTaskDBHelper
+							.getTaskDetailInfo(true);
+					int checkComplete = 0;
+					for (int i = 0; i < mTaskInfo.size(); i++) {
+						if (!mTaskInfo.get(i).getIsComplete()
+								.equalsIgnoreCase("false")) {
+							checkComplete += 1;
+						} else {
+							mTaskInfo.get(i).setProgress(Integer.valueOf(progress));
+							break;
+						}
+					}
+					updateNotification(mTaskInfo);
+					if (checkComplete == mTaskInfo.size())
+						stopSelf();
+					}
+				}
+				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_RESUME)) {
+				}
+				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_PAUSE)) {
+				}
+				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_CANCEL)) {
+				}
+			}
+		};
+		registerReceiver(mDownloadReceiver, localIntentFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {
+			unregisterReceiver(mDownloadReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
+		stopSelf();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	private void startNotification() {
+		showNotification = true;
+		ArrayList<TaskInfo> mTaskInfo = mTaskDBHelper.getTaskDetailInfo(true);
+		if (mTaskInfo != null) {
+			if (!(mTaskInfo.size() != 0)) {
+				return;
+			}
+			for (int i = 0; i < mTaskInfo.size(); i++) {
+				if (!mTaskInfo.get(i).getIsComplete()
+						.equalsIgnoreCase("true")) {
+					buildNotification("Downloading",
+							mTaskInfo.get(i).getFileName(),
+							R.drawable.icon_downloading, getIntentStartPause(),
+							getIntentCancel());
+					mBuilder.setProgress(100, mTaskInfo.get(i).getProgress(),
+							false);
+					mBuilder.setAutoCancel(false);
+					mBuilder.setOngoing(false);
+					break;
+				}
+			}
+
+		}
+	}
+
+	private void updateNotification(ArrayList<TaskInfo> mTaskInfo) {
+		for (int i = 0; i < mTaskInfo.size(); i++) {
+			if (!mTaskInfo.get(i).getIsComplete().equalsIgnoreCase("true")) {
+				buildNotification("Downloading", mTaskInfo.get(i).getFileName(),
+						R.drawable.icon_downloading, getIntentStartPause(),
+						getIntentCancel());
+				mBuilder.setProgress(100, mTaskInfo.get(i).getProgress(), false);
+				mBuilder.setAutoCancel(false);
+				mBuilder.setOngoing(false);
+				break;
+			}
+		}
+	}
+
+	private void buildNotification(String title, String content, int icon,
+			PendingIntent pendingIntent, PendingIntent pendingIntent2) {
+		mBuilder.setContentTitle(title)
+				.setContentText(content).setSmallIcon(icon)
+				.setOngoing(true).setContentIntent(pendingIntent)
+				.setWhen(0).setShowWhen(false)
+				.addAction(R.drawable.activity_continue,
+						getString(R.string.hello_world), pendingIntent2)
+				.addAction(R.drawable.activity_delete,
+						getString(R.string.hello_world), pendingIntent2);
+	}
+
+	private PendingIntent getIntentStartPause() {
+		Intent localIntent = new Intent(TaskDefine.DOWNLOAD_HELPER);
+		localIntent.putExtra(TaskDefine.ACTION, TaskDefine.DOWNLOAD_START);
+		PendingIntent BtnPendingIntent = PendingIntent.getActivity(this, 0,
+				localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return BtnPendingIntent;
+	}
+
+	private PendingIntent getIntentCancel() {
+		Intent localIntent = new Intent(TaskDefine.DOWNLOAD_HELPER);
+		localIntent.putExtra(TaskDefine.ACTION, TaskDefine.DOWNLOAD_CANCEL);
+		PendingIntent BtnPendingIntent = PendingIntent.getActivity(this, 0,
+				localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return BtnPendingIntent;
+	}
+
+}
