@@ -8,8 +8,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.velveza.library.login.VelvezaX509TrustManager;
 import com.velveza.task.define.TaskInfo;
-import com.velveza.task.initiator.VelvezaX509TrustManager;
 
 import java.io.BufferedReader;
 import java.io.File;

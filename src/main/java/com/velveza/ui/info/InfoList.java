@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velveza.library_velveza_ui.R;
-import com.velveza.ui.UITool;
+import com.velveza.ui.utilities.UITool;
 
 import java.util.ArrayList;
 

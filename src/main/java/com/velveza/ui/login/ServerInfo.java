@@ -32,7 +32,7 @@ import com.velveza.library.login.Server;
 import com.velveza.library.login.User;
 import com.velveza.library.login.WebServer;
 import com.velveza.library_velveza_ui.R;
-import com.velveza.ui.UITool;
+import com.velveza.ui.utilities.UITool;
 
 import java.util.regex.Pattern;
 

@@ -34,7 +34,7 @@ import com.velveza.library.login.Server;
 import com.velveza.library.login.ServerListDB;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.library_fcm.UtilFcm;
-import com.velveza.ui.UITool;
+import com.velveza.ui.utilities.UITool;
 import com.velveza.ui.autoscan.AutoScanMaterial;
 import com.velveza.ui.feedback.SupportActivity;
 import com.velveza.ui.info.InfoList;

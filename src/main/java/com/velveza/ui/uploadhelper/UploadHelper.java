@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.velveza.library.login.ConnectionDetector;
+import com.velveza.library.login.VelvezaX509TrustManager;
 import com.velveza.library.login.upload.UploadLoginTool;
 import com.velveza.library.login.upload.UploadUser;
 import com.velveza.library.login.upload.UploadWebServer;
@@ -15,7 +17,6 @@ import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
 import com.velveza.task.initiator.AbstractAsyncTask;
-import com.velveza.task.initiator.VelvezaX509TrustManager;
 import com.velveza.utilities.UtilMobileDeviceInfo;
 
 import java.io.BufferedReader;

@@ -43,7 +43,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public final class UITool {
-    private UITool() {
+    public UITool() {
     }
 
     /**

@@ -1,0 +1,206 @@
+package com.velveza.library_fcm;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.velveza.aisecure.setting.HelperSettingsDB;
+import com.velveza.library.login.CgiCaller;
+import com.velveza.library.login.Define;
+import com.velveza.library.login.JSONDefine;
+import com.velveza.library.login.LoginTool;
+import com.velveza.library.login.Server;
+import com.velveza.library.login.User;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Keeps this device's push token and registers it with the boxes (push_register.cgi), per box
+ * (host id) and account. The push switch of each box and account is the Settings page's
+ * push_video, kept in Settings.db (HelperSettingsDB); a pair without a row there has push on.
+ * Calls to the box run one after another on a background thread.
+ */
+public class UtilFcm {
+    private static final String TAG = "UtilFcm";
+    private static final String CGI_PUSH_REGISTER = "/apps/nvr/common/push_register.cgi";
+    private static final String KEY_TOKEN = "token";
+
+    private static volatile UtilFcm instance;
+    private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
+
+    private final String mPackageName;
+
+    private UtilFcm(String packageName) {
+        mPackageName = packageName;
+    }
+
+    public static UtilFcm getInstance(String packageName) {
+        synchronized (UtilFcm.class) {
+            if (instance == null || !instance.mPackageName.equals(packageName)) {
+                instance = new UtilFcm(packageName);
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Stores the device token; the next registrations send it.
+     */
+    public void initDeviceToken(Context c, String token) {
+        c.getSharedPreferences(mPackageName + ".fcm", Context.MODE_PRIVATE).edit()
+                .putString(KEY_TOKEN, token).apply();
+    }
+
+    /**
+     * Registers the token with one box and account, with that pair's push switch.
+     */
+    public void doRegister(final Context c, final String hostId, final String account) {
+        final Context context = c.getApplicationContext();
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                send(context, "register", hostId, account, isPushOn(context, hostId, account));
+            }
+        });
+    }
+
+    /**
+     * Registers the token with every box and account of the list (maps with "mac" and "account").
+     */
+    public void doRegister(final Context c, final ArrayList<HashMap<String, String>> dataList) {
+        final Context context = c.getApplicationContext();
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (HashMap<String, String> info : dataList) {
+                    String mac = info.get("mac");
+                    String account = info.get("account");
+                    send(context, "register", mac, account, isPushOn(context, mac, account));
+                }
+            }
+        });
+    }
+
+    public void doUnRegister(final Context c, final String mac, final String account) {
+        final Context context = c.getApplicationContext();
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                send(context, "unregister", mac, account, false);
+            }
+        });
+    }
+
+    /**
+     * Tells the box the new push switch of the pair; the Settings page saves the switch itself.
+     */
+    public void togglePushNotification(final Context c, final String hostId, final String account, final boolean enable) {
+        final Context context = c.getApplicationContext();
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                send(context, "register", hostId, account, enable);
+            }
+        });
+    }
+
+    /**
+     * Answers from the stored switch, without the network. A null account (a message that names
+     * none) passes when any saved account of the box has push on.
+     */
+    public boolean shouldSendNotification(Context c, String hostId, String account) {
+        if (account != null) {
+            return isPushOn(c, hostId, account);
+        }
+        for (Server server : new LoginTool(c).readAllServerTable()) {
+            if (server.getMacAddr().equalsIgnoreCase(hostId) && isPushOn(c, hostId, server.getAccount())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Reads the pair's push_video switch from Settings.db, where HelperSettingsDB keeps one row per
+     * host id and account; no row means the default, on.
+     */
+    private boolean isPushOn(Context c, String hostId, String account) {
+        if (hostId == null || account == null) {
+            return true;
+        }
+        SQLiteDatabase db = HelperSettingsDB.getInstance(c).getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT _push_notification FROM table_settings"
+                + " WHERE _mac = ? COLLATE NOCASE AND _account = ? COLLATE NOCASE ORDER BY _id DESC",
+                new String[]{hostId, account});
+        boolean on = true;
+        if (cursor.moveToFirst()) {
+            on = Boolean.parseBoolean(cursor.getString(0));
+        }
+        cursor.close();
+        return on;
+    }
+
+    /**
+     * Posts act to the box: through the live session when the pair is the one signed in, otherwise
+     * to the saved server's address with its stored account and password. Runs off the UI thread.
+     */
+    private void send(Context c, String act, String hostId, String account, boolean push) {
+        String regId = c.getSharedPreferences(mPackageName + ".fcm", Context.MODE_PRIVATE)
+                .getString(KEY_TOKEN, null);
+        if (regId == null || hostId == null || account == null) {
+            return;
+        }
+        Map<String, String> valueMap = new HashMap<>();
+        valueMap.put("act", act);
+        valueMap.put(JSONDefine.GCM_REGID, regId);
+        valueMap.put(JSONDefine.GCM_HOSTID, hostId);
+        valueMap.put(JSONDefine.ACCOUNT, account);
+        valueMap.put(JSONDefine.PUSH_NOTIFICATION, push ? "1" : "0");
+
+        LoginTool loginTool = new LoginTool(c);
+        String result;
+        if (User.sid != null && hostId.equalsIgnoreCase(User.hostId) && account.equalsIgnoreCase(User.account)) {
+            valueMap.put(JSONDefine.SID, User.sid);
+            result = loginTool.cgi_return_msg(c, CGI_PUSH_REGISTER, valueMap);
+        } else {
+            Server server = null;
+            for (Server s : loginTool.readAllServerTable()) {
+                if (s.getMacAddr().equalsIgnoreCase(hostId) && s.getAccount().equalsIgnoreCase(account)) {
+                    server = s;
+                    break;
+                }
+            }
+            if (server == null) {
+                Log.d(TAG, act + " skipped, no saved server for " + hostId);
+                return;
+            }
+            valueMap.put(JSONDefine.PASSWORD, loginTool.DECODE_PW(server.getPassword()));
+            result = new CgiCaller(c).cgi_return_msg(c, getBaseUrl(c, server) + CGI_PUSH_REGISTER,
+                    new HashMap<String, Object>(valueMap));
+        }
+        Log.d(TAG, act + " " + hostId + " : " + result);
+    }
+
+    /**
+     * The address of a saved server: its cloud address for a cloud id (or the cloud_address
+     * setting when set), otherwise its host and port, over https when SSL is forced.
+     */
+    private String getBaseUrl(Context c, Server server) {
+        if (server.getLoginType() == Server.LOGINTYPE.CLOUD) {
+            String cloudAddress = c.getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE)
+                    .getString("cloud_address", "");
+            if (cloudAddress.length() > 0) {
+                return "http://" + cloudAddress;
+            }
+            return "http://" + server.getCloudId() + "." + Define.CLOUD_WEBSITE + ":" + Define.CLOUD_PORT;
+        }
+        String port = server.getPort();
+        return ("true".equalsIgnoreCase(server.getForceSSL()) ? "https://" : "http://")
+                + server.getName() + (port == null || port.length() == 0 ? "" : ":" + port);
+    }
+}

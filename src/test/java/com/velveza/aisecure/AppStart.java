@@ -1,0 +1,84 @@
+package com.velveza.aisecure;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+
+import com.velveza.ui.GdprActivity;
+import com.velveza.ui.login.ServerList;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start with Robolectric as its host (README: "Start"): the Application comes from the
+ * manifest, LaunchPageActivity is launched as the launcher would, and each screen that comes up is
+ * printed with what it shows. The user's part, accepting the consent, is done with a tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() {
+        System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        Activity launch = Robolectric.buildActivity(LaunchPageActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        show(launch);
+
+        Intent next = shadowOf(launch).getNextStartedActivityForResult().intent;
+        Activity consent = Robolectric.buildActivity(GdprActivity.class, next).setup().get();
+        show(consent);
+
+        System.out.println("-- tap Accept");
+        button(consent.getWindow().getDecorView()).performClick();
+        shadowOf(launch).receiveResult(next, shadowOf(consent).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Intent list = shadowOf(launch).getNextStartedActivity();
+        show(Robolectric.buildActivity(ServerList.class, list).setup().get());
+    }
+
+    private static void show(Activity activity) {
+        System.out.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
+        print(activity.getWindow().getDecorView());
+    }
+
+    private static View button(View view) {
+        if (view instanceof Button) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

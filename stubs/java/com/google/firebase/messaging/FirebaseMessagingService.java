@@ -1,0 +1,52 @@
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging;
+// the app's other Firebase classes are served by no registry, so this package is a stand-in too).
+// Plain stand-in of the push service: an intent with the action
+// com.google.firebase.MESSAGING_EVENT, whose string extras are the data, is handed to
+// onMessageReceived.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+public class FirebaseMessagingService extends Service {
+    public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        FirebaseInstanceId.getInstance().attach(base);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
+            RemoteMessage.Builder builder = new RemoteMessage.Builder(getPackageName());
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    String value = extras.getString(key);
+                    if (value != null) {
+                        builder.addData(key, value);
+                    }
+                }
+            }
+            onMessageReceived(builder.build());
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /** A message has arrived. */
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+}
