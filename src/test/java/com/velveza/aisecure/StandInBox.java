@@ -1,0 +1,76 @@
+package com.velveza.aisecure;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.velveza.library.login.LoginTool;
+import com.velveza.library.login.Server;
+import com.velveza.library.login.User;
+import com.velveza.library.login.WebServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nvr.NvrBox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test fixture: the stand-in box (stubs/nvr) on 127.0.0.1, and a sign-in through the app's LoginTool. */
+public final class StandInBox {
+
+    private StandInBox() {
+    }
+
+    /** Starts the stand-in box with its data file on a free port. */
+    public static NvrBox start() throws IOException {
+        NvrBox box = new NvrBox();
+        box.start(new File("stubs/nvr/box.txt"), 0);
+        return box;
+    }
+
+    /** A box entry as ServerInfo builds one for a sign-in by host (password as typed). */
+    public static Server server(NvrBox box, String account, String password) {
+        Server server = new Server();
+        server.setAccount(account);
+        server.setPassword(password);
+        server.setName("127.0.0.1");
+        server.setShow("127.0.0.1:" + box.getPort());
+        server.setDescri("");
+        server.setPort(String.valueOf(box.getPort()));
+        server.setForceSSL("false");
+        server.setServerName("");
+        server.setLoginType(Server.LOGINTYPE.HOSTIP);
+        server.setIpArray(new String[0]);
+        server.setNotifySwitch("0");
+        return server;
+    }
+
+    /** Signs in as a tap on a saved box does (LoginTool.parallelLogin) and waits for the session. */
+    public static void signIn(Context context, NvrBox box, String account, String password) {
+        User.sid = null;
+        new LoginTool(context).parallelLogin(context, server(box, account, password), null, "nvr", "0");
+        if (!waitFor(() -> User.sid != null && WebServer.getIpUrl() != null)) {
+            throw new AssertionError("no session from the stand-in box");
+        }
+    }
+
+    /** Runs the main looper until the condition holds; false after 20 s. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+}
