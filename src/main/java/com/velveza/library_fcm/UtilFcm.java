@@ -7,14 +7,16 @@ import android.util.Log;
 
 import com.velveza.aisecure.setting.HelperSettingsDB;
 import com.velveza.library.login.CgiCaller;
-import com.velveza.library.login.Define;
 import com.velveza.library.login.JSONDefine;
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.library.login.User;
+import com.velveza.library.login.WebServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -64,7 +66,7 @@ public class UtilFcm {
         sExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                send(context, "register", hostId, account, isPushOn(context, hostId, account));
+                post(request(context, "register", hostId, account, isPushOn(context, hostId, account)));
             }
         });
     }
@@ -80,18 +82,22 @@ public class UtilFcm {
                 for (HashMap<String, String> info : dataList) {
                     String mac = info.get("mac");
                     String account = info.get("account");
-                    send(context, "register", mac, account, isPushOn(context, mac, account));
+                    post(request(context, "register", mac, account, isPushOn(context, mac, account)));
                 }
             }
         });
     }
 
-    public void doUnRegister(final Context c, final String mac, final String account) {
-        final Context context = c.getApplicationContext();
+    /**
+     * Unregisters the token from one box and account. The saved server is looked up now, so the
+     * caller may delete it right after.
+     */
+    public void doUnRegister(Context c, String mac, String account) {
+        final Runnable request = request(c.getApplicationContext(), "unregister", mac, account, false);
         sExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                send(context, "unregister", mac, account, false);
+                post(request);
             }
         });
     }
@@ -104,7 +110,7 @@ public class UtilFcm {
         sExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                send(context, "register", hostId, account, enable);
+                post(request(context, "register", hostId, account, enable));
             }
         });
     }
@@ -146,16 +152,17 @@ public class UtilFcm {
     }
 
     /**
-     * Posts act to the box: through the live session when the pair is the one signed in, otherwise
-     * to the saved server's address with its stored account and password. Runs off the UI thread.
+     * Builds the call of act to the box: through the live session when the pair is the one signed
+     * in, otherwise to the saved server's address with its stored account and password. Null when
+     * there is no token or no such server.
      */
-    private void send(Context c, String act, String hostId, String account, boolean push) {
+    private Runnable request(final Context c, final String act, final String hostId, String account, boolean push) {
         String regId = c.getSharedPreferences(mPackageName + ".fcm", Context.MODE_PRIVATE)
                 .getString(KEY_TOKEN, null);
         if (regId == null || hostId == null || account == null) {
-            return;
+            return null;
         }
-        Map<String, String> valueMap = new HashMap<>();
+        final Map<String, Object> valueMap = new LinkedHashMap<>();
         valueMap.put("act", act);
         valueMap.put(JSONDefine.GCM_REGID, regId);
         valueMap.put(JSONDefine.GCM_HOSTID, hostId);
@@ -163,44 +170,39 @@ public class UtilFcm {
         valueMap.put(JSONDefine.PUSH_NOTIFICATION, push ? "1" : "0");
 
         LoginTool loginTool = new LoginTool(c);
-        String result;
+        String baseUrl = null;
         if (User.sid != null && hostId.equalsIgnoreCase(User.hostId) && account.equalsIgnoreCase(User.account)) {
             valueMap.put(JSONDefine.SID, User.sid);
-            result = loginTool.cgi_return_msg(c, CGI_PUSH_REGISTER, valueMap);
+            baseUrl = WebServer.getIpUrl();
         } else {
-            Server server = null;
-            for (Server s : loginTool.readAllServerTable()) {
-                if (s.getMacAddr().equalsIgnoreCase(hostId) && s.getAccount().equalsIgnoreCase(account)) {
-                    server = s;
+            for (Server server : loginTool.readAllServerTable()) {
+                if (server.getMacAddr().equalsIgnoreCase(hostId) && server.getAccount().equalsIgnoreCase(account)) {
+                    valueMap.put(JSONDefine.PASSWORD, loginTool.DECODE_PW(server.getPassword()));
+                    List<String> bases = loginTool.getBaseUrls(c, server);
+                    baseUrl = bases.isEmpty() ? null : bases.get(0);
                     break;
                 }
             }
-            if (server == null) {
-                Log.d(TAG, act + " skipped, no saved server for " + hostId);
-                return;
-            }
-            valueMap.put(JSONDefine.PASSWORD, loginTool.DECODE_PW(server.getPassword()));
-            result = new CgiCaller(c).cgi_return_msg(c, getBaseUrl(c, server) + CGI_PUSH_REGISTER,
-                    new HashMap<String, Object>(valueMap));
         }
-        Log.d(TAG, act + " " + hostId + " : " + result);
+        if (baseUrl == null) {
+            Log.d(TAG, act + " skipped, no saved server for " + hostId);
+            return null;
+        }
+        final String url = baseUrl + CGI_PUSH_REGISTER;
+        return new Runnable() {
+            @Override
+            public void run() {
+                Log.d(TAG, act + " " + hostId + " : " + new CgiCaller(c).cgi_return_msg(c, url, valueMap));
+            }
+        };
     }
 
     /**
-     * The address of a saved server: its cloud address for a cloud id (or the cloud_address
-     * setting when set), otherwise its host and port, over https when SSL is forced.
+     * Sends a request that request() built; runs on the background thread.
      */
-    private String getBaseUrl(Context c, Server server) {
-        if (server.getLoginType() == Server.LOGINTYPE.CLOUD) {
-            String cloudAddress = c.getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE)
-                    .getString("cloud_address", "");
-            if (cloudAddress.length() > 0) {
-                return "http://" + cloudAddress;
-            }
-            return "http://" + server.getCloudId() + "." + Define.CLOUD_WEBSITE + ":" + Define.CLOUD_PORT;
+    private static void post(Runnable request) {
+        if (request != null) {
+            request.run();
         }
-        String port = server.getPort();
-        return ("true".equalsIgnoreCase(server.getForceSSL()) ? "https://" : "http://")
-                + server.getName() + (port == null || port.length() == 0 ? "" : ":" + port);
     }
 }

@@ -51,12 +51,6 @@ public class RemoteMessage {
             return this;
         }
 
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
         public Builder setNotificationBody(String body) {
             notification = new Notification(body);
             return this;

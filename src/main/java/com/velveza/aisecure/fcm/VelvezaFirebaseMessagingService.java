@@ -152,10 +152,10 @@ public class VelvezaFirebaseMessagingService extends FirebaseMessagingService {
             // account.
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // The request code in seconds gives each notification its own PendingIntent. With
-            // flags 0, a second notification in the same second gets the earlier intent and its
-            // extras.
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(this, (int) (System.currentTimeMillis() / 1000), launchIntent, 0));
+            // The request code in seconds gives each notification its own PendingIntent. Without
+            // FLAG_UPDATE_CURRENT, a second notification in the same second gets the earlier
+            // intent and its extras.
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(this, (int) (System.currentTimeMillis() / 1000), launchIntent, PendingIntent.FLAG_IMMUTABLE));
 
             if (notificationManager != null) {
                 notificationManager.notify(nNotificationId, notificationBuilder.build());

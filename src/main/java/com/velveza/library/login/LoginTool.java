@@ -661,7 +661,7 @@ public class LoginTool {
     }
 
     /** Base urls ("scheme://host:port") to try for server, its main address first. */
-    protected List<String> getBaseUrls(Context context, Server server) {
+    public List<String> getBaseUrls(Context context, Server server) {
         boolean ssl = "true".equalsIgnoreCase(server.getForceSSL());
         String scheme = ssl ? "https" : "http";
         String host = server.getName();

@@ -121,7 +121,7 @@ public class ServerList extends AppCompatActivity {
             Log.e("fcm", "fcm_into serverlist hostId : " + hostId);
             Log.e("fcm", "fcm_into serverlist account : " + account);
 
-            ArrayList<Server> listServer = loginTool.readTable();
+            ArrayList<Server> listServer = loginTool.readAllServerTable();
             // An empty or missing table ends onCreate here, with no login attempted.
             if (listServer == null || listServer.size() == 0) return;
 
@@ -371,12 +371,6 @@ public class ServerList extends AppCompatActivity {
                         intent_remove_server.putExtra("account", account);
                         context.sendBroadcast(intent_remove_server);
                     }
-                    loginTool.deleteServer(ParamHolder.selServer.getMacAddr());
-                    getServerList();
-
-                    // The list stays in edit mode after a delete, so further entries can be
-                    // removed.
-                    refreshList(true);
                     if(mTypeApp == APP_AIMASTER || mTypeApp == APP_AIDOWNLOAD || mTypeApp == APP_AISECURE) {
 
                         // Push registration is dropped for each account that readAllServerTable
@@ -394,6 +388,12 @@ public class ServerList extends AppCompatActivity {
                         intentNotification.putExtra("action", 8);
                         context.sendBroadcast(intentNotification);
                     }
+                    loginTool.deleteServer(ParamHolder.selServer.getMacAddr());
+                    getServerList();
+
+                    // The list stays in edit mode after a delete, so further entries can be
+                    // removed.
+                    refreshList(true);
                 }
                 if (action.equalsIgnoreCase(DefineLogin.ACTION_CONFIRM_DELETE_ACCOUNT)) {
                     getServerList();
