@@ -10,8 +10,10 @@ import com.velveza.library.login.WebServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import nvr.NvrBox;
 
@@ -27,6 +29,16 @@ public final class StandInBox {
     public static NvrBox start() throws IOException {
         NvrBox box = new NvrBox();
         box.start(new File("stubs/nvr/box.txt"), 0);
+        return box;
+    }
+
+    /** Starts the stand-in box with its data file as changed by edit (e.g. lines added or removed). */
+    public static NvrBox start(UnaryOperator<String> edit) throws IOException {
+        File data = File.createTempFile("box", ".txt");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), edit.apply(Files.readString(new File("stubs/nvr/box.txt").toPath())));
+        NvrBox box = new NvrBox();
+        box.start(data, 0);
         return box;
     }
 

@@ -220,6 +220,7 @@ public class FragmentDateEvent extends Fragment {
         protected void onPostExecute(String msg) {
             if (isCancelled()) return;
 
+            boolean bListLoading = false;
             if(msg != null){
                 try {
                     JSONObject obj = new JSONObject(msg);
@@ -278,19 +279,21 @@ public class FragmentDateEvent extends Fragment {
                             getEventListAsyncTask = new GetEventListAsyncTask();
                             getEventListAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), mHeaderList.get(0));
                             mExpandableDateList.expandGroup(0);
+                            bListLoading = true;
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
-                    // A parse failure starts no list task, so the dialog and spinner are closed
-                    // here.
-                    if (mLoading != null &&  mLoading.isShowing()) {
-                        mLoading.dismiss();
-                    }
-                    mRefreshLayout.setRefreshing(false);
                 }
 
+            }
+            // Without a list task (no dates, an error reply or a parse failure) nothing else
+            // closes the dialog and spinner.
+            if (!bListLoading) {
+                if (mLoading != null &&  mLoading.isShowing()) {
+                    mLoading.dismiss();
+                }
+                mRefreshLayout.setRefreshing(false);
             }
         }
     }
