@@ -361,15 +361,16 @@ public class NaviDrawerActivity extends AppCompatActivity {
     }
 
     /**
-     * Each of the first four numbers in the string must meet its own minimum: at least 2, 6, 0 and
-     * 9697 in turn. Each number is compared on its own. "2.6.0.9697" passes and "2.6.0.9696"
-     * fails. A string with fewer than four numbers returns false.
+     * Compares the first four numbers in the string as a version with 2.6.0.9697: a higher number
+     * passes at once, an equal one moves on to the next. "2.6.0.9697" and "2.7.0.100" pass and
+     * "2.6.0.9696" fails. A string with fewer than four numbers, all equal so far, returns false.
      */
     private boolean isNVRVersionValidForHttps(String nvrVersion) {
         Pattern pattern = Pattern.compile("[0-9]+");
         Matcher matcher = pattern.matcher(nvrVersion);
 
         while (matcher.find()) {
+            if (Integer.valueOf(matcher.group()) > 2) return true;
             if (Integer.valueOf(matcher.group()) >= 2) {
                 break;
             } else {
@@ -377,6 +378,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
             }
         }
         while (matcher.find()) {
+            if (Integer.valueOf(matcher.group()) > 6) return true;
             if (Integer.valueOf(matcher.group()) >= 6) {
                 break;
             } else {
@@ -384,6 +386,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
             }
         }
         while (matcher.find()) {
+            if (Integer.valueOf(matcher.group()) > 0) return true;
             if (Integer.valueOf(matcher.group()) >= 0) {
                 break;
             } else {

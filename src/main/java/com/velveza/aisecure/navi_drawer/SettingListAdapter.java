@@ -43,8 +43,8 @@ public class SettingListAdapter extends BaseAdapter {
         this.mSettingList = list;
         this.mLoginTool = new LoginTool(context);
         this.mActivityWindow = window;
-        // Server info and settings are read once, when the adapter is built. Changes made
-        // elsewhere later are not picked up.
+        // Server info and settings are read once, when the adapter is built. Only the transcode
+        // index, which TranscodingActivity changes, is read again before each save.
         GetServerSetting();
     }
 
@@ -157,6 +157,7 @@ public class SettingListAdapter extends BaseAdapter {
 
                     // Every toggle saves the whole settings object and marks the server settings
                     // as changed for NaviDrawerActivity.
+                    settingsObj.setTranscodeIndex(UtilSettings.getInstance().getSettings(mContext).getTranscodeIndex());
                     UtilSettings.getInstance().saveSettings(mContext , settingsObj);
                     NaviDrawerActivity.isServerSettingChanged = true;
                 }
