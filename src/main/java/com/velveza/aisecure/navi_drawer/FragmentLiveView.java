@@ -541,8 +541,9 @@ public class FragmentLiveView extends Fragment {
 	}
     
     /**
-     * Reads Default_LV_Pid of the entry at idxCamera in the stored CameraList. It then finds the
-     * stream profile whose SPNum equals that value and returns the Vsize of its first Resolution.
+     * Reads Default_LV_Pid of the camera at idxCamera, found by its ID in the stored CameraList. It
+     * then finds the stream profile whose SPNum equals that value and returns the Vsize of its first
+     * Resolution.
      * It returns null when no profile matches or the JSON cannot be read, and the layout is then
      * left unchanged.
      */
@@ -561,7 +562,9 @@ public class FragmentLiveView extends Fragment {
     			JSONArray cameraResolution = null;
     			int SPNum;
     			String vSize;
-    			cameraObjectList = m_jsonArray_CameraList.getJSONObject(idxCamera);
+    			cameraObjectList = m_jsonArray_CameraList.getJSONObject(i);
+    			if (cameraObjectList.getInt("ID") != getCameraId(idxCamera))
+    				continue;
     			livePlay_PID = cameraObjectList.getInt("Default_LV_Pid");
 
     			// get ALL streamProfiles array

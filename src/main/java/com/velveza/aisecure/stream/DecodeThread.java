@@ -119,7 +119,10 @@ public class DecodeThread extends Thread{
 
             while(readIdx < size) {
                 int remain_size = size - readIdx;
-                readIdx += is.read(rawData, readIdx, remain_size);
+                int read_size = is.read(rawData, readIdx, remain_size);
+                if (read_size < 0)
+                    return null;
+                readIdx += read_size;
             }
 
             return rawData;
@@ -256,8 +259,11 @@ public class DecodeThread extends Thread{
                                                     break;
 
                                                 Canvas canvas = mSurface.lockCanvas(null);
-                                                if (raw.length != 0) {
-                                                    canvas.drawBitmap(BitmapFactory.decodeByteArray(raw, 0, raw.length, null), null, new Rect(m_nPaddingLeft, m_nPaddingTop, m_nPaddingLeft + m_nSurfaceWidth, m_nPaddingTop + m_nSurfaceHeight), new Paint());
+                                                try {
+                                                    if (raw.length != 0) {
+                                                        canvas.drawBitmap(BitmapFactory.decodeByteArray(raw, 0, raw.length, null), null, new Rect(m_nPaddingLeft, m_nPaddingTop, m_nPaddingLeft + m_nSurfaceWidth, m_nPaddingTop + m_nSurfaceHeight), new Paint());
+                                                    }
+                                                } finally {
                                                     mSurface.unlockCanvasAndPost(canvas);
                                                 }
 
@@ -761,7 +767,7 @@ public class DecodeThread extends Thread{
         int iTemp = 0;
         iTemp |= (data[offset] & 0xFF);
         iTemp |= ((data[offset + 1] & 0xFF) << 8);
-        iTemp |= (data[offset + 2] << 16);
+        iTemp |= ((data[offset + 2] & 0xFF) << 16);
         iTemp |= ((data[offset + 3] & 0xFF) << 24);
         return iTemp;
     }
