@@ -1,12 +1,15 @@
 package com.velveza.aisecure;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.library.login.User;
 import com.velveza.library.login.WebServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,6 +69,18 @@ public final class StandInBox {
         if (!waitFor(() -> User.sid != null && WebServer.getIpUrl() != null)) {
             throw new AssertionError("no session from the stand-in box");
         }
+    }
+
+    /** Signs in as ServerList does for the app (target: its main screen) and returns the screen it opens. */
+    public static Intent signIn(Context context, NvrBox box, String account, String password, Class<?> target) {
+        User.sid = null;
+        new LoginTool(context).parallelLogin(context, server(box, account, password), target, "nvr", "0");
+        Intent[] opened = new Intent[1];
+        if (!waitFor(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && opened[0].getComponent().getClassName().equals(target.getName()))) {
+            throw new AssertionError("the sign-in to the stand-in box opened no screen");
+        }
+        return opened[0];
     }
 
     /** Runs the main looper until the condition holds; false after 20 s. */
