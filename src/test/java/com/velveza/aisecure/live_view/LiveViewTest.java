@@ -53,6 +53,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -206,6 +207,11 @@ public class LiveViewTest {
         assertFalse(page.findViewById(R.id.preset_4).isClickable());
         page.findViewById(R.id.preset_2).performClick();
         assertTrue(waitFor(() -> "Driveway".equals(position(1).optString("preset"))));
+
+        View garage = onePage(main, 1);
+        giveSurfaces(garage);
+        FragmentSlidePagerSingleChan.mViewPager.setCurrentItem(1, false);
+        assertTrue(waitFor(() -> showsFrames(garage) && box.getStreams().equals(List.of("2 video"))));
     }
 
     @Test
