@@ -74,18 +74,20 @@ public class LiveViewTest {
     private NvrBox box;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         DecodeThread.bSIDTimeout = false;
-        box = StandInBox.start();
     }
 
     @After
     public void tearDown() {
-        box.stop();
+        if (box != null) {
+            box.stop();
+        }
     }
 
     @Test
-    public void severalCameras() {
+    public void severalCameras() throws Exception {
+        box = StandInBox.start();
         ActivityController<NaviDrawerActivity> main = Robolectric.buildActivity(NaviDrawerActivity.class,
                 signIn("admin", "admin123", true)).setup();
         Fragment pager = container(main.get());
@@ -130,6 +132,7 @@ public class LiveViewTest {
 
     @Test
     public void oneCamera() throws Exception {
+        box = StandInBox.start();
         NaviDrawerActivity main = Robolectric.buildActivity(NaviDrawerActivity.class, signIn("admin", "admin123", false))
                 .setup().get();
         shadowOf(main).clickMenuItem(R.id.action_switch_1ch);
@@ -214,8 +217,10 @@ public class LiveViewTest {
         assertTrue(waitFor(() -> showsFrames(garage) && box.getStreams().equals(List.of("2 video"))));
     }
 
+    /** An account that may view no camera, then a box that answers "busy". */
     @Test
-    public void noCameraOrNoAnswer() {
+    public void noCameraOrNoAnswer() throws Exception {
+        box = StandInBox.start(data -> data + "account name=visitor; password=visitor123; admin=0; liveview=; playback=\n");
         Robolectric.buildActivity(NaviDrawerActivity.class, signIn("visitor", "visitor123", false)).setup();
         assertTrue(waitFor(() -> app.getString(R.string.LIVEVIEW_NO_CAMERA).equals(ShadowToast.getTextOfLatestToast())));
 
@@ -225,8 +230,10 @@ public class LiveViewTest {
         assertTrue(waitFor(() -> app.getString(R.string.GET_LIVEVIEW_INFOS_ERROR).equals(ShadowToast.getTextOfLatestToast())));
     }
 
+    /** The guest may not view Garage, so Lobby is third in its list and fourth in the box's (made 16:9 here). */
     @Test
-    public void keepAspectRatioTakesEachTilesOwnCamera() {
+    public void keepAspectRatioTakesEachTilesOwnCamera() throws Exception {
+        box = StandInBox.start(data -> data.replace("profiles=1:800x600", "profiles=1:1280x720"));
         NaviDrawerActivity main = Robolectric.buildActivity(NaviDrawerActivity.class, signIn("guest", "guest123", true))
                 .setup().get();
         Fragment pager = container(main);
