@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 
 /**
  * Reports connectivity changes (android.net.conn.CONNECTIVITY_CHANGE) to the static listener,
- * with whether the device is connected now.
+ * with whether the device is connected now. The main screen registers it while it lives.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -94,6 +95,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
     private String mSID;
     private String mLoginType;
     private BroadcastReceiver keepreviveReceiver;
+    private ConnectivityReceiver mConnectivityReceiver = new ConnectivityReceiver();
 
     private boolean NetworkConnected = true;
     public boolean isLiveviewSingleChan = false;
@@ -975,6 +977,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
                 }
             }
         };
+        registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void registerSwitchReceiver() {
@@ -1018,6 +1021,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        unregisterReceiver(mConnectivityReceiver);
     }
 
     @Override

@@ -1,13 +1,24 @@
 package com.velveza.aisecure;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.library.login.User;
 import com.velveza.library.login.WebServer;
+import com.velveza.ui.login.ServerList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +26,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -24,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test fixture: the stand-in box (stubs/nvr) on 127.0.0.1, and a sign-in through the app's LoginTool. */
 public final class StandInBox {
+
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     private StandInBox() {
     }
@@ -99,5 +114,98 @@ public final class StandInBox {
             }
         }
         return true;
+    }
+
+    /** Clears the session state a new process starts without. */
+    public static void newProcess() {
+        User.sid = null;
+        User.account = null;
+        User.hostId = null;
+        WebServer.setIpUrl(null);
+        WebServer.setCookie(null);
+        LoginTool.mSignedInServer = null;
+        LoginTool.mLoginSuccess = false;
+        LoginTool.mCookieMap.clear();
+        shown.clear();
+    }
+
+    /** Closes every activity shown so far, as the system does when a new task replaces them. */
+    public static void clearTask() {
+        for (ActivityController<? extends Activity> controller : shown) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shown.clear();
+    }
+
+    /** The class name of the activity the app started last (null for none); takes them all. */
+    public static String started() {
+        Intent intent = lastStarted();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private static Intent lastStarted() {
+        Intent intent = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            intent = i;
+        }
+        return intent;
+    }
+
+    /** The app's start as the launcher makes it, consent given: the launch page, then ServerList. */
+    public static ServerList serverList() {
+        clearTask();
+        RuntimeEnvironment.getApplication().getSharedPreferences("GDPR", Context.MODE_PRIVATE).edit()
+                .putBoolean("ShouldShow", false).commit();
+        Robolectric.buildActivity(LaunchPageActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return next(ServerList.class);
+    }
+
+    /**
+     * Builds and shows the activity the app started last, which must be of the given class; one
+     * started as a new task closes those shown before.
+     */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = lastStarted();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + (intent == null ? "nothing" : intent.getComponent().getClassName()));
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            clearTask();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shown.add(controller);
+        return controller.get();
+    }
+
+    /** Taps the toolbar's menu item, as its OnMenuItemClickListener gets it. */
+    public static void menu(Activity activity, int itemId) {
+        Toolbar toolbar = activity.findViewById(activity.getResources().getIdentifier("toolbar", "id", activity.getPackageName()));
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    /** Taps the first shown view under root whose text is text. */
+    public static void tap(View root, CharSequence text) {
+        View view = find(root, text.toString());
+        if (view == null) {
+            throw new AssertionError("no view \"" + text + "\"");
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

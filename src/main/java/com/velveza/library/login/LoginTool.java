@@ -1025,9 +1025,13 @@ public class LoginTool {
 
     /**
      * POSTs the fields of map, in its order, to WebServer.getIpUrl() + cgiPath. Call it off the
-     * main thread. Gives the body, or CgiCaller's error JSON or text; never null.
+     * main thread. Gives the body, or CgiCaller's error JSON or text; never null. A logout of the
+     * current sid ends the session here too.
      */
     public String cgi_return_msg(Context context, String cgiPath, Map<String, String> map) {
+        if (Define.LOGINCGI.equals(cgiPath) && Define.actType.logout.name().equals(map.get(Define.ACT))) {
+            endSession(map.get(Define.SID));
+        }
         Map<String, Object> form = new LinkedHashMap<String, Object>(map);
         String result = new CgiCaller(context).cgi_return_msg(context, WebServer.getIpUrl() + cgiPath, form);
         return result != null ? result : errorJson(context, null);

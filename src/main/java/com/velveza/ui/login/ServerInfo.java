@@ -299,7 +299,7 @@ public class ServerInfo extends AppCompatActivity {
             if (getPackageName().equalsIgnoreCase("com.velveza.aimusics")) {
                 if (User.sid != null) loginTool.doLogout(this, User.sid);
             } else {
-                if (LoginTool.mCookieMap != null) {
+                if (LoginTool.mCookieMap != null && WebServer.getIpUrl() != null) {
                     Cookie cookie = LoginTool.mCookieMap.get(WebServer.getIpUrl().toLowerCase());
                     loginTool.doLogout(this, cookie);
                 }

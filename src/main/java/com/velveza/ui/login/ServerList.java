@@ -369,6 +369,7 @@ public class ServerList extends AppCompatActivity {
                         Intent intent_remove_server = new Intent("remove_server_event");
                         intent_remove_server.putExtra("mac", mac);
                         intent_remove_server.putExtra("account", account);
+                        intent_remove_server.setPackage(context.getPackageName());
                         context.sendBroadcast(intent_remove_server);
                     }
                     if(mTypeApp == APP_AIMASTER || mTypeApp == APP_AIDOWNLOAD || mTypeApp == APP_AISECURE) {

@@ -25,7 +25,6 @@ public class KeepReviveService extends Service {
 	private final int REVIVE_SEC = 5;
 	private final int MAX_FAILNUM = 6;
 	private Context context;
-	private String mSID;
 	private LoginTool mLoginTool;
 	private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 	@Override
@@ -39,9 +38,6 @@ public class KeepReviveService extends Service {
 		context = this;
 		mLoginTool = new LoginTool(context);
 		getSharedPreferences("AI_MUSICS_PREF", 0);
-		// The sid is read once here; later changes to User.sid are not picked up until the service
-		// is created again.
-		mSID = User.sid;
         executor.scheduleAtFixedRate(
                    new doKeepRevive(),
                    0,
@@ -52,7 +48,7 @@ public class KeepReviveService extends Service {
     private class doKeepRevive implements Runnable {
         public void run() {
             Map<String, String> params = new HashMap<>();
-            params.put("sid",mSID);
+            params.put("sid",User.sid);
             params.put("act","revive");
             String json = mLoginTool.cgi_return_msg(context, "/portal/apis/login.cgi", params);
             if(json != null){
