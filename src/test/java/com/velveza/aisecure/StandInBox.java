@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -100,7 +101,12 @@ public final class StandInBox {
 
     /** Runs the main looper until the condition holds; false after 20 s. */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return waitFor(condition, 20000);
+    }
+
+    /** Runs the main looper until the condition holds; false after millis. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
@@ -131,12 +137,21 @@ public final class StandInBox {
 
     /** Closes every activity shown so far, as the system does when a new task replaces them. */
     public static void clearTask() {
-        for (ActivityController<? extends Activity> controller : shown) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (i == shown.size() - 1) {
+                shown.get(i).pause().stop();
             }
+            shown.get(i).destroy();
         }
         shown.clear();
+    }
+
+    /** Closes the shown activity on top, which has finished, and brings back the one under it. */
+    public static void back() {
+        shown.remove(shown.size() - 1).pause().stop().destroy();
+        if (!shown.isEmpty()) {
+            shown.get(shown.size() - 1).restart().resume();
+        }
     }
 
     /** The class name of the activity the app started last (null for none); takes them all. */
@@ -156,25 +171,27 @@ public final class StandInBox {
     /** The app's start as the launcher makes it, consent given: the launch page, then ServerList. */
     public static ServerList serverList() {
         clearTask();
-        RuntimeEnvironment.getApplication().getSharedPreferences("GDPR", Context.MODE_PRIVATE).edit()
-                .putBoolean("ShouldShow", false).commit();
-        Robolectric.buildActivity(LaunchPageActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return next(ServerList.class);
+        lastStarted();
+        ActivityController<ServerList> controller = Robolectric.buildActivity(ServerList.class,
+                LaunchPageActivityTest.launchToServerList()).setup();
+        shown.add(controller);
+        return controller.get();
     }
 
     /**
-     * Builds and shows the activity the app started last, which must be of the given class; one
-     * started as a new task closes those shown before.
+     * Builds and shows the activity the app started last, which must be of the given class, over
+     * the one shown before; one started as a new task closes those shown before.
      */
     public static <T extends Activity> T next(Class<T> type) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = lastStarted();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + (intent == null ? "nothing" : intent.getComponent().getClassName()));
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             clearTask();
+        } else if (!shown.isEmpty()) {
+            shown.get(shown.size() - 1).pause().stop();
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         shown.add(controller);
@@ -185,6 +202,17 @@ public final class StandInBox {
     public static void menu(Activity activity, int itemId) {
         Toolbar toolbar = activity.findViewById(activity.getResources().getIdentifier("toolbar", "id", activity.getPackageName()));
         toolbar.getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    /** The row of list, bound as the list shows it, whose TextView textId shows text. */
+    public static View row(ListView list, int textId, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text.equals(((TextView) row.findViewById(textId)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Taps the first shown view under root whose text is text. */

@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.velveza.aisecure.NaviDrawerActivity;
@@ -200,14 +198,7 @@ public class SignInTest {
     }
 
     private static View accountRow(AccountChooser chooser, String account) {
-        ListView accounts = chooser.findViewById(R.id.listview_account);
-        for (int i = 0; i < accounts.getAdapter().getCount(); i++) {
-            View row = accounts.getAdapter().getView(i, null, accounts);
-            if (account.equals(((TextView) row.findViewById(R.id.text_account)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no account row " + account);
+        return StandInBox.row(chooser.findViewById(R.id.listview_account), R.id.text_account, account);
     }
 
     /** The message of the error dialog that comes up next, which is then closed. */
