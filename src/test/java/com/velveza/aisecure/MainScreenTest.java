@@ -3,6 +3,7 @@ package com.velveza.aisecure;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -151,8 +152,9 @@ public class MainScreenTest {
     @Test
     public void networkLossReleasesP2P() {
         StandInBox.signIn(app, box, "admin", "admin123");
-        app.getSharedPreferences("AI_MUSICS_PREF", 0).edit()
-                .putString("login_type", BundleKey.loginType.P2P.name()).commit();
+        SharedPreferences pref = app.getSharedPreferences("AI_MUSICS_PREF", 0);
+        assertTrue(waitFor(() -> pref.contains("login_type")));
+        pref.edit().putString("login_type", BundleKey.loginType.P2P.name()).commit();
         app.startActivity(new Intent(app, NaviDrawerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         next(NaviDrawerActivity.class);
         ShadowLog.clear();
