@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import nvr.NvrBox;
 
 import static com.velveza.aisecure.StandInBox.next;
@@ -95,6 +98,10 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ServerList.class.getName(), StandInBox.started());
         assertTrue(waitFor(() -> User.sid == null));
+        Map<String, String> revive = new HashMap<>();
+        revive.put("act", "revive");
+        revive.put("sid", sid);
+        assertTrue(waitFor(() -> new LoginTool(app).cgi_return_msg(app, Define.LOGINCGI, revive).contains("5002")));
     }
 
     @Test
