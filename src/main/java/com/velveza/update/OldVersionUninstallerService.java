@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -221,10 +222,10 @@ public class OldVersionUninstallerService extends Service {
 		});
 		
 		AlertDialog dialog = builder.create();
-		// TYPE_SYSTEM_ALERT lets a service show a window without an activity; it needs the
-		// SYSTEM_ALERT_WINDOW permission. Non-cancelable means the service stops only through a
-		// button.
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		// TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY from Android 8) lets a service show a window
+		// without an activity; it needs the SYSTEM_ALERT_WINDOW permission. Non-cancelable means the
+		// service stops only through a button.
+		dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setCancelable(false);
 		dialog.show();
 	}

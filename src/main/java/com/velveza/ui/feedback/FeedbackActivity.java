@@ -170,7 +170,7 @@ public class FeedbackActivity extends AppCompatActivity{
 
             url += "&" + "connection_type=" + URLEncoder.encode(connection, "UTF-8");
             url += "&app_name=" + URLEncoder.encode(getAppName(), "UTF-8");
-            url += "&app_version=" + URLEncoder.encode(getAppVersion(), "UTF-8");
+            url += "&mobile_app_version=" + URLEncoder.encode(getAppVersion(), "UTF-8");
             url += "&device=" + URLEncoder.encode(buildDeviceInfo(), "UTF-8");
 
             // This appends to mUrl itself, so each call adds another query string. It runs once

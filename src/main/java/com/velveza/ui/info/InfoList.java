@@ -257,10 +257,6 @@ public class InfoList extends AppCompatActivity {
 							showInfoDialog();
 						}
 
-						if (position == 1) {
-							goGooglePlay();
-						}
-
 						if (position == 2) {
 							Intent intent = new Intent(InfoList.this, InfoWebpage.class);
 							intent.putExtra("isPrivacy", true);

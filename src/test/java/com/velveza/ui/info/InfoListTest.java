@@ -1,0 +1,107 @@
+package com.velveza.ui.info;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.velveza.aisecure.LaunchPageActivityTest;
+import com.velveza.aisecure.NaviDrawerActivity;
+import com.velveza.aisecure.StandInBox;
+import com.velveza.library_velveza_ui.R;
+import com.velveza.ui.login.ServerList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import nvr.NvrBox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoListTest {
+
+    /** Picks an item of ServerList's toolbar menu and returns the activity it starts. */
+    public static Intent serverListMenu(int itemId) {
+        ServerList serverList = Robolectric.buildActivity(ServerList.class,
+                LaunchPageActivityTest.launchToServerList()).setup().get();
+        Toolbar toolbar = serverList.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        return shadowOf(serverList).getNextStartedActivity();
+    }
+
+    @Test
+    public void showsVersionAndCopyrightAndOpensPrivacyAndTerms() throws Exception {
+        Intent fromMenu = serverListMenu(R.id.menu_info);
+        assertEquals(InfoList.class.getName(), fromMenu.getComponent().getClassName());
+        assertEquals(InfoList.class.getName(), fromSettings().getComponent().getClassName());
+
+        InfoList info = Robolectric.buildActivity(InfoList.class, fromMenu).setup().get();
+        ListView listView = info.findViewById(R.id.info_list);
+        ListAdapter adapter = listView.getAdapter();
+        assertEquals(5, adapter.getCount());
+        View version = adapter.getView(0, null, listView);
+        assertEquals("Current version", text(version, R.id.text_title));
+        assertEquals("1.4.11", text(version, R.id.text_subtitle));
+        assertEquals("Privacy statement", text(adapter.getView(2, null, listView), R.id.text_title));
+        assertEquals("Terms of use", text(adapter.getView(3, null, listView), R.id.text_title));
+        assertEquals("© 2021 Example Corp. All Rights Reserved.",
+                text(adapter.getView(4, null, listView), R.id.text_copyright));
+
+        click(adapter, 0, listView);
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("1.4.11  (02190)", text(about.getWindow().getDecorView(), R.id.textVersion));
+
+        click(adapter, 1, listView);
+        assertNull("the blank spacer row opens nothing", shadowOf(info).getNextStartedActivity());
+
+        click(adapter, 2, listView);
+        assertEquals("https://www.vendor.example/privacy", loadedUrl(shadowOf(info).getNextStartedActivity()));
+        click(adapter, 3, listView);
+        assertEquals("https://www.vendor.example/terms_of_use", loadedUrl(shadowOf(info).getNextStartedActivity()));
+    }
+
+    /** Signs in, opens Settings from the main screen's drawer and taps its Information row. */
+    private static Intent fromSettings() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NvrBox box = StandInBox.start();
+        try {
+            StandInBox.signIn(app, box, "admin", "admin123");
+            NaviDrawerActivity main = Robolectric.buildActivity(NaviDrawerActivity.class).setup().get();
+            ((ListView) main.findViewById(com.velveza.aisecure.R.id.navi_drawer_list)).performItemClick(null, 4, 4);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView settings = main.findViewById(com.velveza.aisecure.R.id.setting_list);
+            settings.getAdapter().getView(10, null, settings).performClick();
+            return shadowOf(main).getNextStartedActivity();
+        } finally {
+            box.stop();
+        }
+    }
+
+    private static void click(ListAdapter adapter, int position, ListView listView) {
+        adapter.getView(position, null, listView).findViewById(R.id.layout_content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String loadedUrl(Intent intent) {
+        InfoWebpage page = Robolectric.buildActivity(InfoWebpage.class, intent).setup().get();
+        return shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
