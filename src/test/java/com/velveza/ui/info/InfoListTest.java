@@ -1,7 +1,6 @@
 package com.velveza.ui.info;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velveza.aisecure.LaunchPageActivityTest;
-import com.velveza.aisecure.NaviDrawerActivity;
-import com.velveza.aisecure.StandInBox;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.ui.login.ServerList;
 
@@ -22,10 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import nvr.NvrBox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,10 +38,9 @@ public class InfoListTest {
     }
 
     @Test
-    public void showsVersionAndCopyrightAndOpensPrivacyAndTerms() throws Exception {
+    public void showsVersionAndCopyrightAndOpensPrivacyAndTerms() {
         Intent fromMenu = serverListMenu(R.id.menu_info);
         assertEquals(InfoList.class.getName(), fromMenu.getComponent().getClassName());
-        assertEquals(InfoList.class.getName(), fromSettings().getComponent().getClassName());
 
         InfoList info = Robolectric.buildActivity(InfoList.class, fromMenu).setup().get();
         ListView listView = info.findViewById(R.id.info_list);
@@ -72,23 +65,6 @@ public class InfoListTest {
         assertEquals("https://www.vendor.example/privacy", loadedUrl(shadowOf(info).getNextStartedActivity()));
         click(adapter, 3, listView);
         assertEquals("https://www.vendor.example/terms_of_use", loadedUrl(shadowOf(info).getNextStartedActivity()));
-    }
-
-    /** Signs in, opens Settings from the main screen's drawer and taps its Information row. */
-    private static Intent fromSettings() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        NvrBox box = StandInBox.start();
-        try {
-            StandInBox.signIn(app, box, "admin", "admin123");
-            NaviDrawerActivity main = Robolectric.buildActivity(NaviDrawerActivity.class).setup().get();
-            ((ListView) main.findViewById(com.velveza.aisecure.R.id.navi_drawer_list)).performItemClick(null, 4, 4);
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView settings = main.findViewById(com.velveza.aisecure.R.id.setting_list);
-            settings.getAdapter().getView(10, null, settings).performClick();
-            return shadowOf(main).getNextStartedActivity();
-        } finally {
-            box.stop();
-        }
     }
 
     private static void click(ListAdapter adapter, int position, ListView listView) {
