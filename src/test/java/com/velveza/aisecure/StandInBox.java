@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,6 +98,19 @@ public final class StandInBox {
             throw new AssertionError("the sign-in to the stand-in box opened no screen");
         }
         return opened[0];
+    }
+
+    /** Forgets the singletons of these classes (their static "instance"), which outlive a test otherwise. */
+    public static void reset(Class<?>... classes) {
+        for (Class<?> c : classes) {
+            try {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; false after 20 s. */

@@ -1,6 +1,7 @@
 package com.velveza.task.initiator;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.velveza.task.database.TaskDBHelper;
@@ -59,8 +61,9 @@ public class TaskService extends Service {
 
 		mNotifyManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mBuilder = new Notification.Builder(this);
-		getInstance();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			mNotifyManager.createNotificationChannel(new NotificationChannel(TaskDefine.DOWNLOAD_HELPER, getString(R.string.TASKS), NotificationManager.IMPORTANCE_LOW));
+		instance = this;
 
 	}
 
@@ -153,6 +156,8 @@ public class TaskService extends Service {
 					String progress = paramIntent.getIntExtra(TaskDefine.PROGRESS, 0)+"";
 					ArrayList<TaskInfo> mTaskInfo = mTaskDBHelper
 							.getTaskDetailInfo(true);
+					if (mTaskInfo == null)
+						return;
 					int checkComplete = 0;
 					for (int i = 0; i < mTaskInfo.size(); i++) {
 						if (!mTaskInfo.get(i).getIsComplete()
@@ -218,6 +223,7 @@ public class TaskService extends Service {
 							false);
 					mBuilder.setAutoCancel(false);
 					mBuilder.setOngoing(false);
+					mNotifyManager.notify(1, mBuilder.build());
 					break;
 				}
 			}
@@ -234,6 +240,7 @@ public class TaskService extends Service {
 				mBuilder.setProgress(100, mTaskInfo.get(i).getProgress(), false);
 				mBuilder.setAutoCancel(false);
 				mBuilder.setOngoing(false);
+				mNotifyManager.notify(1, mBuilder.build());
 				break;
 			}
 		}
@@ -241,12 +248,13 @@ public class TaskService extends Service {
 
 	private void buildNotification(String title, String content, int icon,
 			PendingIntent pendingIntent, PendingIntent pendingIntent2) {
+		mBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, TaskDefine.DOWNLOAD_HELPER) : new Notification.Builder(this);
 		mBuilder.setContentTitle(title)
 				.setContentText(content).setSmallIcon(icon)
 				.setOngoing(true).setContentIntent(pendingIntent)
 				.setWhen(0).setShowWhen(false)
 				.addAction(R.drawable.activity_continue,
-						getString(R.string.hello_world), pendingIntent2)
+						getString(R.string.hello_world), pendingIntent)
 				.addAction(R.drawable.activity_delete,
 						getString(R.string.hello_world), pendingIntent2);
 	}
@@ -254,16 +262,16 @@ public class TaskService extends Service {
 	private PendingIntent getIntentStartPause() {
 		Intent localIntent = new Intent(TaskDefine.DOWNLOAD_HELPER);
 		localIntent.putExtra(TaskDefine.ACTION, TaskDefine.DOWNLOAD_START);
-		PendingIntent BtnPendingIntent = PendingIntent.getActivity(this, 0,
-				localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent BtnPendingIntent = PendingIntent.getBroadcast(this, 0,
+				localIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		return BtnPendingIntent;
 	}
 
 	private PendingIntent getIntentCancel() {
 		Intent localIntent = new Intent(TaskDefine.DOWNLOAD_HELPER);
 		localIntent.putExtra(TaskDefine.ACTION, TaskDefine.DOWNLOAD_CANCEL);
-		PendingIntent BtnPendingIntent = PendingIntent.getActivity(this, 0,
-				localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent BtnPendingIntent = PendingIntent.getBroadcast(this, 1,
+				localIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		return BtnPendingIntent;
 	}
 

@@ -407,7 +407,7 @@ public class DownloadService
 			updateDownloading(threads);
 		}
 		Thread.sleep(1000);
-		listener.onProgressUpdate(downloadedAll, this.fileSize, mItem);
+		listener.onProgressUpdate(getDownloadedSize(threads), this.fileSize, mItem);
 		if (!isPause)
 		{
 			deleteDownloading();
