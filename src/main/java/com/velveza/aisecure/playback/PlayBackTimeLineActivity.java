@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,7 +95,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
     private boolean mBlackCoverVisible = true;
     private Calendar index_calendar;
     /**
-     * Day of month that the buffered days are centred on.
+     * Day (dayNumber) that the buffered days are centred on.
      */
     private int index_date;
     private ScrollTimelineView scrollTimelineView;
@@ -203,7 +204,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
 
         index_calendar = Calendar.getInstance();
         index_calendar.setTime(mStartDate);
-        index_date = index_calendar.get(Calendar.DAY_OF_MONTH);
+        index_date = dayNumber(index_calendar);
         data.addAll(Today);
         scrollTimelineView.setTimeData(data);
         scrollTimelineView.setCalendar(index_calendar);
@@ -336,7 +337,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
             public void onValueChange() {
                 // Scrubbing pauses playback. Play stays disabled until the Playing event for the
                 // file found at the new position.
-                if(mMediaPlayer.isPlaying()) {
+                if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
                 }
                 mPlayPause.setEnabled(false);
@@ -344,18 +345,18 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                 FadeDate.setText(mSDFormatDateDisplay.format(index_calendar.getTime()));
                 FadeTime.setText(mSDFormatTimeDisplay.format(index_calendar.getTime()));
                 UpdateDayBufferAsyncTask task = null;
-                // A shift triggers only when the day of month equals index_date - 3 or index_date
-                // + 3 exactly. index_date then moves to the new day, so the next shift needs
+                // A shift triggers only when the day equals index_date - 3 or index_date + 3
+                // exactly. index_date then moves to the new day, so the next shift needs
                 // another three days of travel.
-                if (index_calendar.get(Calendar.DAY_OF_MONTH) == index_date - 3) {
+                if (dayNumber(index_calendar) == index_date - 3) {
                     task = new UpdateDayBufferAsyncTask(false);
-                } else if (index_calendar.get(Calendar.DAY_OF_MONTH) == index_date + 3) {
+                } else if (dayNumber(index_calendar) == index_date + 3) {
                     task = new UpdateDayBufferAsyncTask(true);
                 }
                 if (task != null) {
                     asyncTaskArrayList.add(task);
                     task.executeOnExecutor(Executors.newCachedThreadPool());
-                    index_date = index_calendar.get(Calendar.DAY_OF_MONTH);
+                    index_date = dayNumber(index_calendar);
                 }
 
                 mDateTime.setText(mSDFormatDisplay.format(index_calendar.getTime()));
@@ -459,7 +460,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                     60, this.getResources().getDisplayMetrics());
             // In landscape the panel hides again after AutoFadePanelTime ms, but only while a file
             // is playing. Portrait cancels any pending hide.
-            if(bShowPanel && mMediaPlayer.isPlaying()) {
+            if(bShowPanel && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mHandler.postDelayed(TimeFadePanel, AutoFadePanelTime);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -506,6 +507,15 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
         } else {
             timeline.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Days since 1970-01-01 in the calendar's time zone, so day differences hold across month
+     * ends.
+     */
+    private static int dayNumber(Calendar calendar) {
+        return (int) TimeUnit.MILLISECONDS.toDays(calendar.getTimeInMillis()
+                + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
     }
 
     /**
@@ -710,9 +720,13 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
     /**
      * Plays data[PlayingVideoIndex] from its beginning, leaving the seek to the Playing event, and
      * logs the play on the server. In landscape with the panel shown, the panel hides after
-     * AutoFadePanelTime ms.
+     * AutoFadePanelTime ms. Before the surface made the player, nothing starts: the surface's own
+     * search plays the file under index_calendar.
      */
     private void PlayPlaybackVideo() {
+        if (mMediaPlayer == null) {
+            return;
+        }
         String url = CreateQueryUrl(data.get(PlayingVideoIndex).FilePath);
         Media m = new Media(mLibVLC, Uri.parse(url));
         m.parse();
@@ -815,16 +829,16 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
             int timeDiff = (int) (data.get(PlayingVideoIndex).startTime.getTimeInMillis() - index_calendar.getTimeInMillis());
             index_calendar.add(Calendar.MILLISECOND, timeDiff); //next.startTime - current.timestamp
 
-            if (index_calendar.get(Calendar.DAY_OF_MONTH) == index_date - 3) {
+            if (dayNumber(index_calendar) == index_date - 3) {
                 UpdateDayBufferAsyncTask update_task = new UpdateDayBufferAsyncTask(false);
                 asyncTaskArrayList.add(update_task);
                 update_task.executeOnExecutor(Executors.newCachedThreadPool());
-                index_date = index_calendar.get(Calendar.DAY_OF_MONTH);
-            } else if (index_calendar.get(Calendar.DAY_OF_MONTH) == index_date + 3) {
+                index_date = dayNumber(index_calendar);
+            } else if (dayNumber(index_calendar) == index_date + 3) {
                 UpdateDayBufferAsyncTask update_task = new UpdateDayBufferAsyncTask(true);
                 asyncTaskArrayList.add(update_task);
                 update_task.executeOnExecutor(Executors.newCachedThreadPool());
-                index_date = index_calendar.get(Calendar.DAY_OF_MONTH);
+                index_date = dayNumber(index_calendar);
             } else {
                 PlayPlaybackVideo();
             }
@@ -994,8 +1008,8 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
          * Binary search over data, which has to be sorted by start time without overlaps. mid ends
          * on the entry that contains index_calendar, or else on the last entry probed. It stays -1
          * only when data is empty. The target is then picked from mid and its two neighbours: for
-         * next, an entry starting after the current time; for previous, one that started before
-         * it.
+         * next, an entry starting at or after the current time; for previous, one that started at
+         * or before it, so the file a step moved the time to is found again after a reload.
          */
         @Override
         protected Boolean doInBackground(Boolean... params) {
@@ -1016,7 +1030,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
 
             if(mid != -1) {
                 if(jumpToTomorrow) {
-                    if(index_calendar.before(data.get(mid).startTime)) { //Left side
+                    if(!index_calendar.after(data.get(mid).startTime)) { //Left side
                         PlayingVideoIndex = mid;
                     } else {
                         if(mid-1 >= 0 && index_calendar.before(data.get(mid-1).startTime))
@@ -1025,7 +1039,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                             PlayingVideoIndex = mid+1;
                     }
                 } else { //jumpToYesterday
-                    if(index_calendar.after(data.get(mid).startTime)) { //Right side
+                    if(!index_calendar.before(data.get(mid).startTime)) { //Right side
                         PlayingVideoIndex = mid;
                     } else {
                         if(mid-1 >= 0 && index_calendar.after(data.get(mid-1).startTime))
@@ -1049,12 +1063,12 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                 // buffer update leads to another list request and a new nearest search.
                 int timeDiff = (int) (data.get(PlayingVideoIndex).startTime.getTimeInMillis() - index_calendar.getTimeInMillis());
                 index_calendar.add(Calendar.MILLISECOND, timeDiff);
-                if (index_calendar.get(Calendar.DAY_OF_MONTH) == index_date - 3 ||
-                        index_calendar.get(Calendar.DAY_OF_MONTH) == index_date + 3) {
+                if (dayNumber(index_calendar) == index_date - 3 ||
+                        dayNumber(index_calendar) == index_date + 3) {
                     UpdateDayBufferAsyncTask update_task = new UpdateDayBufferAsyncTask(jumpToTomorrow);
                     asyncTaskArrayList.add(update_task);
                     update_task.executeOnExecutor(Executors.newCachedThreadPool());
-                    index_date = index_calendar.get(Calendar.DAY_OF_MONTH);
+                    index_date = dayNumber(index_calendar);
                 } else {
                     PlayPlaybackVideo();
                 }
@@ -1126,9 +1140,9 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
 
         /**
          * Shifts the three-day window by one slot. Moving forward drops the oldest day's files
-         * from data, then Yesterday refers to the old Today list and Today to the old Tomorrow
-         * list. Moving back does the mirror image. The request started in onPostExecute then loads
-         * the new far day range into the freed slot.
+         * from data, then Yesterday refers to the old Today list, Today to the old Tomorrow list
+         * and Tomorrow to a new empty list. Moving back does the mirror image. The request started
+         * in onPostExecute then loads the new far day range into the freed slot.
          */
         @Override
         protected Void doInBackground(Boolean... params) {
@@ -1137,11 +1151,13 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                 Yesterday.clear();
                 Yesterday = Today;
                 Today = Tomorrow;
+                Tomorrow = new ArrayList<TVideoFile>();
             } else {
                 data.removeAll(Tomorrow);
                 Tomorrow.clear();
                 Tomorrow = Today;
                 Today = Yesterday;
+                Yesterday = new ArrayList<TVideoFile>();
             }
             return null;
         }
@@ -1183,7 +1199,8 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
         /**
          * Requests the record list for the two dates in requestDateRange and merges it into
          * Tomorrow or Yesterday and into data. It returns false when there is no range, no reply
-         * or malformed JSON. Only a true result dismisses the loading dialog in onPostExecute.
+         * or malformed JSON. A true result, or no range (a span after today), goes on in
+         * onPostExecute and dismisses the loading dialog.
          */
         @SafeVarargs
         @Override
@@ -1230,7 +1247,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (result) {
+            if (result || requestDateRange == null) {
                 // While a file is selected, the index is resolved again against the updated list,
                 // in the same direction as the buffer move.
                 if (PlayingVideoIndex != -1) {
@@ -1523,18 +1540,18 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
 
     /**
      * Records the playback position and whether it was playing, so onSurfaceTextureAvailable can
-     * resume at the same spot.
+     * resume at the same spot. Before the surface made the player there is nothing to record.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        bPaused = true;
+        bPaused = mMediaPlayer != null;
         if (mLibVLC != null) {
             if (PlayingVideoIndex != -1) {
                 mPlayProgress = (int) mMediaPlayer.getTime();
             }
         }
-        if (mMediaPlayer.isPlaying()) {
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
             mPlayPause.setImageResource(R.drawable.timeline_btnplay);
             bWantResumePlay = true;

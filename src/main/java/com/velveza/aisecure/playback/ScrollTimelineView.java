@@ -137,7 +137,7 @@ public class ScrollTimelineView extends View {
 	 */
 	public void setCalendar(Calendar aCalendar) {
 		// A drag or fling keeps its own position. Outside updates are dropped until
-		// notifyChangeOver clears bTouchMoving.
+		// notifyChangeOver, or the lift of a tap, clears bTouchMoving.
 		if (!bTouchMoving) {
 			initDateAndTime(aCalendar);
 		}
@@ -489,7 +489,8 @@ public class ScrollTimelineView extends View {
 		}
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: {
-			// Only a gesture that actually moved reports an end.
+			// Only a gesture that actually moved reports an end; a tap only lets outside updates in
+			// again.
 			if (bTouchStart) {
 				// countMoveEnd resets mLastX to 0, and the fling also starts at 0. This keeps the
 				// deltas in computeScroll on the same origin, so this call must come before the
@@ -497,6 +498,8 @@ public class ScrollTimelineView extends View {
 				countMoveEnd();
 				countVelocityTracker(event);
 				bTouchStart = !bTouchStart;
+			} else {
+				bTouchMoving = false;
 			}
 			return false;
 		}
