@@ -113,6 +113,21 @@ public final class StandInBox {
         }
     }
 
+    /**
+     * Opens the main screen a sign-in opened (NaviDrawerActivity, which starts on Live View), waits
+     * until Live View has stored the camera list, and taps the given drawer item.
+     */
+    public static NaviDrawerActivity openDrawerItem(Intent main, int position) {
+        NaviDrawerActivity navi = Robolectric.buildActivity(NaviDrawerActivity.class, main).setup().get();
+        if (!waitFor(() -> navi.getSharedPreferences("AI_MUSICS_PREF", 0).contains("cameraList"))) {
+            throw new AssertionError("Live View stored no camera list");
+        }
+        ListView drawer = navi.findViewById(R.id.navi_drawer_list);
+        drawer.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return navi;
+    }
+
     /** Runs the main looper until the condition holds; false after 20 s. */
     public static boolean waitFor(BooleanSupplier condition) {
         return waitFor(condition, 20000);
