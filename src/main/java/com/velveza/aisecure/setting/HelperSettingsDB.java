@@ -160,7 +160,6 @@ public class HelperSettingsDB extends SQLiteOpenHelper {
 
         // Values are passed as bound arguments. Deleting a pair that has no row changes nothing.
         db.execSQL("DELETE FROM " + TABLE_SETTINGS + " WHERE "+mac+" = ? AND "+this.account+" = ?;", new String[]{hostId,account});
-        db.close();
     }
 
     private class TaskSaveSettings extends AsyncTask<Void, SettingsObj, SettingsObj> {
@@ -205,7 +204,6 @@ public class HelperSettingsDB extends SQLiteOpenHelper {
             // Because of the unique constraint, this replaces any existing row for the same pair
             // instead of adding a second one.
             db.insert(TABLE_SETTINGS, null, values);
-            db.close();
         }
     }
 
