@@ -264,7 +264,7 @@ public class UploadHelper {
 				mDetailList.remove(i);
 				mTaskDBHelper.deleteTaskDetailInfo(path, taskId);
 				mTaskDBHelper.startTransaction();
-				if (currentPosition == i) {
+				if (currentPosition == i && isUploading) {
 					deleteCurrent = true;
 				}
 				for (int k = 0; k < mTaskList.size(); k++) {
@@ -421,6 +421,8 @@ public class UploadHelper {
 					String targetUrl = getHost() + "/photo-gallery/api/upload/ios_upload";
 					result = uploadFile(targetUrl, mDetail);
 				} else {
+					setHost(UploadWebServer.getIpUrl());
+					setSid(UploadUser.getSid());
 					result = uploadToUrl(mDetail);
 				}
 				if (isCancelled()) {
@@ -474,6 +476,8 @@ public class UploadHelper {
 					tryNext = true;
 
 				} else {
+					if (!new JSONObject(result).getBoolean("success"))
+						throw new IOException(result);
 					mDetail.setChildCount(mDetail.getChildCount());
 					mDetail.setFileName(mDetail.getFileName());
 					mDetail.setIsComplete("true");
@@ -803,6 +807,7 @@ public class UploadHelper {
 			int c;
 			while ((c = inputStream.read()) != -1)
 				temp.append((char) c);
+			return temp.toString();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -819,7 +824,6 @@ public class UploadHelper {
 				e.printStackTrace();
 			}
 		}
-		return "";
 	}
 
 	public String putFile(String targetUrl, Map<String, Object> params) throws Exception {
@@ -928,7 +932,7 @@ public class UploadHelper {
 
 						}
 						bufferCount = in.read(buffer, 0, bufferSize);
-						total += bufferSize;
+						total = file.length() - fileSize;
 						mUploadListener.onProgressUpdate(total, file.length(), info);
 					}
 
