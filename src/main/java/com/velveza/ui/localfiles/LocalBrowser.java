@@ -225,7 +225,7 @@ public class LocalBrowser extends AppCompatActivity {
                 // popped from the top until a path ends with the chosen label, and that path is
                 // reloaded, which pushes it back.
                 if (position != mStack.size()-1){
-                    for(int j=0; j<mStack.size(); j++) {
+                    while (!mStack.isEmpty()) {
                         String path = mStack.pop();
                         if (path.endsWith(mSpinner.getSelectedItem().toString())){
                             getLocalFiles(path);

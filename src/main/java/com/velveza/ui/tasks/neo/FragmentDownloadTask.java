@@ -155,6 +155,8 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                         // The position defaults to 1 when the extra is absent.
                         mTaskPosition = intent.getIntExtra(TaskDefine.POSITION, 1);
                         list = mTaskDBHelper.getTaskDetailInfo(true, taskId);
+                        if (list == null)
+                            list = new ArrayList<>();
                         mTaskDetailAdapter = new TaskDetailAdapter(list, true, taskId);
                         TaskInfo currentDetail = null;
 

@@ -217,8 +217,8 @@ public class FragmentTaskRoot extends Fragment {
                     .inflate(R.layout.list_item_task, parent, false);
             final TaskAdapter.ViewHolder vhTask = new TaskAdapter.ViewHolder(view, viewType);
 
-            // Tapping a row hides the clear menu and broadcasts TASK_DETAIL with the task id and
-            // row position to the download or upload helper action. The host activity must
+            // Tapping a row hides the clear menu and broadcasts TASK_DETAIL with the task id, row
+            // position and package to the download or upload helper action. The host activity must
             // implement TaskUIContainer or the cast fails.
             vhTask.mItemLayout.setOnClickListener(
                 new View.OnClickListener() {
@@ -238,6 +238,7 @@ public class FragmentTaskRoot extends Fragment {
                         intent.putExtra(TaskDefine.ACTION,TaskDefine.TASK_DETAIL);
                         intent.putExtra(TaskDefine.TASK_ID,item.getTaskId());
                         intent.putExtra(TaskDefine.POSITION,vhTask.getLayoutPosition());
+                        intent.putExtra("package", getActivity().getPackageName());
                         getActivity().sendBroadcast(intent);
                     }
                 }
@@ -454,7 +455,7 @@ public class FragmentTaskRoot extends Fragment {
                 // A task that is not the active one shows complete when all of its details are
                 // done. It shows reload only when it is unfinished and has an error. Otherwise the
                 // icon is hidden.
-                if(count == detai_list.size()){
+                if(detai_list == null || count == detai_list.size()){
                     currentItem.setIsComplete("true");
                     holder.mStatusIcon.setVisibility(View.VISIBLE);
                     holder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
@@ -753,7 +754,8 @@ public class FragmentTaskRoot extends Fragment {
                     // adapter is only notified in onPostExecute.
                     list = mTaskDBHelper.getTaskDetailInfo(true,item.getTaskId());
                 }else{
-                    mUploadHelper.deleteDetail(item.getTaskId(),item.getPath());
+                    if (mUploadHelper.deleteDetail(item.getTaskId(),item.getPath()))
+                        mUploadHelper.checkNextUpload();
                     list = mUploadHelper.getUploadList(item.getTaskId());
                 }
                 return null;

@@ -1,0 +1,206 @@
+package com.velveza.ui.tasks;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velveza.aisecure.StandInBox;
+import com.velveza.library.login.WebServer;
+import com.velveza.library.login.upload.UploadUser;
+import com.velveza.library_velveza_ui.R;
+import com.velveza.task.database.TaskDBHelper;
+import com.velveza.task.initiator.TaskService;
+import com.velveza.ui.downloadhelper.DownloadHelper;
+import com.velveza.ui.localhelper.LocalHelper;
+import com.velveza.ui.uploadhelper.UploadHelper;
+import com.velveza.ui.uploadhelper.UploadTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import nvr.NvrBox;
+
+import static com.velveza.aisecure.StandInBox.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The task screen, opened by an intent for either set's TaskUIContainer, over tasks a caller queued
+ * (TaskService running, as BlankActivity left it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File folder = new File(Environment.getExternalStorageDirectory(), "Download");
+    private NvrBox box;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInBox.reset(DownloadHelper.class, UploadHelper.class, TaskDBHelper.class, LocalHelper.class, TaskService.class);
+        UploadUser.setSid(null);
+        UploadUser.setHostId(null);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        box = StandInBox.start();
+        StandInBox.signIn(app, box, "admin", "admin123");
+        DownloadHelper.setCookie(WebServer.getCookie());
+        Robolectric.buildService(TaskService.class).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        box.stop();
+    }
+
+    private void download(String taskId, String path, String state, String mtime) {
+        String dir = path.substring(0, path.lastIndexOf('/'));
+        String name = path.substring(dir.length() + 1);
+        TaskDBHelper.getInstance(app).insertTaskDetailInfo(taskId, "true", WebServer.getIpUrl()
+                + "/portal/apis/fileExplorer/download.cgi?act=download&path=" + dir + "&file=" + name, name, folder.getPath(),
+                state, state.equals("true") ? "100" : "0", mtime, "");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> names(RecyclerView list) {
+        idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) row(list, i).findViewById(R.id.taskName)).getText().toString());
+        }
+        return names;
+    }
+
+    private static String state(String name) {
+        return TaskDBHelper.getInstance(RuntimeEnvironment.getApplication()).getTaskDetailInfo(true).stream()
+                .filter(r -> r.getFileName().equals(name)).findFirst().get().getIsComplete();
+    }
+
+    /** Each task's files, clear finished, retry, pause and continue, and delete, on either set's screen. */
+    private void useScreen(Class<? extends Activity> screen) throws Exception {
+        TaskDBHelper db = TaskDBHelper.getInstance(app);
+        db.insertTaskInfo("d1", "2", "true", "Manuals", "0", "1", "");
+        download("d1", "/Public/a.pdf", "true", "1");
+        download("d1", "/Public/b.pdf", "true", "2");
+        db.insertTaskInfo("d2", "1", "true", "Export", "0", "2", "");
+        download("d2", "/Public/Exports/clip.mkv", "error", "3");
+        db.startTransaction();
+        UploadTest.queue(app, "u1", "/Public", UploadTest.file(app, "note.txt", 700));
+
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        idle();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.task_sliding_tabs)).getChildAt(0);
+        assertEquals("Download", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("Upload", ((TextView) tabs.getChildAt(1)).getText().toString());
+        Toolbar toolbar = activity.findViewById(R.id.task_toolbar);
+        RecyclerView downloads = activity.findViewById(R.id.download_task_recycler_view);
+        assertEquals(List.of("Tasks 1", "Tasks 2"), names(downloads));
+
+        row(downloads, 0).performClick();
+        assertEquals(List.of("a.pdf", "b.pdf"), names(downloads));
+        assertEquals("Tasks 1 (2/2)", toolbar.getTitle().toString());
+        activity.onBackPressed();
+        assertEquals(List.of("Tasks 1", "Tasks 2"), names(downloads));
+
+        toolbar.getMenu().performIdentifierAction(R.id.menu_clear_task, 0);
+        assertEquals(List.of("Tasks 1"), names(downloads));
+
+        DownloadHelper helper = DownloadHelper.getInstance(app);
+        row(downloads, 0).findViewById(R.id.statusIcon).performClick();
+        assertTrue(waitFor(helper::isDownloading));
+        row(downloads, 0).findViewById(R.id.statusIcon).performClick();
+        assertFalse(helper.isDownloading());
+        row(downloads, 0).findViewById(R.id.statusIcon).performClick();
+        assertTrue(waitFor(() -> state("clip.mkv").equals("true")));
+        assertArrayEquals(box.getFiles().get("/Public/Exports/clip.mkv"), Files.readAllBytes(new File(folder, "clip.mkv").toPath()));
+
+        tabs.getChildAt(1).performClick();
+        RecyclerView uploads = activity.findViewById(R.id.upload_task_recycler_view);
+        assertEquals(List.of("Tasks 1"), names(uploads));
+        row(uploads, 0).findViewById(R.id.deleteIcon).performClick();
+        assertEquals(List.of(), names(uploads));
+    }
+
+    @Test
+    public void firstSetScreen() throws Exception {
+        useScreen(TaskUIContainer.class);
+    }
+
+    /** Also the slip where a tapped download task of this set never opened its files (no "package"). */
+    @Test
+    public void neoSetScreen() throws Exception {
+        useScreen(com.velveza.ui.tasks.neo.TaskUIContainer.class);
+    }
+
+    @Test
+    public void neoDownloadTaskWithoutFilesOpens() {
+        TaskDBHelper db = TaskDBHelper.getInstance(app);
+        db.insertTaskInfo("d0", "0", "true", "Emptied", "0", "1", "");
+        db.startTransaction();
+        Activity activity = Robolectric.buildActivity(com.velveza.ui.tasks.neo.TaskUIContainer.class).setup().get();
+        RecyclerView downloads = activity.findViewById(R.id.download_task_recycler_view);
+        assertEquals(List.of("Tasks 1"), names(downloads));
+        row(downloads, 0).performClick();
+        assertEquals(List.of(), names(downloads));
+        assertEquals("Tasks 1 (0/0)", ((Toolbar) activity.findViewById(R.id.task_toolbar)).getTitle().toString());
+    }
+
+    /** Waits without running the main looper, so results posted to it stay pending. */
+    private static boolean waitOffLooper(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void neoDeletingTheNextFileKeepsTheQueueGoing() throws Exception {
+        box.setSlow(1000);
+        UploadHelper helper = UploadTest.queue(app, "u1", "/Public", UploadTest.file(app, "one.txt", 700),
+                UploadTest.file(app, "two.txt", 700), UploadTest.file(app, "three.txt", 700));
+        Activity activity = Robolectric.buildActivity(com.velveza.ui.tasks.neo.TaskUIContainer.class).setup().get();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.task_sliding_tabs)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        RecyclerView uploads = activity.findViewById(R.id.upload_task_recycler_view);
+        row(uploads, 0).performClick();
+        assertTrue(waitFor(() -> names(uploads).equals(List.of("one.txt", "two.txt", "three.txt"))));
+        View deleteTwo = row(uploads, 1).findViewById(R.id.deleteIcon);
+
+        helper.initUpload();
+        assertTrue(waitFor(helper::isUploading));
+        // one.txt is sent and stored; its result waits on the main looper while two.txt is deleted.
+        assertTrue(waitOffLooper(() -> "true".equals(UploadTest.state(app, "one.txt"))));
+        deleteTwo.performClick();
+        assertTrue(waitOffLooper(() -> UploadTest.state(app, "two.txt") == null));
+        assertTrue(waitFor(() -> box.getFiles().containsKey("/Public/three.txt")));
+    }
+}
