@@ -179,8 +179,7 @@ public class DownloadHelper {
 
 		taskComplete = true;
 
-		// mTaskDBHelper must already be set by buildDownloadList or deleteTaskDetailInfo before
-		// this overload is called.
+		mTaskDBHelper = TaskDBHelper.getInstance(context);
 		list = mTaskDBHelper.getTaskDetailInfo(true, taskId);
 
 		if(list == null){

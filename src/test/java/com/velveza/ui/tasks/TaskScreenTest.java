@@ -46,10 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The task screen, opened by an intent for either set's TaskUIContainer, over tasks a caller queued
- * (TaskService running, as BlankActivity left it).
- */
+/** The task screen, opened by an intent for either set's TaskUIContainer, over tasks a caller queued. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskScreenTest {
 
@@ -66,7 +63,6 @@ public class TaskScreenTest {
         box = StandInBox.start();
         StandInBox.signIn(app, box, "admin", "admin123");
         DownloadHelper.setCookie(WebServer.getCookie());
-        Robolectric.buildService(TaskService.class).create().startCommand(0, 1);
     }
 
     @After
@@ -131,17 +127,17 @@ public class TaskScreenTest {
         activity.onBackPressed();
         assertEquals(List.of("Tasks 1", "Tasks 2"), names(downloads));
 
-        toolbar.getMenu().performIdentifierAction(R.id.menu_clear_task, 0);
-        assertEquals(List.of("Tasks 1"), names(downloads));
-
         DownloadHelper helper = DownloadHelper.getInstance(app);
-        row(downloads, 0).findViewById(R.id.statusIcon).performClick();
+        row(downloads, 1).findViewById(R.id.statusIcon).performClick();
         assertTrue(waitFor(helper::isDownloading));
-        row(downloads, 0).findViewById(R.id.statusIcon).performClick();
+        row(downloads, 1).findViewById(R.id.statusIcon).performClick();
         assertFalse(helper.isDownloading());
-        row(downloads, 0).findViewById(R.id.statusIcon).performClick();
+        row(downloads, 1).findViewById(R.id.statusIcon).performClick();
         assertTrue(waitFor(() -> state("clip.mkv").equals("true")));
         assertArrayEquals(box.getFiles().get("/Public/Exports/clip.mkv"), Files.readAllBytes(new File(folder, "clip.mkv").toPath()));
+
+        toolbar.getMenu().performIdentifierAction(R.id.menu_clear_task, 0);
+        assertEquals(List.of(), names(downloads));
 
         tabs.getChildAt(1).performClick();
         RecyclerView uploads = activity.findViewById(R.id.upload_task_recycler_view);
