@@ -430,7 +430,7 @@ public class AutoScan extends AppCompatActivity {
         System.out.println("showPopupHint : " + size);
 
         if(size >= 2 && !getPackageName().equalsIgnoreCase("as.arc.aicontrol"))
-            size = size-2;
+            size = size-1;
 
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/roboto/Roboto-Medium.ttf");
@@ -575,7 +575,10 @@ public class AutoScan extends AppCompatActivity {
                         service_name = scanList.get(posotion).getName();
                         goResolvedService = true;
                         // Outside as.arc.aicontrol every server resolves with mScanType on the
-                        // single jmdns instance.
+                        // single jmdns instance. JmDNS tells a listener of a resolution only once,
+                        // and the scan has already had it, so the listener is added anew first.
+                        jmdns.removeServiceListener(mScanType, service_listener);
+                        jmdns.addServiceListener(mScanType, service_listener);
                         jmdns.requestServiceInfo(mScanType, service_name, 10000);
                     }
                 });

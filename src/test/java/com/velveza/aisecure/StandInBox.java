@@ -3,6 +3,8 @@ package com.velveza.aisecure;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,18 +22,22 @@ import com.velveza.ui.login.ServerList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import nvr.NvrBox;
 
@@ -128,6 +134,24 @@ public final class StandInBox {
         return navi;
     }
 
+    /**
+     * Gives the device the Wi-Fi address 127.0.0.1 and announces the box there over mDNS as a box
+     * does: service name, the box's port, and its HTTP/HTTPS settings in the TXT record. Close the
+     * returned JmDNS after the test.
+     */
+    public static JmDNS announce(NvrBox box, String type, String name) throws IOException {
+        InetAddress lan = InetAddress.getByName("127.0.0.1");
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(lan);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(wifi);
+        JmDNS jmdns = JmDNS.create(lan, "box");
+        String port = String.valueOf(box.getPort());
+        jmdns.registerService(ServiceInfo.create(type, name, box.getPort(), 0, 0, Map.of("httpenabled", "Yes",
+                "httpsenabled", "Yes", "httpport", port, "httpsport", "8001")));
+        return jmdns;
+    }
+
     /** Runs the main looper until the condition holds; false after 20 s. */
     public static boolean waitFor(BooleanSupplier condition) {
         return waitFor(condition, 20000);
@@ -135,12 +159,21 @@ public final class StandInBox {
 
     /** Runs the main looper until the condition holds; false after millis. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
+        return waitFor(condition, millis, Duration.ofMillis(50));
+    }
+
+    /**
+     * As waitFor(condition, millis), moving the main looper clock by step each round
+     * (Duration.ZERO: only what is due runs, so the app's timers wait for outside events such as
+     * mDNS answers).
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis, Duration step) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

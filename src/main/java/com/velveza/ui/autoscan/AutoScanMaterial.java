@@ -534,16 +534,16 @@ public class AutoScanMaterial extends AppCompatActivity {
     };
 
     /**
-     * For packages other than as.arc.aicontrol, any count of 2 or more is lowered by 2 before it
-     * is shown; 5 rows show as 3. The as.arc.aicontrol caller passes a count that already excludes
-     * its headers.
+     * For packages other than as.arc.aicontrol, the one section header row is taken off the count;
+     * 5 rows show as 4. The as.arc.aicontrol caller passes a count that already excludes its
+     * headers.
      */
     private void showPopupHint(int size) {
         if (size >= 2) // scan_list has a section item
         {
             if (!getPackageName()
                     .equalsIgnoreCase("as.arc.aicontrol")) {
-                size = size - 2;
+                size = size - 1;
             }
         }
         Typeface font =
@@ -738,6 +738,10 @@ public class AutoScanMaterial extends AppCompatActivity {
                                 goResolvedService = true;
                                 // The resolved service is delivered to
                                 // service_listener.serviceResolved(), which opens mTargetClass.
+                                // JmDNS tells a listener of a resolution only once, and the scan
+                                // has already had it, so the listener is added anew first.
+                                jmdns.removeServiceListener(mScanType, service_listener);
+                                jmdns.addServiceListener(mScanType, service_listener);
                                 jmdns.requestServiceInfo(mScanType, service_name, 10000);
                             }
                         });

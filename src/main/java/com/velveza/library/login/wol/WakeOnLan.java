@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.velveza.library.login.VelvezaX509TrustManager;
+import com.velveza.library.login.Define;
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.R;
 import com.velveza.library.login.Server;
@@ -174,9 +175,10 @@ public class WakeOnLan {
 				return null;
 			}
 
-			// 1.) orbweb server login
-			final String mLoginUrl = "https://orbweb.me" + "/api/v1/member/login/";
-			final String mDeviceUrl = "https://orbweb.me" + "/api/v1/device/";
+			// 1.) orbweb server login (the "wow_address" setting points all three calls at one host)
+			final String mWowAddress = context.getSharedPreferences(Define.PREF, Context.MODE_PRIVATE).getString("wow_address", "");
+			final String mLoginUrl = (mWowAddress.length() > 0 ? "http://" + mWowAddress : "https://orbweb.me") + "/api/v1/member/login/";
+			final String mDeviceUrl = (mWowAddress.length() > 0 ? "http://" + mWowAddress : "https://orbweb.me") + "/api/v1/device/";
 			
 			Map<String, Object> mLoginRequestBuilder = new HashMap<String, Object>();
 			final String mWowUserName = mServer.getWowUsername();
@@ -239,9 +241,9 @@ public class WakeOnLan {
 					if (mLoginResultObject.optBoolean("success")) {
 						// The Authorization value is "Token " plus Base64 of "user:token". For
 						// example, user "u1" and token "abc" give "u1:abc", which encodes to
-						// "dTE6YWJj". With Base64.DEFAULT the encoded text also ends in a newline.
+						// "dTE6YWJj".
 						String mToken = mLoginResultObject.optString("user") + ":" + mLoginResultObject.optString("token");
-						String mKey = "Token " + Base64.encodeToString(mToken.getBytes(), Base64.DEFAULT);
+						String mKey = "Token " + Base64.encodeToString(mToken.getBytes(), Base64.NO_WRAP);
 						
 						// 2.) get device list
 						mDeviceConnection = getConnection("GET", mDeviceUrl, null, mKey);
@@ -285,7 +287,7 @@ public class WakeOnLan {
 												mWakeUpBuilder.put("ka", mItemWOW.getWowAlive());
 												mWakeUpBuilder.put("wup", mItemWOW.getWowPattern());
 
-												String mWakeUpUrl = "https://wow.orbweb.me/wow/";
+												String mWakeUpUrl = (mWowAddress.length() > 0 ? "http://" + mWowAddress : "https://wow.orbweb.me") + "/wow/";
 												mWakeConnection = getConnection("PUT", mWakeUpUrl, mWakeUpBuilder, mKey);
 												
 												// If getConnection could not open a connection,
