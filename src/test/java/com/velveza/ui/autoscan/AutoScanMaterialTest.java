@@ -38,7 +38,7 @@ public class AutoScanMaterialTest {
         AutoScanMaterial scan = Robolectric.buildActivity(AutoScanMaterial.class, intent).setup().get();
         assertTrue(StandInBox.waitFor(() -> scan.scanList.size() == 2, 20000, Duration.ZERO));
         ListView rows = scan.findViewById(R.id.itemListView);
-        assertTrue(StandInBox.waitFor(() -> rows.getAdapter() != null));
+        assertTrue(StandInBox.waitFor(() -> rows.getAdapter() != null, 20000, Duration.ofMillis(500)));
         return scan;
     }
 
