@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
-import com.velveza.task.initiator.AbstractAsyncTask;
+import com.velveza.library.login.AbstractAsyncTask;
 import com.velveza.ui.hacks.VelvezaLinearLayoutManager;
 import com.velveza.ui.uploadhelper.UploadHelper;
 

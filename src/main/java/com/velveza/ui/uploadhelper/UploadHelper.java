@@ -16,7 +16,7 @@ import com.velveza.library.login.upload.UploadWebServer;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
-import com.velveza.task.initiator.AbstractAsyncTask;
+import com.velveza.library.login.AbstractAsyncTask;
 import com.velveza.utilities.UtilMobileDeviceInfo;
 
 import java.io.BufferedReader;
