@@ -48,7 +48,7 @@ public class FeedbackPagesTest {
 
         Uri page = Uri.parse(loadedUrl(Robolectric.buildActivity(SupportActivity.class, intent).setup().get()));
         assertEquals("/about/contact_support", page.getPath());
-        assertEquals("AS6404T", page.getQueryParameter("model"));
+        assertEquals("NV-4004", page.getQueryParameter("model"));
         assertEquals("4.2.1.R123", page.getQueryParameter("firmware"));
         assertEquals("Surveillance Center", page.getQueryParameter("nas_app"));
         assertEquals("2.7.0.9800", page.getQueryParameter("app_version"));
@@ -62,7 +62,7 @@ public class FeedbackPagesTest {
 
         Uri page = Uri.parse(loadedUrl(Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get()));
         assertEquals("/about/app_feedbackV2", page.getPath());
-        assertEquals("AS6404T", page.getQueryParameter("model"));
+        assertEquals("NV-4004", page.getQueryParameter("model"));
         assertEquals("http", page.getQueryParameter("connection_type"));
         assertEquals(Collections.singletonList(""), page.getQueryParameters("app_version"));
         assertEquals(Arrays.asList("1.4.11_202102190"), page.getQueryParameters("mobile_app_version"));
