@@ -3,8 +3,8 @@ package com.velveza.aisecure;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.velveza.library.login.ConnectionDetector;
 
 /**
  * Reports connectivity changes (android.net.conn.CONNECTIVITY_CHANGE) to the static listener,
@@ -21,13 +21,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (connectivityReceiverListener != null) {
-            connectivityReceiverListener.onNetworkConnectionChanged(isConnected(context));
+            connectivityReceiverListener.onNetworkConnectionChanged(
+                    new ConnectionDetector(context).isConnectingToInternet());
         }
-    }
-
-    private static boolean isConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm == null ? null : cm.getActiveNetworkInfo();
-        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 }

@@ -18,9 +18,6 @@ public class ConnectionDetector {
     /** True when the active network is connected or connecting. */
     public boolean isConnectingToInternet() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnectedOrConnecting();
     }
