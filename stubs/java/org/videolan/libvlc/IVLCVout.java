@@ -2,7 +2,6 @@
 // the form the app calls): the video output of a MediaPlayer, bound to a view.
 package org.videolan.libvlc;
 
-import android.view.SurfaceView;
 import android.view.TextureView;
 
 public interface IVLCVout {
@@ -18,15 +17,11 @@ public interface IVLCVout {
         void onHardwareAccelerationError(IVLCVout vlcVout);
     }
 
-    void setVideoView(SurfaceView videoSurfaceView);
-
     void setVideoView(TextureView videoTextureView);
 
     void attachViews();
 
     void detachViews();
-
-    boolean areViewsAttached();
 
     void setWindowSize(int width, int height);
 

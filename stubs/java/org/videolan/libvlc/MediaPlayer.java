@@ -87,10 +87,6 @@ public class MediaPlayer {
         state = State.IDLE;
     }
 
-    public Media getMedia() {
-        return media;
-    }
-
     /** Resumes a paused player, or opens the media from its start (or from the time set). */
     public void play() {
         if (released || media == null) {
@@ -149,23 +145,6 @@ public class MediaPlayer {
         time = Math.max(0, time);
         baseTime = length > 0 ? Math.min(time, length) : time;
         playingSince = SystemClock.uptimeMillis();
-    }
-
-    /** The length in ms, or -1 while it is not known. */
-    public long getLength() {
-        return length;
-    }
-
-    /** The play position from 0 to 1, or 0 while the length is not known. */
-    public float getPosition() {
-        return length > 0 ? (float) getTime() / length : 0f;
-    }
-
-    /** Seeks to a position from 0 to 1; needs a known length. */
-    public void setPosition(float position) {
-        if (length > 0) {
-            setTime((long) (Math.max(0f, Math.min(1f, position)) * length));
-        }
     }
 
     public void release() {

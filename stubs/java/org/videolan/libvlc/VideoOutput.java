@@ -3,7 +3,6 @@
 // picture is decoded, so the layout it reports is the window itself with square pixels.
 package org.videolan.libvlc;
 
-import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
@@ -16,11 +15,6 @@ class VideoOutput implements IVLCVout {
     private boolean attached;
     private int windowWidth;
     private int windowHeight;
-
-    @Override
-    public void setVideoView(SurfaceView videoSurfaceView) {
-        videoView = videoSurfaceView;
-    }
 
     @Override
     public void setVideoView(TextureView videoTextureView) {
@@ -48,11 +42,6 @@ class VideoOutput implements IVLCVout {
         for (Callback callback : new ArrayList<>(callbacks)) {
             callback.onSurfacesDestroyed(this);
         }
-    }
-
-    @Override
-    public boolean areViewsAttached() {
-        return attached;
     }
 
     @Override
