@@ -40,10 +40,6 @@ public class PinnedSectionListView extends ListView {
         super(context, attrs);
     }
 
-    public PinnedSectionListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     public void setAdapter(ListAdapter adapter) {
         if (observedAdapter != null) {

@@ -10,10 +10,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class VelvezaViewPager extends ViewPager {
 
-    public VelvezaViewPager(Context context) {
-        super(context);
-    }
-
     public VelvezaViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -22,10 +22,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private boolean mDistributeEvenly;
     private ViewPager mViewPager;
 
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
