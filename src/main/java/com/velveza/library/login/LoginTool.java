@@ -17,6 +17,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.widget.Toast;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,9 +41,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
 import as.arc.tools.des3.Des3;
 
@@ -1057,12 +1056,7 @@ public class LoginTool {
             if (strUrl.startsWith("https")) {
                 CgiCaller.trustAllHosts();
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return true;
-                    }
-                });
+                https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                 con = https;
             } else {
                 con = (HttpURLConnection) url.openConnection();
