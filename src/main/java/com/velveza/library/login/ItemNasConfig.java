@@ -12,9 +12,7 @@ public class ItemNasConfig {
     private String config_haslaststate, config_hasmyarchive, config_version, config_wow;
     private String config_port_http, config_port_https;
 
-    public String getConfig_account() { return config_account; }
     public void setConfig_account(String v) { config_account = v; }
-    public String getConfig_hostid() { return config_hostid; }
     public void setConfig_hostid(String v) { config_hostid = v; }
     public String getConfig_isadministrators() { return config_isadministrators; }
     public void setConfig_isadministrators(String v) { config_isadministrators = v; }

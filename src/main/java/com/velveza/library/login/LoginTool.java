@@ -916,8 +916,6 @@ public class LoginTool {
 
         if (saveServer) {
             ItemNasConfig item = new ItemNasConfig();
-            item.setConfig_account(config_account);
-            item.setConfig_hostid(config_hostid);
             item.setConfig_isadministrators(config_isadministrators);
             item.setConfig_isAdminGroup(config_isAdminGroup);
             item.setConfig_osbit(config_osbit);

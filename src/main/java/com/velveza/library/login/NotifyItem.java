@@ -4,7 +4,4 @@ package com.velveza.library.login;
  * One notification from a box, as the application object lists them.
  */
 public class NotifyItem {
-
-    public String hostId;
-    public String message;
 }

@@ -12,8 +12,8 @@ public class MagicPacket {
 
     public static final String PROPERTY_ADDRESS = "wol.address";
     public static final String PROPERTY_PORT = "wol.port";
-    public static final String BROADCAST = "255.255.255.255";
-    public static final int PORT = 9;
+    private static final String BROADCAST = "255.255.255.255";
+    private static final int PORT = 9;
 
     /**
      * Sends one packet for each MAC ("AA:BB:CC:DD:EE:FF" or with '-') that is not all zeros. The
