@@ -20,11 +20,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velveza.aisecure.R;
+import com.velveza.aisecure.utils.common.GeneralObject;
 import com.velveza.aisecure.utils.keeprevive.KeepReviveReceiver;
 import com.velveza.library.login.Define;
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.User;
-import com.velveza.library.login.WebServer;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -168,9 +168,8 @@ public class PlaybackPlayActivity extends AppCompatActivity implements IVLCVout.
     private String CreateQueryUrl(String filename) {
         String url = null;
         try {
-            url = WebServer.getIpUrl() +
-                    "/apps/nvr/common/PbMkvStream.cgi?" +
-                    String.format("sid=%s&camera_title=%s&file=%s&start_time=0", mSID, URLEncoder.encode(mCameraName, "utf-8"), filename);
+            url = GeneralObject.buildURI(this, "/apps/nvr/common/PbMkvStream.cgi",
+                    String.format("sid=%s&camera_title=%s&file=%s&start_time=0", mSID, URLEncoder.encode(mCameraName, "utf-8"), filename));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
