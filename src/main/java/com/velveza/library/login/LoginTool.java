@@ -771,7 +771,7 @@ public class LoginTool {
         return list;
     }
 
-    private static String sidOf(LoginResult r) {
+    protected static String sidOf(LoginResult r) {
         String sid = r.json == null ? "" : r.json.optString("sid", "");
         if (sid.length() == 0 && r.cookie != null) {
             sid = r.cookie.getValue();

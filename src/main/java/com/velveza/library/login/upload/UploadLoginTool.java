@@ -1,7 +1,6 @@
 package com.velveza.library.login.upload;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,7 +41,7 @@ public class UploadLoginTool extends LoginTool {
         return null;
     }
 
-    /** Signs in the upload session in the background; targetClass, when given, is opened after. */
+    /** Signs in the upload session in the background; no screen is opened after it. */
     @Override
     public void parallelLogin(final Context context, final Server server, final Class targetClass, final String app,
                               final String leastNasAppRev) {
@@ -58,15 +57,10 @@ public class UploadLoginTool extends LoginTool {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (done && targetClass != null) {
-                            context.startActivity(new Intent(context, targetClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                        }
-                        if (listener != null) {
-                            if (done) {
-                                listener.isLoginDone();
-                            } else {
-                                listener.isFailed();
-                            }
+                        if (done) {
+                            listener.isLoginDone();
+                        } else {
+                            listener.isFailed();
                         }
                     }
                 });
@@ -75,7 +69,7 @@ public class UploadLoginTool extends LoginTool {
     }
 
     private static void applyUploadSession(Server server, LoginResult r) {
-        String sid = r.json.optString("sid", r.cookie != null ? r.cookie.getValue() : "");
+        String sid = sidOf(r);
         Uri base = Uri.parse(r.base);
         UploadUser.setSid(sid);
         UploadUser.setAccount(r.json.optString("account", server.getAccount()));
