@@ -1,8 +1,6 @@
 package com.velveza.library_fcm;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.velveza.aisecure.setting.HelperSettingsDB;
@@ -132,23 +130,10 @@ public class UtilFcm {
     }
 
     /**
-     * Reads the pair's push_video switch from Settings.db, where HelperSettingsDB keeps one row per
-     * host id and account; no row means the default, on.
+     * The pair's push_video switch as the Settings page saved it; no row means the default, on.
      */
     private boolean isPushOn(Context c, String hostId, String account) {
-        if (hostId == null || account == null) {
-            return true;
-        }
-        SQLiteDatabase db = HelperSettingsDB.getInstance(c).getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT _push_notification FROM table_settings"
-                + " WHERE _mac = ? COLLATE NOCASE AND _account = ? COLLATE NOCASE ORDER BY _id DESC",
-                new String[]{hostId, account});
-        boolean on = true;
-        if (cursor.moveToFirst()) {
-            on = Boolean.parseBoolean(cursor.getString(0));
-        }
-        cursor.close();
-        return on;
+        return HelperSettingsDB.getInstance(c).syncGetSettings(hostId, account).isPushNotification();
     }
 
     /**

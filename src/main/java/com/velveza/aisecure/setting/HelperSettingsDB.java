@@ -100,7 +100,7 @@ public class HelperSettingsDB extends SQLiteOpenHelper {
 
     }
 
-    SettingsObj syncGetSettings(String hostId, String account){
+    public SettingsObj syncGetSettings(String hostId, String account){
         return getSettings(hostId, account);
     }
 
