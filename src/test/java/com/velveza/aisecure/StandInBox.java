@@ -85,11 +85,17 @@ public final class StandInBox {
         return server;
     }
 
-    /** Signs in as a tap on a saved box does (LoginTool.parallelLogin) and waits for the session. */
+    /**
+     * Signs in as a tap on a saved box does (LoginTool.parallelLogin) and waits for the session and
+     * the saved box row, which the sign-in writes last (User.sid comes first, before User.hostId).
+     */
     public static void signIn(Context context, NvrBox box, String account, String password) {
         User.sid = null;
-        new LoginTool(context).parallelLogin(context, server(box, account, password), null, "nvr", "0");
-        if (!waitFor(() -> User.sid != null && WebServer.getIpUrl() != null)) {
+        LoginTool.mSignedInServer = null;
+        LoginTool tool = new LoginTool(context);
+        tool.parallelLogin(context, server(box, account, password), null, "nvr", "0");
+        if (!waitFor(() -> User.sid != null && LoginTool.mSignedInServer != null
+                && tool.readAccounts(User.hostId).stream().anyMatch(s -> account.equals(s.getAccount())))) {
             throw new AssertionError("no session from the stand-in box");
         }
     }
@@ -177,8 +183,7 @@ public final class StandInBox {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
+                // an interrupt is no answer to the condition: wait out the time given
             }
         }
         return true;
@@ -214,6 +219,11 @@ public final class StandInBox {
         if (!shown.isEmpty()) {
             shown.get(shown.size() - 1).restart().resume();
         }
+    }
+
+    /** The broadcasts the app sent so far: a copy, as the app's background threads add to the list. */
+    public static List<Intent> broadcasts() {
+        return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
     }
 
     /** The class name of the activity the app started last (null for none); takes them all. */

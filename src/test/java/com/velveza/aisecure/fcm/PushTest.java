@@ -134,7 +134,7 @@ public class PushTest {
         Activity launch = Robolectric.buildActivity(LaunchPageActivity.class, tap).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
         Robolectric.buildActivity(ServerList.class, next).setup();
-        assertTrue(StandInBox.waitFor(() -> User.sid != null));
+        assertTrue(StandInBox.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
         assertEquals("keeper", User.account);
 
         Intent main = shadowOf(app).getNextStartedActivity();

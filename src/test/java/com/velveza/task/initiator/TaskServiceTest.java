@@ -82,11 +82,10 @@ public class TaskServiceTest {
     @Test
     public void notificationButtonReachesTheService() throws Exception {
         Notification n = downloadNotification();
-        int sent = shadowOf(app).getBroadcastIntents().size();
+        int sent = StandInBox.broadcasts().size();
         n.actions[0].actionIntent.send();
         // download_start reaches TaskService's receiver, which finds nothing left to download.
-        assertTrue(waitFor(() -> shadowOf(app).getBroadcastIntents().subList(sent, shadowOf(app).getBroadcastIntents().size())
-                .stream().anyMatch(i -> TaskDefine.DOWNLOAD_EMPTY.equals(i.getStringExtra(TaskDefine.ACTION)))));
+        assertTrue(waitFor(() -> StandInBox.broadcasts().stream().skip(sent).anyMatch(i -> TaskDefine.DOWNLOAD_EMPTY.equals(i.getStringExtra(TaskDefine.ACTION)))));
     }
 
     @Test
@@ -99,7 +98,7 @@ public class TaskServiceTest {
     public void downloadUpdateWithoutDownloadRowsIsIgnored() {
         Robolectric.buildActivity(BlankActivity.class, new Intent().putExtra("sid", "0123abcd")).setup();
         Robolectric.buildService(TaskService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+        assertTrue(waitFor(() -> StandInBox.broadcasts().stream()
                 .anyMatch(i -> TaskDefine.DOWNLOAD_EMPTY.equals(i.getStringExtra(TaskDefine.ACTION)))));
         // an update of another app's download helper (the same action) while this one has no rows
         app.sendBroadcast(new Intent(TaskDefine.DOWNLOAD_HELPER).putExtra(TaskDefine.ACTION, TaskDefine.DOWNLOAD_UPDATE)

@@ -89,7 +89,7 @@ public class DownloadTest {
         for (String path : new String[]{"/Public/manual.pdf", "/Public/Snapshots/front door.jpg"}) {
             File file = new File(root, path.substring(path.lastIndexOf('/') + 1));
             assertArrayEquals(path, box.getFiles().get(path), Files.readAllBytes(file.toPath()));
-            assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> TaskDefine.DOWNLOAD_HELPER.equals(i.getAction())
+            assertTrue(StandInBox.broadcasts().stream().anyMatch(i -> TaskDefine.DOWNLOAD_HELPER.equals(i.getAction())
                     && TaskDefine.DOWNLOAD_UPDATE.equals(i.getStringExtra(TaskDefine.ACTION))
                     && file.getName().equals(i.getStringExtra(TaskDefine.FILE_NAME))
                     && i.getIntExtra(TaskDefine.PROGRESS, 0) == 100));

@@ -57,6 +57,7 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         StandInBox.newProcess();
+        StandInBox.reset(HelperSettingsDB.class);
         app = RuntimeEnvironment.getApplication();
         loginTool = new LoginTool(app);
         box = StandInBox.start();

@@ -67,6 +67,7 @@ public class TaskScreenTest {
 
     @After
     public void tearDown() {
+        waitFor(() -> !UploadHelper.getInstance(app).isUploading());
         box.stop();
     }
 

@@ -31,7 +31,6 @@ import static com.velveza.aisecure.StandInBox.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Uploads queued by a caller through UploadHelper, to the stand-in box, after a sign-in to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +48,10 @@ public class UploadTest {
         StandInBox.signIn(app, box, "admin", "admin123");
     }
 
+    /** Lets the queue run to its end (the upload sign-out), which else reaches into the next test. */
     @After
     public void tearDown() {
+        waitFor(() -> !UploadHelper.getInstance(app).isUploading());
         box.stop();
     }
 
@@ -93,7 +94,7 @@ public class UploadTest {
     }
 
     private List<Integer> progress(String name) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> TaskDefine.UPLOAD_HELPER.equals(i.getAction())
+        return StandInBox.broadcasts().stream().filter(i -> TaskDefine.UPLOAD_HELPER.equals(i.getAction())
                 && TaskDefine.UPLOAD_UPDATE.equals(i.getStringExtra(TaskDefine.ACTION))
                 && name.equals(i.getStringExtra(TaskDefine.FILE_NAME))).map(i -> i.getIntExtra(TaskDefine.PROGRESS, -1))
                 .collect(Collectors.toList());
@@ -115,8 +116,8 @@ public class UploadTest {
         queue(app, "u1", "/Nowhere", file(app, "note.txt", 700)).initUpload();
         assertTrue(waitFor(() -> !"false".equals(state(app, "note.txt"))));
         assertEquals("error", state(app, "note.txt"));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> TaskDefine.UPLOAD_ERROR.equals(i.getStringExtra(TaskDefine.ACTION))));
+        assertTrue(waitFor(() -> StandInBox.broadcasts().stream()
+                .anyMatch(i -> TaskDefine.UPLOAD_ERROR.equals(i.getStringExtra(TaskDefine.ACTION)))));
     }
 
     /**
