@@ -72,7 +72,7 @@ public class MainScreenTest {
     @Test
     public void drawerSwitchAndSignOut() throws Exception {
         other = StandInBox.start(data -> data.replaceFirst("name=NVR-Lab", "name=NVR-Garage")
-                .replaceFirst("mac=[^;]*", "mac=00:11:32:5A:0C:01"));
+                .replaceFirst("mac=[^;]*", "mac=02:A0:00:5A:0C:01"));
         StandInBox.signIn(app, other, "guest", "guest123");
         StandInBox.signIn(app, box, "admin", "admin123");
         StandInBox.newProcess();

@@ -43,24 +43,24 @@ public class SharingSignInsTest {
 
     @Test
     public void exportSharesTheSavedBoxesThroughTheProvider() {
-        save("office.example.invalid", "001132aabb01", "admin");
-        save("office.example.invalid", "001132aabb01", "guest");
-        save("home.example.invalid", "001132aabb02", "admin");
+        save("office.example.invalid", "02a000aabb01", "admin");
+        save("office.example.invalid", "02a000aabb01", "guest");
+        save("home.example.invalid", "02a000aabb02", "admin");
         assertEquals(3, ServerLoginDataHelper.getInstance().getServerListSize(app));
         resolver.insert(OWN, row("203.0.113.9", "old", "x"));
 
         boolean[] done = new boolean[1];
         ServerLoginDataHelper.getInstance().exportLoginInfoToContentProvider(app, () -> done[0] = true);
         assertTrue(StandInBox.waitFor(() -> done[0]));
-        assertEquals(List.of("admin 001132aabb01 admin123", "admin 001132aabb02 admin123", "guest 001132aabb01 guest123"),
+        assertEquals(List.of("admin 02a000aabb01 admin123", "admin 02a000aabb02 admin123", "guest 02a000aabb01 guest123"),
                 rows(OWN, "account, hostId"));
 
         ContentValues rename = new ContentValues();
         rename.put("serverName", "Lab NVR");
-        assertEquals(2, resolver.update(OWN, rename, "hostId = ?", new String[]{"001132aabb01"}));
+        assertEquals(2, resolver.update(OWN, rename, "hostId = ?", new String[]{"02a000aabb01"}));
         assertEquals(1, resolver.delete(OWN, "account = ? AND serverName = ?", new String[]{"guest", "Lab NVR"}));
         assertEquals(OWN, resolver.insert(OWN, row("127.0.0.1", "keeper", "keeper123")));
-        assertEquals(List.of("admin 001132aabb01 admin123", "admin 001132aabb02 admin123", "keeper 001132aabb09 keeper123"),
+        assertEquals(List.of("admin 02a000aabb01 admin123", "admin 02a000aabb02 admin123", "keeper 02a000aabb09 keeper123"),
                 rows(OWN, "account, hostId"));
     }
 
@@ -75,7 +75,7 @@ public class SharingSignInsTest {
         ListView listView = serverList.findViewById(R.id.lvFavorite);
         TextView name = listView.getAdapter().getView(0, null, listView).findViewById(R.id.item_name);
         assertEquals("NVR-Lab", name.getText().toString());
-        Server keeper = loginTool.readAccounts("001132aabb09").get(0);
+        Server keeper = loginTool.readAccounts("02a000aabb09").get(0);
         assertEquals("keeper", keeper.getAccount());
         assertEquals("keeper123", loginTool.DECODE_PW(keeper.getPassword()));
         assertEquals("8080", keeper.getPort());
@@ -95,10 +95,10 @@ public class SharingSignInsTest {
         values.put("password", loginTool.ENCODE_PW(password));
         values.put("port", "8080");
         values.put("isUseHttps", false);
-        values.put("hostId", "001132aabb09");
+        values.put("hostId", "02a000aabb09");
         values.put("serverName", "NVR-Lab");
         values.put("ipArray", host);
-        values.put("macArray", "00:11:32:AA:BB:09");
+        values.put("macArray", "02:A0:00:AA:BB:09");
         return values;
     }
 

@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Push (issue 9): the test plays the push service, the stand-in box records the registrations. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static final String HOST_ID = "0011325A0B01";
+    private static final String HOST_ID = "02A0005A0B01";
 
     private Application app;
     private NvrBox box;
@@ -110,7 +110,7 @@ public class PushTest {
         assertEquals(app.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TITLE));
         message(HOST_ID, "admin", "uuid-2", "Motion 2");
         assertNull(notification("Motion 2"));
-        message("001132FFFFFF", "admin", "uuid-2b", "Motion 3");
+        message("02A000FFFFFF", "admin", "uuid-2b", "Motion 3");
         assertNull(notification("Motion 3"));
 
         NotificationIdHandleService job = Robolectric.buildService(NotificationIdHandleService.class).create().get();

@@ -20,7 +20,7 @@ public class SavedServersTest {
     public void passwordsAreStoredEncodedAndPlainTextDecodesToItself() {
         assertEquals("admin123", loginTool.DECODE_PW("admin123"));
         assertEquals("abcdefghijk=", loginTool.DECODE_PW("abcdefghijk="));
-        ServerListTest.save(loginTool, "Office NVR", "", "001132aabb01", "admin");
+        ServerListTest.save(loginTool, "Office NVR", "", "02a000aabb01", "admin");
         String stored = loginTool.readTable().get(0).getPassword();
         assertNotEquals("admin123", stored);
         assertEquals("admin123", loginTool.DECODE_PW(stored));
@@ -28,29 +28,29 @@ public class SavedServersTest {
 
     @Test
     public void oneRowPerBoxButEveryAccountOnRequest() {
-        ServerListTest.save(loginTool, "Office NVR", "", "001132aabb01", "admin");
-        ServerListTest.save(loginTool, "Office NVR", "", "001132aabb01", "guest");
-        ServerListTest.save(loginTool, "Home NVR", "", "001132aabb02", "admin");
+        ServerListTest.save(loginTool, "Office NVR", "", "02a000aabb01", "admin");
+        ServerListTest.save(loginTool, "Office NVR", "", "02a000aabb01", "guest");
+        ServerListTest.save(loginTool, "Home NVR", "", "02a000aabb02", "admin");
         assertEquals(2, loginTool.readTable().size());
         assertEquals(3, loginTool.readAllServerTable().size());
-        assertEquals(2, loginTool.readAccounts("001132AABB01").size());
+        assertEquals(2, loginTool.readAccounts("02A000AABB01").size());
 
-        loginTool.deleteServer("001132aabb01", "guest");
-        assertEquals("admin", loginTool.readAccounts("001132aabb01").get(0).getAccount());
+        loginTool.deleteServer("02a000aabb01", "guest");
+        assertEquals("admin", loginTool.readAccounts("02a000aabb01").get(0).getAccount());
         assertEquals(2, loginTool.readAllServerTable().size());
-        loginTool.deleteServer("001132aabb01");
-        assertEquals(0, loginTool.readAccounts("001132aabb01").size());
+        loginTool.deleteServer("02a000aabb01");
+        assertEquals(0, loginTool.readAccounts("02a000aabb01").size());
         assertEquals("Home NVR", loginTool.readTable().get(0).getServerName());
     }
 
     @Test
     public void savedFieldsReadBack() {
         loginTool.saveServerListDB("mybox", "admin", "admin123", "CLOUD", "mybox", "Office NVR", "Front",
-                "203.0.113.5", "1", new String[]{"00:11:32:AA:BB:01", "00:11:32:AA:BB:02"},
-                new String[]{"192.168.1.10", "10.0.0.2"}, "001132aabb01", "mybox", "", "1", "8080", "true");
+                "203.0.113.5", "1", new String[]{"02:A0:00:AA:BB:01", "02:A0:00:AA:BB:02"},
+                new String[]{"192.168.1.10", "10.0.0.2"}, "02a000aabb01", "mybox", "", "1", "8080", "true");
         Server cloud = loginTool.readTable().get(0);
         assertEquals(Server.LOGINTYPE.CLOUD, cloud.getLoginType());
-        assertArrayEquals(new String[]{"00:11:32:AA:BB:01", "00:11:32:AA:BB:02"}, cloud.getMacArray());
+        assertArrayEquals(new String[]{"02:A0:00:AA:BB:01", "02:A0:00:AA:BB:02"}, cloud.getMacArray());
         assertArrayEquals(new String[]{"192.168.1.10", "10.0.0.2"}, cloud.getIpArray());
         assertEquals("1", cloud.getNotifySwitch());
         assertEquals("8080", cloud.getPort());
@@ -60,8 +60,8 @@ public class SavedServersTest {
         config.setConfig_model("NV-5104");
         config.setConfig_version("3.2.1.R100");
         loginTool.saveServerListDB("127.0.0.1", "admin", "admin123", "HOSTIP", "127.0.0.1", "Office NVR", "Front",
-                "", "0", new String[0], new String[0], "001132aabb01", "", "", "2", "80", "false", config, "pp");
-        Server host = loginTool.readAccounts("001132aabb01").get(0);
+                "", "0", new String[0], new String[0], "02a000aabb01", "", "", "2", "80", "false", config, "pp");
+        Server host = loginTool.readAccounts("02a000aabb01").get(0);
         assertEquals(1, loginTool.readAllServerTable().size());
         assertEquals(Server.LOGINTYPE.HOSTIP, host.getLoginType());
         assertEquals(0, host.getIpArray().length);

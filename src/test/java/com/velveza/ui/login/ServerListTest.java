@@ -33,9 +33,9 @@ public class ServerListTest {
     @Test
     public void listsTheSavedBoxesOneRowEach() {
         LoginTool loginTool = new LoginTool(RuntimeEnvironment.getApplication());
-        save(loginTool, "Office NVR", "Front office", "001132aabb01", "admin");
-        save(loginTool, "Office NVR", "Front office", "001132aabb01", "guest");
-        save(loginTool, "Home NVR", "Garage", "001132aabb02", "admin");
+        save(loginTool, "Office NVR", "Front office", "02a000aabb01", "admin");
+        save(loginTool, "Office NVR", "Front office", "02a000aabb01", "guest");
+        save(loginTool, "Home NVR", "Garage", "02a000aabb02", "admin");
 
         ServerList serverList = Robolectric.buildActivity(ServerList.class,
                 LaunchPageActivityTest.launchToServerList()).setup().get();

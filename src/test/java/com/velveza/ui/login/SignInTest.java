@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignInTest {
 
     private static final String MAIN = NaviDrawerActivity.class.getName();
-    private static final String HOST_ID = "0011325A0B01";
+    private static final String HOST_ID = "02A0005A0B01";
 
     private NvrBox box;
     private Context app;

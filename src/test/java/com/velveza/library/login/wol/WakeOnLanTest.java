@@ -63,7 +63,7 @@ public class WakeOnLanTest {
             shadowOf(Looper.getMainLooper()).idle();
 
             lan.setSoTimeout(10000);
-            for (String mac : new String[]{"00:11:32:5A:0B:01", "00:11:32:5A:0B:02"}) {
+            for (String mac : new String[]{"02:A0:00:5A:0B:01", "02:A0:00:5A:0B:02"}) {
                 DatagramPacket packet = new DatagramPacket(new byte[200], 200);
                 lan.receive(packet);
                 assertArrayEquals(magic(mac), Arrays.copyOf(packet.getData(), packet.getLength()));
