@@ -19,6 +19,7 @@ import com.velveza.library.login.Define;
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.User;
 import com.velveza.ui.login.AccountChooser;
+import com.velveza.ui.login.ReviveBroadcastReceiver;
 import com.velveza.ui.login.ServerList;
 
 import org.junit.After;
@@ -129,6 +130,17 @@ public class MainScreenTest {
             assertEquals(ServerList.class.getName(), StandInBox.started());
         } finally {
             service.onDestroy();
+        }
+    }
+
+    @Test
+    public void reviveBroadcastMarksTheSessionForRevival() {
+        app.sendBroadcast(new Intent(app, ReviveBroadcastReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertTrue(LoginTool.revive_session);
+        } finally {
+            LoginTool.revive_session = false;
         }
     }
 
