@@ -46,7 +46,7 @@ public class AutoScanTest {
                     AutoScan.class).putExtra("mScanType", TYPE).putExtra("mTargetClass", ServerInfo.class)).setup().get();
             assertTrue(StandInBox.waitFor(() -> scan.scanList.size() == 2, 20000, Duration.ZERO));
             ListView rows = scan.findViewById(R.id.itemListView);
-            assertTrue(StandInBox.waitFor(() -> rows.getAdapter() != null, 20000, Duration.ofMillis(500)));
+            assertTrue(StandInBox.waitFor(() -> rows.getAdapter() != null, 20000, Duration.ofMillis(20)));
             assertEquals("Found 1 servers.", ((TextView) scan.findViewById(R.id.tvServerCount)).getText().toString());
             assertEquals("NVR-Lab", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.item_name)).getText().toString());
             rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);

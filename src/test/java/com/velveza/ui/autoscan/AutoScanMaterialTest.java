@@ -33,12 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AutoScanMaterialTest {
 
-    /** Starts the scan screen and runs its two 3 s passes; the first waits for the box's mDNS answer. */
+    /**
+     * Starts the scan screen and runs its two 3 s passes; the first waits for the box's mDNS answer, the
+     * second runs in real time, as on a device, so the mDNS events in flight (the box's settings) are in
+     * before a tap.
+     */
     static AutoScanMaterial scan(Intent intent) {
         AutoScanMaterial scan = Robolectric.buildActivity(AutoScanMaterial.class, intent).setup().get();
         assertTrue(StandInBox.waitFor(() -> scan.scanList.size() == 2, 20000, Duration.ZERO));
         ListView rows = scan.findViewById(R.id.itemListView);
-        assertTrue(StandInBox.waitFor(() -> rows.getAdapter() != null, 20000, Duration.ofMillis(500)));
+        assertTrue(StandInBox.waitFor(() -> rows.getAdapter() != null, 20000, Duration.ofMillis(20)));
         return scan;
     }
 
