@@ -16,10 +16,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velveza.library.login.AbstractAsyncTask;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
-import com.velveza.library.login.AbstractAsyncTask;
 import com.velveza.ui.hacks.VelvezaLinearLayoutManager;
 import com.velveza.ui.uploadhelper.UploadHelper;
 

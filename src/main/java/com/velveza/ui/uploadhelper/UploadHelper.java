@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.velveza.library.login.AbstractAsyncTask;
 import com.velveza.library.login.ConnectionDetector;
 import com.velveza.library.login.VelvezaX509TrustManager;
 import com.velveza.library.login.upload.UploadLoginTool;
@@ -16,7 +17,6 @@ import com.velveza.library.login.upload.UploadWebServer;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
-import com.velveza.library.login.AbstractAsyncTask;
 import com.velveza.utilities.UtilMobileDeviceInfo;
 
 import java.io.BufferedReader;
