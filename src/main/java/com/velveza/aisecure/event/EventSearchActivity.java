@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.velveza.aisecure.NVRDefine;
 import com.velveza.aisecure.R;
 import com.velveza.aisecure.utils.keeprevive.KeepReviveReceiver;
 import com.velveza.library.login.Define;
@@ -179,7 +180,7 @@ public class EventSearchActivity extends AppCompatActivity implements EventSearc
     private void RegisterKeepReviveReceiver() {
         if (keepreviveReceiver == null) {
             keepreviveReceiver = new KeepReviveReceiver();
-            registerReceiver(keepreviveReceiver, new IntentFilter("KeepRevive"));
+            registerReceiver(keepreviveReceiver, new IntentFilter(NVRDefine.KEEPREVIVE));
         }
     }
 
@@ -199,7 +200,7 @@ public class EventSearchActivity extends AppCompatActivity implements EventSearc
     @Override
     protected void onResume() {
         super.onResume();
-        if (mPref.contains("SidTimeout")) {
+        if (mPref.contains(NVRDefine.SIDTIMEOUT)) {
             finish();
         }
         RegisterKeepReviveReceiver();

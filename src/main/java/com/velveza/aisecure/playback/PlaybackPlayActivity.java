@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.velveza.aisecure.NVRDefine;
 import com.velveza.aisecure.R;
 import com.velveza.aisecure.utils.common.GeneralObject;
 import com.velveza.aisecure.utils.keeprevive.KeepReviveReceiver;
@@ -168,7 +169,7 @@ public class PlaybackPlayActivity extends AppCompatActivity implements IVLCVout.
     private String CreateQueryUrl(String filename) {
         String url = null;
         try {
-            url = GeneralObject.buildURI(this, "/apps/nvr/common/PbMkvStream.cgi",
+            url = GeneralObject.buildURI(this, NVRDefine.PBMKVSTREAM,
                     String.format("sid=%s&camera_title=%s&file=%s&start_time=0", mSID, URLEncoder.encode(mCameraName, "utf-8"), filename));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -248,7 +249,7 @@ public class PlaybackPlayActivity extends AppCompatActivity implements IVLCVout.
     private void RegisterKeepReviveReceiver() {
         if (keepreviveReceiver == null) {
             keepreviveReceiver = new KeepReviveReceiver();
-            registerReceiver(keepreviveReceiver, new IntentFilter("KeepRevive"));
+            registerReceiver(keepreviveReceiver, new IntentFilter(NVRDefine.KEEPREVIVE));
         }
     }
 
@@ -262,7 +263,7 @@ public class PlaybackPlayActivity extends AppCompatActivity implements IVLCVout.
     @Override
     protected void onResume() {
         super.onResume();
-        if (getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE).contains("SidTimeout")) {
+        if (getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE).contains(NVRDefine.SIDTIMEOUT)) {
             finish();
         }
         RegisterKeepReviveReceiver();
@@ -303,7 +304,7 @@ public class PlaybackPlayActivity extends AppCompatActivity implements IVLCVout.
 
         @Override
         protected String doInBackground(Void... params) {
-            return mLoginTool.cgi_return_msg(PlaybackPlayActivity.this, "/apps/nvr/common/play-back-log.cgi", valueMap);
+            return mLoginTool.cgi_return_msg(PlaybackPlayActivity.this, NVRDefine.ADD_PLAYBACK_LOG, valueMap);
         }
     }
 }
