@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.velveza.ui.login.ServerList;
 
 import org.junit.Test;
@@ -68,8 +66,7 @@ public class AppLockTest {
         ActivityController<ServerList> list = Robolectric.buildActivity(ServerList.class,
                 LaunchPageActivityTest.launchToServerList()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        Toolbar toolbar = list.get().findViewById(com.velveza.library_velveza_ui.R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(com.velveza.library_velveza_ui.R.id.menu_passcode, 0);
+        StandInBox.menu(list.get(), R.id.menu_passcode);
         Intent settings = shadowOf(list.get()).getNextStartedActivity();
         assertEquals(PasscodePreferencesActivity.class.getName(), settings.getComponent().getClassName());
 

@@ -5,18 +5,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
+
+import com.velveza.ui.GdprActivity;
+import com.velveza.ui.login.ServerList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-
-import com.velveza.ui.GdprActivity;
-import com.velveza.ui.login.ServerList;
 
 import java.time.Duration;
 
@@ -33,8 +31,7 @@ public class AppStart {
     @Test
     public void start() {
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
-        Activity launch = Robolectric.buildActivity(LaunchPageActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity launch = LaunchPageActivityTest.launch().get();
         show(launch);
 
         Intent next = shadowOf(launch).getNextStartedActivityForResult().intent;
@@ -42,7 +39,7 @@ public class AppStart {
         show(consent);
 
         System.out.println("-- tap Accept");
-        button(consent.getWindow().getDecorView()).performClick();
+        StandInBox.tap(consent.getWindow().getDecorView(), consent.getString(R.string.ACCEPT));
         shadowOf(launch).receiveResult(next, shadowOf(consent).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
@@ -53,19 +50,6 @@ public class AppStart {
     private static void show(Activity activity) {
         System.out.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView());
-    }
-
-    private static View button(View view) {
-        if (view instanceof Button) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void print(View view) {

@@ -272,8 +272,7 @@ public final class StandInBox {
 
     /** Taps the toolbar's menu item, as its OnMenuItemClickListener gets it. */
     public static void menu(Activity activity, int itemId) {
-        Toolbar toolbar = activity.findViewById(activity.getResources().getIdentifier("toolbar", "id", activity.getPackageName()));
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
     }
 
     /** The row of list, bound as the list shows it, whose TextView textId shows text. */

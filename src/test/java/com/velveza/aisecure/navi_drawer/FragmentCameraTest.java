@@ -24,11 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import nvr.NvrBox;
 
@@ -110,7 +107,7 @@ public class FragmentCameraTest {
         assertEquals(string(R.string.CAMERA_ONOFF_NVR_VERSION_ERROR), alertMessage());
     }
 
-    /** Slip: the NVR version was compared number by number, so 2.7.0.100 was refused. */
+    /** The NVR version is compared as a version: 2.7.0.100 is newer than 2.6.0.9697. */
     @Test
     public void newerNvrWithSmallerBuildNumberOpensThePage() {
         ListView list = openCameraPage(boxWithNvr("2.7.0.100"), "keeper", "keeper123");
@@ -119,12 +116,7 @@ public class FragmentCameraTest {
 
     private NvrBox boxWithNvr(String version) {
         try {
-            File data = File.createTempFile("box", ".txt");
-            data.deleteOnExit();
-            Files.writeString(data.toPath(), Files.readString(Path.of("stubs/nvr/box.txt"))
-                    .replace("nvr=2.7.0.9800", "nvr=" + version));
-            box = new NvrBox();
-            box.start(data, 0);
+            box = StandInBox.start(data -> data.replace("nvr=2.7.0.9800", "nvr=" + version));
             return box;
         } catch (IOException e) {
             throw new AssertionError(e);

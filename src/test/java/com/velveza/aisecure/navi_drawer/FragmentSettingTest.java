@@ -32,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
-
 import nvr.NvrBox;
 
 import static com.velveza.aisecure.StandInBox.waitFor;
@@ -53,10 +51,7 @@ public class FragmentSettingTest {
 
     @Before
     public void setUp() throws Exception {
-        // The settings store keeps the context of the first test that opened it.
-        Field instance = HelperSettingsDB.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StandInBox.reset(HelperSettingsDB.class);
         box = StandInBox.start();
         StandInBox.signIn(app, box, "admin", "admin123");
         UtilFcm.getInstance(app.getPackageName()).initDeviceToken(app, "token-i8");
@@ -93,7 +88,7 @@ public class FragmentSettingTest {
         assertEquals(InfoList.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Slip: the adapter saved the copy it read when built, so a switch undid a transcoding choice. */
+    /** A switch saves the settings as they are now, not as the page read them when built. */
     @Test
     public void switchAfterTranscodingChoiceKeepsTheChoice() {
         chooseTranscoding(2);

@@ -6,8 +6,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.velveza.aisecure.LaunchPageActivityTest;
 import com.velveza.aisecure.StandInBox;
 import com.velveza.library_velveza_ui.R;
@@ -57,7 +55,7 @@ public class AutoScanMaterialTest {
         try {
             ServerList list = Robolectric.buildActivity(ServerList.class,
                     LaunchPageActivityTest.launchToServerList()).setup().get();
-            ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_add, 0);
+            StandInBox.menu(list, R.id.menu_add);
             list.goAuto(null);
             AutoScanMaterial scan = scan(shadowOf(list).getNextStartedActivity());
             ListView rows = scan.findViewById(R.id.itemListView);
@@ -65,7 +63,7 @@ public class AutoScanMaterialTest {
             assertEquals("NVR-Lab", row(rows, 1));
             assertEquals("Found 1 servers.", ((TextView) scan.findViewById(R.id.tvServerCount)).getText().toString());
 
-            ((Toolbar) scan.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+            StandInBox.menu(scan, R.id.menu_refresh);
             assertTrue(scan.isFinishing());
             AutoScanMaterial again = scan(shadowOf(scan).getNextStartedActivity());
             ListView found = again.findViewById(R.id.itemListView);

@@ -9,9 +9,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.velveza.aisecure.LaunchPageActivityTest;
+import com.velveza.aisecure.StandInBox;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.ui.login.ServerList;
 
@@ -32,8 +31,7 @@ public class InfoListTest {
     public static Intent serverListMenu(int itemId) {
         ServerList serverList = Robolectric.buildActivity(ServerList.class,
                 LaunchPageActivityTest.launchToServerList()).setup().get();
-        Toolbar toolbar = serverList.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        StandInBox.menu(serverList, itemId);
         return shadowOf(serverList).getNextStartedActivity();
     }
 
