@@ -43,7 +43,6 @@ import static com.velveza.aisecure.StandInBox.serverList;
 import static com.velveza.aisecure.StandInBox.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push (issue 9): the test plays the push service, the stand-in box records the registrations. */
+/** Push: the test plays the push service, the stand-in box records the registrations. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String HOST_ID = "02A0005A0B01";

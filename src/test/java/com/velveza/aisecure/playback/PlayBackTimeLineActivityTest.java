@@ -135,7 +135,7 @@ public class PlayBackTimeLineActivityTest {
                 d + "-080000-600.mkv", file(day.minusDays(3)), file(day.minusDays(5)), file(day.minusDays(3))), played());
     }
 
-    /** Slip: the slot rotation left two slot lists as one, so the third shift dropped the newest files. */
+    /** The slots stay separate lists as they rotate, so the third forward shift still has the newest files. */
     @Test
     public void thirdForwardShiftKeepsTheNewestFiles() throws Exception {
         box = StandInBox.start(data -> data + rec(1, "2024-06-02") + rec(1, "2024-06-05")
@@ -147,7 +147,7 @@ public class PlayBackTimeLineActivityTest {
         assertEquals("20240611-100000-60.mkv", played().get(3));
     }
 
-    /** Slip: the neighbouring slot never loaded across a month's end (days compared by day of month). */
+    /** The neighbouring slot loads across a month's end (days compare as dates, not by day of month). */
     @Test
     public void nextSlotLoadsAcrossTheMonthsEnd() throws Exception {
         box = StandInBox.start(data -> data + rec(1, "2024-06-29") + rec(1, "2024-07-02") + rec(1, "2024-07-05"));
@@ -157,7 +157,7 @@ public class PlayBackTimeLineActivityTest {
         assertEquals(Arrays.asList("20240629-100000-60.mkv", "20240702-100000-60.mkv", "20240705-100000-60.mkv"), played());
     }
 
-    /** Slip: after a step that shifts the slots, the search after the reload skipped the file asked for. */
+    /** After a step that shifts the slots, the search in the reloaded slots finds the file asked for. */
     @Test
     public void stepThatShiftsTheSlotsPlaysTheFileAskedFor() throws Exception {
         box = StandInBox.start(data -> data + rec(1, "2024-06-02") + rec(1, "2024-06-05") + rec(1, "2024-06-08"));
@@ -166,7 +166,7 @@ public class PlayBackTimeLineActivityTest {
         assertEquals("20240605-100000-60.mkv", played().get(1));
     }
 
-    /** Slip: when the new slot lies after today the loading dialog stayed up and nothing played. */
+    /** A new slot that lies after today still plays, and the loading dialog closes. */
     @Test
     public void shiftTowardsTheFutureStillPlaysAndClosesTheLoading() throws Exception {
         box = StandInBox.start();
@@ -180,7 +180,7 @@ public class PlayBackTimeLineActivityTest {
         }
     }
 
-    /** Slip: a tap without a move left the ruler held, so it stopped following playback and reset the clock. */
+    /** A tap without a move lets go of the ruler, so it follows playback and the clock goes on. */
     @Test
     public void tapOnTheRulerLetsItFollowPlayback() throws Exception {
         box = StandInBox.start();
@@ -198,7 +198,7 @@ public class PlayBackTimeLineActivityTest {
         assertTrue(LocalDateTime.parse(clock.getText(), CLOCK).isAfter(before.plusSeconds(1)));
     }
 
-    /** Slip: a drag, a rotation or a pause before the surface exists used the player before it was made. */
+    /** A drag, a rotation and a pause before the surface exists need no player; playback starts with the surface. */
     @Test
     public void dragRotateAndPauseBeforeThePlayerExists() throws Exception {
         box = StandInBox.start();

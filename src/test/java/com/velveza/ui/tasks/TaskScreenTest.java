@@ -152,7 +152,7 @@ public class TaskScreenTest {
         useScreen(TaskUIContainer.class);
     }
 
-    /** Also the slip where a tapped download task of this set never opened its files (no "package"). */
+    /** On this set's screen too a tapped download task opens its files (the tap names the app's package). */
     @Test
     public void neoSetScreen() throws Exception {
         useScreen(com.velveza.ui.tasks.neo.TaskUIContainer.class);

@@ -3,7 +3,6 @@ package com.velveza.ui.uploadhelper;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.provider.Settings;
 
 import com.velveza.aisecure.StandInBox;
