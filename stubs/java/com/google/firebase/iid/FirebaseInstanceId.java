@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.iid.FirebaseInstanceId (old Firebase, served by no registry in
 // the form the app calls). Plain stand-in of the push service: the token is made once per install
-// (a random UUID) and kept in SharedPreferences "com.google.firebase.iid" under "token"; the
-// stand-in Firebase services (iid and messaging) give it the application context when they start.
+// (a random UUID) and kept in SharedPreferences "com.google.firebase.iid" under "token";
+// FirebaseInstanceIdService gives it the application context when it starts.
 package com.google.firebase.iid;
 
 import android.content.Context;
@@ -16,7 +16,6 @@ public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
 
     private Context context;
-    private String token;
 
     private FirebaseInstanceId() {
     }
@@ -28,26 +27,19 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    /** Gives the store of the token; called by the services as they start. */
-    public synchronized void attach(Context context) {
+    /** Gives the store of the token; called by FirebaseInstanceIdService as it starts. */
+    synchronized void attach(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    /** The token of this install, made on first use (kept in memory only while no context is known). */
+    /** The token of this install, made on first use. */
     public synchronized String getToken() {
-        if (context == null) {
-            if (token == null) {
-                token = UUID.randomUUID().toString();
-            }
-            return token;
-        }
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String stored = prefs.getString(KEY_TOKEN, null);
-        if (stored == null) {
-            stored = token != null ? token : UUID.randomUUID().toString();
-            prefs.edit().putString(KEY_TOKEN, stored).apply();
+        String token = prefs.getString(KEY_TOKEN, null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            prefs.edit().putString(KEY_TOKEN, token).apply();
         }
-        token = stored;
-        return stored;
+        return token;
     }
 }

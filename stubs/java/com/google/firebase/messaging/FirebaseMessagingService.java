@@ -6,36 +6,30 @@
 package com.google.firebase.messaging;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.google.firebase.iid.FirebaseInstanceId;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(base);
-        FirebaseInstanceId.getInstance().attach(base);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
-            RemoteMessage.Builder builder = new RemoteMessage.Builder(getPackageName());
+            Map<String, String> data = new HashMap<>();
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 for (String key : extras.keySet()) {
                     String value = extras.getString(key);
                     if (value != null) {
-                        builder.addData(key, value);
+                        data.put(key, value);
                     }
                 }
             }
-            onMessageReceived(builder.build());
+            onMessageReceived(new RemoteMessage(data));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
