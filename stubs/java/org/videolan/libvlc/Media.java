@@ -12,13 +12,12 @@ public class Media {
         this.uri = uri;
     }
 
-    public Uri getUri() {
+    Uri getUri() {
         return uri;
     }
 
-    /** Nothing is read ahead of the player, so parsing always succeeds. */
-    public boolean parse() {
-        return true;
+    /** Nothing is read ahead of the player. */
+    public void parse() {
     }
 
     /** Holds no native resources; the player keeps its own reference. */

@@ -3,7 +3,7 @@
 // opens the media's URL with an HTTP GET on a background thread and reads the stream without
 // decoding it; it reports Playing when the server answers with media and EncounteredError when it
 // does not (no answer, an HTTP error, or a JSON or text reply), and then keeps the play time by
-// the clock. The length comes from the response header X-Content-Duration (seconds) when the
+// the clock, reporting PositionChanged as it goes. The length comes from the response header X-Content-Duration (seconds) when the
 // server sends one; at that length it reports EndReached. Events are dispatched on the main Looper.
 package org.videolan.libvlc;
 
@@ -25,13 +25,9 @@ public class MediaPlayer {
 
     /** A player event; type is one of the constants below (libVLC's event codes). */
     public static class Event {
-        public static final int Opening = 0x102;
         public static final int Playing = 0x104;
-        public static final int Paused = 0x105;
-        public static final int Stopped = 0x106;
         public static final int EndReached = 0x109;
         public static final int EncounteredError = 0x10a;
-        public static final int TimeChanged = 0x10b;
         public static final int PositionChanged = 0x10c;
 
         public final int type;
@@ -45,7 +41,7 @@ public class MediaPlayer {
         void onEvent(Event event);
     }
 
-    private enum State { IDLE, OPENING, PLAYING, PAUSED, STOPPED, ENDED, ERROR }
+    private enum State { IDLE, OPENING, PLAYING, PAUSED, ENDED }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final VideoOutput vout = new VideoOutput();
@@ -80,11 +76,9 @@ public class MediaPlayer {
 
     /** Sets the media to play; whatever was playing stops. */
     public void setMedia(Media media) {
-        stopPlayback(false);
+        stop();
         this.media = media;
         length = -1;
-        baseTime = 0;
-        state = State.IDLE;
     }
 
     /** Resumes a paused player, or opens the media from its start (or from the time set). */
@@ -106,7 +100,6 @@ public class MediaPlayer {
             baseTime = 0;
         }
         state = State.OPENING;
-        dispatch(Event.Opening);
         open(media.getUri(), ++generation);
     }
 
@@ -117,11 +110,14 @@ public class MediaPlayer {
         baseTime = getTime();
         state = State.PAUSED;
         handler.removeCallbacks(tick);
-        dispatch(Event.Paused);
     }
 
     public void stop() {
-        stopPlayback(true);
+        generation++;
+        handler.removeCallbacks(tick);
+        closeConnection();
+        state = State.IDLE;
+        baseTime = 0;
     }
 
     public boolean isPlaying() {
@@ -151,24 +147,12 @@ public class MediaPlayer {
         if (released) {
             return;
         }
-        stopPlayback(false);
+        stop();
         vout.detachViews();
         handler.removeCallbacksAndMessages(null);
         listener = null;
         media = null;
         released = true;
-    }
-
-    private void stopPlayback(boolean notify) {
-        generation++;
-        handler.removeCallbacks(tick);
-        closeConnection();
-        boolean wasActive = state == State.OPENING || state == State.PLAYING || state == State.PAUSED;
-        state = State.STOPPED;
-        baseTime = 0;
-        if (notify && wasActive) {
-            dispatch(Event.Stopped);
-        }
     }
 
     private void closeConnection() {
@@ -241,7 +225,7 @@ public class MediaPlayer {
             return;
         }
         if (!opened) {
-            state = State.ERROR;
+            state = State.IDLE;
             dispatch(Event.EncounteredError);
             return;
         }
@@ -268,7 +252,6 @@ public class MediaPlayer {
             dispatch(Event.EndReached);
             return;
         }
-        dispatch(Event.TimeChanged);
         dispatch(Event.PositionChanged);
         handler.postDelayed(tick, TICK_MS);
     }
