@@ -396,16 +396,11 @@ public class LoginTool {
         return s;
     }
 
-    /** Server.LOGINTYPE of a stored name; BundleKey names are read too. */
+    /** Server.LOGINTYPE of a stored name; without one, CLOUD when there is a cloud id. */
     private static Server.LOGINTYPE loginTypeOf(String name, String cloudId) {
-        if (name != null) {
-            for (Server.LOGINTYPE type : Server.LOGINTYPE.values()) {
-                if (type.name().equalsIgnoreCase(name)) {
-                    return type;
-                }
-            }
-            if (BundleKey.loginType.HOST.name().equalsIgnoreCase(name)) {
-                return Server.LOGINTYPE.HOSTIP;
+        for (Server.LOGINTYPE type : Server.LOGINTYPE.values()) {
+            if (type.name().equalsIgnoreCase(name)) {
+                return type;
             }
         }
         return cloudId != null && cloudId.length() > 0 ? Server.LOGINTYPE.CLOUD : Server.LOGINTYPE.HOSTIP;
@@ -794,11 +789,22 @@ public class LoginTool {
     }
 
     /** Ends sid at base (off the main thread). */
-    protected void logoutAt(Context context, String base, String sid, boolean uploading) {
+    private void logoutAt(Context context, String base, String sid, boolean uploading) {
         if (base == null || isEmpty(sid)) {
             return;
         }
         new CgiCaller(context, uploading).cgi_return_msg(context, base + Define.LOGINCGI, new CgiMapBuilder().logout(sid));
+    }
+
+    /** Ends sid at base on a thread of its own. */
+    protected void logoutInBackground(Context context, final String base, final String sid, final boolean uploading) {
+        final Context appContext = context.getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                logoutAt(appContext, base, sid, uploading);
+            }
+        }).start();
     }
 
     /** Fills the session state and the preferences from a sign-in, and saves the box. */
@@ -982,16 +988,9 @@ public class LoginTool {
     // ------------------------------------------------------------------ session calls
 
     /** Ends the session sid on the current box (in the background). */
-    public void doLogout(Context context, final String sid) {
-        final String base = WebServer.getIpUrl();
+    public void doLogout(Context context, String sid) {
         endSession(sid);
-        final Context appContext = context.getApplicationContext();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                logoutAt(appContext, base, sid, false);
-            }
-        }).start();
+        logoutInBackground(context, WebServer.getIpUrl(), sid, false);
     }
 
     /** Ends the session of cookie (null: the current one) on the current box (in the background). */

@@ -93,21 +93,11 @@ public class UploadLoginTool extends LoginTool {
 
     /** Ends the upload session, if any (in the background). */
     public void doLogout(Context context) {
-        final String sid = UploadUser.getSid();
-        final String base = UploadWebServer.getIpUrl();
+        String sid = UploadUser.getSid();
         UploadUser.setSid(null);
         UploadUser.setHostId(null);
         UploadUser.account = null;
         UploadWebServer.setCookie(null);
-        if (sid == null || base == null) {
-            return;
-        }
-        final Context appContext = context.getApplicationContext();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                logoutAt(appContext, base, sid, true);
-            }
-        }).start();
+        logoutInBackground(context, UploadWebServer.getIpUrl(), sid, true);
     }
 }
