@@ -77,7 +77,7 @@ public class LoginTool {
             config_islocal, config_canhotplug, config_cansuspend, config_haslaststate,
             config_hasmyarchive, config_wow, config_version;
 
-    protected final Context mContext;
+    private final Context mContext;
 
     public LoginTool(Context context) {
         mContext = context;
@@ -733,7 +733,7 @@ public class LoginTool {
      * one number ("720") is the least revision, compared with the last number of version
      * ("2.7.0.r9800"). "" and "0" ask for nothing.
      */
-    static boolean isVersionAtLeast(String version, String leastRev) {
+    private static boolean isVersionAtLeast(String version, String leastRev) {
         List<Long> least = numbers(leastRev);
         if (least.isEmpty() || least.size() == 1 && least.get(0) == 0) {
             return true;
