@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -11,12 +12,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velveza.aisecure.LaunchPageActivityTest;
+import com.velveza.aisecure.NaviDrawerActivity;
 import com.velveza.aisecure.StandInBox;
 import com.velveza.library.login.Define;
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.provider.InfoContentProvider;
+import com.velveza.ui.login.DefineLogin;
+import com.velveza.ui.login.ParamHolder;
 import com.velveza.ui.login.ServerList;
 
 import org.junit.Test;
@@ -30,6 +34,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import nvr.NvrBox;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,26 +48,31 @@ public class SharingSignInsTest {
     private final LoginTool loginTool = new LoginTool(app);
 
     @Test
-    public void exportSharesTheSavedBoxesThroughTheProvider() {
-        save("office.example.invalid", "02a000aabb01", "admin");
-        save("office.example.invalid", "02a000aabb01", "guest");
-        save("home.example.invalid", "02a000aabb02", "admin");
-        assertEquals(3, ServerLoginDataHelper.getInstance().getServerListSize(app));
+    public void signInsAndDeletesOfServerListReachTheProvider() throws Exception {
         resolver.insert(OWN, row("203.0.113.9", "old", "x"));
+        NvrBox office = StandInBox.start();
+        NvrBox home = StandInBox.start(data -> data.replace("mac=02:A0:00:5A:0B:01", "mac=02:A0:00:5A:0C:01"));
+        try {
+            StandInBox.signIn(app, office, "admin", "admin123", NaviDrawerActivity.class);
+            StandInBox.signIn(app, home, "guest", "guest123", NaviDrawerActivity.class);
+            assertTrue(StandInBox.waitFor(() -> rows(OWN, "account").equals(
+                    List.of("admin 02A0005A0B01 admin123", "guest 02A0005A0C01 guest123"))));
 
-        boolean[] done = new boolean[1];
-        ServerLoginDataHelper.getInstance().exportLoginInfoToContentProvider(app, () -> done[0] = true);
-        assertTrue(StandInBox.waitFor(() -> done[0]));
-        assertEquals(List.of("admin 02a000aabb01 admin123", "admin 02a000aabb02 admin123", "guest 02a000aabb01 guest123"),
-                rows(OWN, "account, hostId"));
+            StandInBox.serverList();
+            ParamHolder.selServer = loginTool.readAccounts("02A0005A0B01").get(0);
+            app.sendBroadcast(new Intent(DefineLogin.ACTION_SERVER_LIST).putExtra("action", DefineLogin.ACTION_DELETE));
+            assertTrue(StandInBox.waitFor(() -> rows(OWN, "account").equals(List.of("guest 02A0005A0C01 guest123"))));
+        } finally {
+            office.stop();
+            home.stop();
+        }
 
         ContentValues rename = new ContentValues();
         rename.put("serverName", "Lab NVR");
-        assertEquals(2, resolver.update(OWN, rename, "hostId = ?", new String[]{"02a000aabb01"}));
+        assertEquals(1, resolver.update(OWN, rename, "hostId = ?", new String[]{"02A0005A0C01"}));
         assertEquals(1, resolver.delete(OWN, "account = ? AND serverName = ?", new String[]{"guest", "Lab NVR"}));
         assertEquals(OWN, resolver.insert(OWN, row("127.0.0.1", "keeper", "keeper123")));
-        assertEquals(List.of("admin 02a000aabb01 admin123", "admin 02a000aabb02 admin123", "keeper 02a000aabb09 keeper123"),
-                rows(OWN, "account, hostId"));
+        assertEquals(List.of("keeper 02a000aabb09 keeper123"), rows(OWN, "account"));
     }
 
     @Test
@@ -80,11 +91,6 @@ public class SharingSignInsTest {
         assertEquals("keeper123", loginTool.DECODE_PW(keeper.getPassword()));
         assertEquals("8080", keeper.getPort());
         assertEquals(Server.LOGINTYPE.HOSTIP, keeper.getLoginType());
-    }
-
-    private void save(String host, String hostId, String account) {
-        loginTool.saveServerListDB(host, account, account + "123", "HOSTIP", host, "NVR", "", "", "0",
-                new String[]{hostId}, new String[]{host}, hostId, "", "", "1", "80", "false");
     }
 
     /** A row as a sibling app's exporter shares it (password Des3-encoded). */

@@ -45,6 +45,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import as.arc.tools.des3.Des3;
 
+import com.velveza.share.ServerLoginDataHelper;
+
 /**
  * Signs in to a box and keeps the session's state (User, WebServer and the statics below), and
  * keeps the saved boxes: one row per box and account in SERVER_LIST_TABLE of ServerListDB, with
@@ -308,6 +310,7 @@ public class LoginTool {
                 db.close();
             }
         }
+        share();
     }
 
     private void delete(String where, String[] args) {
@@ -319,6 +322,17 @@ public class LoginTool {
                 db.close();
             }
         }
+        share();
+    }
+
+    /** Hands the saved boxes on to the sibling apps through this app's own provider. */
+    private void share() {
+        ServerLoginDataHelper.getInstance().exportLoginInfoToContentProvider(mContext,
+                new ServerLoginDataHelper.ExportCallback() {
+                    @Override
+                    public void done() {
+                    }
+                });
     }
 
     private ArrayList<Server> query(String where, String[] args) {
