@@ -114,15 +114,15 @@ public class UtilFcm {
     }
 
     /**
-     * Answers from the stored switch, without the network. A null account (a message that names
-     * none) passes when any saved account of the box has push on.
+     * Answers from the stored switch of the saved box and account that the message names (matched
+     * without regard to case), without the network. A null account (a message that names none)
+     * passes when any saved account of the box has push on.
      */
     public boolean shouldSendNotification(Context c, String hostId, String account) {
-        if (account != null) {
-            return isPushOn(c, hostId, account);
-        }
         for (Server server : new LoginTool(c).readAllServerTable()) {
-            if (server.getMacAddr().equalsIgnoreCase(hostId) && isPushOn(c, hostId, server.getAccount())) {
+            if (server.getMacAddr().equalsIgnoreCase(hostId)
+                    && (account == null || server.getAccount().equalsIgnoreCase(account))
+                    && isPushOn(c, server.getMacAddr(), server.getAccount())) {
                 return true;
             }
         }

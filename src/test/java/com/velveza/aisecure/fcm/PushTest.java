@@ -163,6 +163,8 @@ public class PushTest {
 
         message(HOST_ID, "admin", "uuid-4", "Motion while off");
         assertNull(notification("Motion while off"));
+        message(HOST_ID.toLowerCase(), "admin", "uuid-5", "Motion while off, host id in lower case");
+        assertNull(notification("Motion while off, host id in lower case"));
     }
 
     private void refreshToken(String token) {
