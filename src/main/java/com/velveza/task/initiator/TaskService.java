@@ -174,10 +174,13 @@ public class TaskService extends Service {
 					}
 				}
 				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_RESUME)) {
+					resumeDownload();
 				}
 				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_PAUSE)) {
+					pauseDownload();
 				}
 				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_CANCEL)) {
+					pauseDownload();
 				}
 			}
 		};
@@ -213,8 +216,8 @@ public class TaskService extends Service {
 				return;
 			}
 			for (int i = 0; i < mTaskInfo.size(); i++) {
-				if (!mTaskInfo.get(i).getIsComplete()
-						.equalsIgnoreCase("true")) {
+				if (mTaskInfo.get(i).getIsComplete()
+						.equalsIgnoreCase("false")) {
 					buildNotification("Downloading",
 							mTaskInfo.get(i).getFileName(),
 							R.drawable.icon_downloading, getIntentStartPause(),
@@ -233,7 +236,7 @@ public class TaskService extends Service {
 
 	private void updateNotification(ArrayList<TaskInfo> mTaskInfo) {
 		for (int i = 0; i < mTaskInfo.size(); i++) {
-			if (!mTaskInfo.get(i).getIsComplete().equalsIgnoreCase("true")) {
+			if (mTaskInfo.get(i).getIsComplete().equalsIgnoreCase("false")) {
 				buildNotification("Downloading", mTaskInfo.get(i).getFileName(),
 						R.drawable.icon_downloading, getIntentStartPause(),
 						getIntentCancel());

@@ -569,9 +569,9 @@ public class DownloadHelper {
 			}
 
 			ContentResolver resolver = context.getContentResolver();
-			// The extension is cut off, for example "song.mp3" becomes "song". The created file
-			// gets its full name back by the rename after copying.
-			String fileName = srcFileItem.getName().substring(0, srcFileItem.getName().lastIndexOf("."));
+			// The extension is cut off, for example "song.mp3" becomes "song"; a name without one
+			// stays as it is. The created file gets its full name back by the rename after copying.
+			String fileName = srcFileItem.getName().lastIndexOf(".") < 0 ? srcFileItem.getName() : srcFileItem.getName().substring(0, srcFileItem.getName().lastIndexOf("."));
 
 			DocumentFile destFile = null;
 			if(context.getPackageName().equalsIgnoreCase("com.velveza.aifoto")

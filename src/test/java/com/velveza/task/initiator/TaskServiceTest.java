@@ -29,6 +29,7 @@ import nvr.NvrBox;
 
 import static com.velveza.aisecure.StandInBox.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,33 @@ public class TaskServiceTest {
         n.actions[0].actionIntent.send();
         // download_start reaches TaskService's receiver, which finds nothing left to download.
         assertTrue(waitFor(() -> StandInBox.broadcasts().stream().skip(sent).anyMatch(i -> TaskDefine.DOWNLOAD_EMPTY.equals(i.getStringExtra(TaskDefine.ACTION)))));
+    }
+
+    @Test
+    public void notificationNamesTheFileInFlightAfterAFailedOne() throws Exception {
+        box = StandInBox.start();
+        DownloadTest.queueAndStart(app, box, new File(Environment.getExternalStorageDirectory(), "Download").getPath(),
+                "/Public/manual.pdf", "/Public/missing.pdf", "/Public/Exports/clip.mkv");
+        // the box has no missing.pdf: after its retry it is marked "error" and clip.mkv is downloaded
+        assertTrue(waitFor(() -> notifications.size() > 0 && "clip.mkv".equals(
+                notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)), 40000));
+        assertTrue(waitFor(() -> TaskDBHelper.getInstance(app).getTaskDetailInfo(true).stream()
+                .noneMatch(r -> r.getIsComplete().equals("false"))));
+    }
+
+    @Test
+    public void cancelButtonStopsTheDownloadInProgress() throws Exception {
+        box = StandInBox.start();
+        DownloadTest.queueAndStart(app, box, new File(Environment.getExternalStorageDirectory(), "Download").getPath(),
+                "/Public/Exports/clip.mkv");
+        DownloadHelper helper = DownloadHelper.getInstance(app);
+        assertTrue(waitFor(() -> notifications.size() > 0 && helper.isDownloading()));
+        notifications.getAllNotifications().get(0).actions[1].actionIntent.send();
+        assertTrue(waitFor(() -> !helper.isDownloading()));
+        // clip.mkv takes the box two seconds; three seconds later it is still not done
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(DownloadTest.allDone(app));
     }
 
     @Test

@@ -82,11 +82,11 @@ public class DownloadTest {
     public void queuedFilesEndInTheDownloadFolder() throws Exception {
         // A tree target is staged in .temp and copied into LocalHelper's folder (none picked: the storage root).
         queueAndStart(app, box, "content://com.android.externalstorage.documents/tree/primary%3ADownload",
-                "/Public/manual.pdf", "/Public/Snapshots/front door.jpg");
+                "/Public/manual.pdf", "/Public/Snapshots/front door.jpg", "/Public/NOTES");
         assertTrue(waitFor(() -> allDone(app)));
 
         File root = Environment.getExternalStorageDirectory();
-        for (String path : new String[]{"/Public/manual.pdf", "/Public/Snapshots/front door.jpg"}) {
+        for (String path : new String[]{"/Public/manual.pdf", "/Public/Snapshots/front door.jpg", "/Public/NOTES"}) {
             File file = new File(root, path.substring(path.lastIndexOf('/') + 1));
             assertArrayEquals(path, box.getFiles().get(path), Files.readAllBytes(file.toPath()));
             assertTrue(StandInBox.broadcasts().stream().anyMatch(i -> TaskDefine.DOWNLOAD_HELPER.equals(i.getAction())
