@@ -57,6 +57,7 @@ public class SharingSignInsTest {
             StandInBox.signIn(app, home, "guest", "guest123", NaviDrawerActivity.class);
             assertTrue(StandInBox.waitFor(() -> rows(OWN, "account").equals(
                     List.of("admin 02A0005A0B01 admin123", "guest 02A0005A0C01 guest123"))));
+            assertEquals(2, ServerLoginDataHelper.getInstance().getServerListSize(app));
 
             StandInBox.serverList();
             ParamHolder.selServer = loginTool.readAccounts("02A0005A0B01").get(0);

@@ -17,6 +17,8 @@ import android.util.Log;
 import android.util.Patterns;
 import android.widget.Toast;
 
+import com.velveza.share.ServerLoginDataHelper;
+
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -44,8 +46,6 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 
 import as.arc.tools.des3.Des3;
-
-import com.velveza.share.ServerLoginDataHelper;
 
 /**
  * Signs in to a box and keeps the session's state (User, WebServer and the statics below), and

@@ -56,11 +56,15 @@ public class TaskServiceTest {
         }
     }
 
+    /** Starts the stand-in box and a download of these box files into the Download folder. */
+    private void download(String... paths) throws Exception {
+        box = StandInBox.start();
+        DownloadTest.queueAndStart(app, box, new File(Environment.getExternalStorageDirectory(), "Download").getPath(), paths);
+    }
+
     /** The notification of a one-file download from the stand-in box, once it shows. */
     private Notification downloadNotification() throws Exception {
-        box = StandInBox.start();
-        DownloadTest.queueAndStart(app, box, new File(Environment.getExternalStorageDirectory(), "Download").getPath(),
-                "/Public/manual.pdf");
+        download("/Public/manual.pdf");
         assertTrue(waitFor(() -> notifications.size() > 0 && DownloadTest.allDone(app)));
         return notifications.getAllNotifications().get(0);
     }
@@ -91,21 +95,18 @@ public class TaskServiceTest {
 
     @Test
     public void notificationNamesTheFileInFlightAfterAFailedOne() throws Exception {
-        box = StandInBox.start();
-        DownloadTest.queueAndStart(app, box, new File(Environment.getExternalStorageDirectory(), "Download").getPath(),
-                "/Public/manual.pdf", "/Public/missing.pdf", "/Public/Exports/clip.mkv");
+        download("/Public/manual.pdf", "/Public/missing.pdf", "/Public/Exports/clip.mkv");
         // the box has no missing.pdf: after its retry it is marked "error" and clip.mkv is downloaded
         assertTrue(waitFor(() -> notifications.size() > 0 && "clip.mkv".equals(
                 notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)), 40000));
+        // the queue ends (missing.pdf "error", the others "true") before the box stops
         assertTrue(waitFor(() -> TaskDBHelper.getInstance(app).getTaskDetailInfo(true).stream()
                 .noneMatch(r -> r.getIsComplete().equals("false"))));
     }
 
     @Test
     public void cancelButtonStopsTheDownloadInProgress() throws Exception {
-        box = StandInBox.start();
-        DownloadTest.queueAndStart(app, box, new File(Environment.getExternalStorageDirectory(), "Download").getPath(),
-                "/Public/Exports/clip.mkv");
+        download("/Public/Exports/clip.mkv");
         DownloadHelper helper = DownloadHelper.getInstance(app);
         assertTrue(waitFor(() -> notifications.size() > 0 && helper.isDownloading()));
         notifications.getAllNotifications().get(0).actions[1].actionIntent.send();
