@@ -17,17 +17,9 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
-import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.UnrecoverableKeyException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,8 +27,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -98,8 +88,8 @@ public class CgiCaller {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // mobile data network
-        NetworkInfo.State mobile = connectivityManager.getNetworkInfo(
-                ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
         if (mobile == NetworkInfo.State.CONNECTED
                 || mobile == NetworkInfo.State.CONNECTING) {
             Log.e(TAG, "Mobile network enabled");
@@ -109,8 +99,8 @@ public class CgiCaller {
         }
         // wifi, only reported when mobile data is not in use
 
-        NetworkInfo.State wifi = connectivityManager.getNetworkInfo(
-                ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
         if (wifi == NetworkInfo.State.CONNECTED
                 || wifi == NetworkInfo.State.CONNECTING) {
             Log.e(TAG, "Wifi network enabled");
@@ -133,15 +123,7 @@ public class CgiCaller {
     }
 
     public final static void trustAllHosts() {
-
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[]{new VelvezaX509TrustManager(null)},
-                    new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // HTTPS connections keep the system's certificate and host name checks
     }
 
     public static boolean isServerReachable(Context context, String url) {
@@ -159,9 +141,7 @@ public class CgiCaller {
                 con = (HttpURLConnection) host.openConnection();
                 con.setUseCaches(false);
                 if (url.startsWith("https")) {
-                    trustAllHosts();
                     HttpsURLConnection con2 = (HttpsURLConnection) host.openConnection();
-                    con2.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                     con = con2;
                 } else {
                     con = (HttpURLConnection) host.openConnection();
@@ -262,10 +242,7 @@ public class CgiCaller {
 
             HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 
-            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
-            SSLSocketFactory sf = new SSLSocketFactoryEx(trustStore);
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
             SchemeRegistry registry = new SchemeRegistry();
             registry.register(new Scheme("http", new PlainSocketFactory(), 80));
             registry.register(new Scheme("https", sf, 443));
@@ -472,9 +449,7 @@ public class CgiCaller {
         HttpURLConnection con = (HttpURLConnection) req.openConnection();
         con.setUseCaches(false);
         if (strUrl.startsWith("https")) {
-            trustAllHosts();
             HttpsURLConnection con2 = (HttpsURLConnection) req.openConnection();
-            con2.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
             con = con2;
         } else {
             con = (HttpURLConnection) req.openConnection();
@@ -501,7 +476,7 @@ public class CgiCaller {
 
         con.setRequestMethod("POST");
         con.setDoOutput(true);
-        con.setRequestProperty("Cookie", "PHPSESSID=" + cookie.getValue());
+        if (cookie != null) con.setRequestProperty("Cookie", "PHPSESSID=" + cookie.getValue());
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         for (Map.Entry<String, Object> entry : map.entrySet()) {
@@ -545,9 +520,7 @@ public class CgiCaller {
         HttpURLConnection con = (HttpURLConnection) req.openConnection();
         con.setUseCaches(false);
         if (strUrl.startsWith("https")) {
-            trustAllHosts();
             HttpsURLConnection con2 = (HttpsURLConnection) req.openConnection();
-            con2.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
             con = con2;
         } else {
             con = (HttpURLConnection) req.openConnection();
@@ -573,7 +546,7 @@ public class CgiCaller {
 
         con.setRequestMethod("POST");
         con.setDoOutput(true);
-        con.setRequestProperty("Cookie", "PHPSESSID=" + cookie.getValue());
+        if (cookie != null) con.setRequestProperty("Cookie", "PHPSESSID=" + cookie.getValue());
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         for (Map.Entry<String, Object> entry : map.entrySet()) {
@@ -626,7 +599,7 @@ public class CgiCaller {
             String encodeValue = URLEncoder.encode(value, "UTF-8").replace("+", "%20");
             nameValuePairs.add(new BasicNameValuePair(key, encodeValue));
         }
-        String query = getQuery(nameValuePairs) + "&PHPSESSID=" + cookie.getValue();
+        String query = getQuery(nameValuePairs) + (cookie == null ? "" : "&PHPSESSID=" + cookie.getValue());
         strUrl = strUrl + "?" + query;
 
 
@@ -634,9 +607,7 @@ public class CgiCaller {
         HttpURLConnection con = (HttpURLConnection) req.openConnection();
         con.setUseCaches(false);
         if (strUrl.startsWith("https")) {
-            trustAllHosts();
             HttpsURLConnection con2 = (HttpsURLConnection) req.openConnection();
-            con2.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
             con = con2;
         } else {
             con = (HttpURLConnection) req.openConnection();
@@ -700,10 +671,7 @@ public class CgiCaller {
             HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 
             HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
-            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
-            SSLSocketFactory sf = new SSLSocketFactoryEx(trustStore);
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
             SchemeRegistry registry = new SchemeRegistry();
             registry.register(new Scheme("http", new PlainSocketFactory(), 80));
             registry.register(new Scheme("https", sf, 443));
@@ -778,33 +746,6 @@ public class CgiCaller {
             if (mDebugMode) Log.d(TAG, "Exception:" + e.getMessage());
             e.printStackTrace();
             return e.getMessage();
-        }
-    }
-
-    private class SSLSocketFactoryEx extends SSLSocketFactory {
-
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-
-        public SSLSocketFactoryEx(KeyStore truststore)
-                throws NoSuchAlgorithmException, KeyManagementException,
-                KeyStoreException, UnrecoverableKeyException {
-            super(truststore);
-
-            VelvezaX509TrustManager tm = new VelvezaX509TrustManager(null);
-
-            sslContext.init(null, new TrustManager[]{tm}, null);
-        }
-
-        @Override
-        public Socket createSocket(Socket socket, String host, int port,
-                                   boolean autoClose) throws IOException, UnknownHostException {
-            return sslContext.getSocketFactory().createSocket(socket, host,
-                    port, autoClose);
-        }
-
-        @Override
-        public Socket createSocket() throws IOException {
-            return sslContext.getSocketFactory().createSocket();
         }
     }
 }

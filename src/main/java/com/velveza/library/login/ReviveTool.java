@@ -3,23 +3,12 @@ package com.velveza.library.login;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
-import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.UnrecoverableKeyException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -81,11 +70,7 @@ public class ReviveTool {
         // Set the default HTTP version.
         HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 
-        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        trustStore.load(null, null);
-
-        SSLSocketFactory sf = new SSLSocketFactoryEx(trustStore);
-        sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", new PlainSocketFactory(), 80));
         registry.register(new Scheme("https", sf, 443));
@@ -167,31 +152,6 @@ public class ReviveTool {
             doRevive(context, mUrl);
             return null;
         }
-    }
-
-    public class SSLSocketFactoryEx extends SSLSocketFactory {
-
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-
-        public SSLSocketFactoryEx(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException,
-                KeyStoreException, UnrecoverableKeyException {
-            super(truststore);
-
-            VelvezaX509TrustManager tm = new VelvezaX509TrustManager(null);
-
-            sslContext.init(null, new TrustManager[] { tm }, null);
-        }
-
-        @Override
-        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
-        }
-
-        @Override
-        public Socket createSocket() throws IOException {
-            return sslContext.getSocketFactory().createSocket();
-        }
-
     }
 
 }

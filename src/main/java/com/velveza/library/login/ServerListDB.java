@@ -182,7 +182,7 @@ public class ServerListDB extends SQLiteOpenHelper {
 				}
 				onCreate(db);
 				successfulTransaction = true;
-				break;
+				// falls through: the columns of versions 4 to 9 are missing too
 			case 4:
 			case 5:
 			case 6:

@@ -1,11 +1,15 @@
 package com.velveza.library.login;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.velveza.ui.login.ServerListTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -68,5 +72,26 @@ public class SavedServersTest {
         assertEquals("NV-5104", host.getModel());
         assertEquals("3.2.1.R100", host.getVersion());
         assertEquals("pp", host.getPassport());
+    }
+
+    @Test
+    public void aListOfVersion2GainsEveryLaterColumn() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("SERVER_LIST.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE SERVER_LIST_TABLE ( _ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,_name VARCHAR,"
+                + "_account VARCHAR,_password VARCHAR,_macAddr VARCHAR,_show VARCHAR,_serverName VARCHAR,_descri VARCHAR,"
+                + "_wanIp VARCHAR,_mac VARCHAR,_cloudId VARCHAR,_ddns VARCHAR,_loginType VARCHAR,_notifySwitch VARCHAR,"
+                + "_macArray VARCHAR,_ipArray VARCHAR,_lastModifyStamp VARCHAR,_port VARCHAR,_forceSSL VARCHAR,"
+                + "UNIQUE(_macAddr,_account) ON CONFLICT REPLACE);");
+        old.execSQL("INSERT INTO SERVER_LIST_TABLE (_macAddr, _account, _serverName) VALUES ('02a000aabb01', 'guest', 'Office NVR')");
+        old.setVersion(2);
+        old.close();
+
+        assertEquals("Office NVR", loginTool.readAccounts("02a000aabb01").get(0).getServerName());
+        loginTool.saveServerListDB("127.0.0.1", "admin", "admin123", "HOSTIP", "127.0.0.1", "Office NVR", "Front",
+                "", "0", new String[0], new String[0], "02a000aabb01", "", "", "2", "80", "false", new ItemNasConfig(), "pp");
+        assertEquals("pp", loginTool.readAccounts("02a000aabb01").get(0).getPassport());
+        assertEquals(2, loginTool.readAccounts("02a000aabb01").size());
     }
 }

@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -396,8 +397,8 @@ public class WakeOnLan {
 		}
 
 		/**
-		 * Joins the pairs into a query string of name=value entries separated
-		 * by '&', without URL encoding.
+		 * Joins the pairs into a query string of name=value entries, the values
+		 * URL-encoded, separated by '&'.
 		 * 
 		 * @param params
 		 *            the names and values.
@@ -416,7 +417,7 @@ public class WakeOnLan {
 					postParamBuffer.append("&");
 				postParamBuffer.append(line.getName());
 				postParamBuffer.append("=");
-				postParamBuffer.append(line.getValue());
+				postParamBuffer.append(URLEncoder.encode(line.getValue(), "UTF-8"));
 			}
 
 			return postParamBuffer.toString();

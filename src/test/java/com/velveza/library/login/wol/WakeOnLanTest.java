@@ -1,13 +1,16 @@
 package com.velveza.library.login.wol;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.velveza.aisecure.LaunchPageActivityTest;
 import com.velveza.aisecure.StandInBox;
 import com.velveza.library.login.Define;
+import com.velveza.library.login.ServerListDB;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.ui.login.ServerList;
 
@@ -43,24 +46,28 @@ public class WakeOnLanTest {
         return packet;
     }
 
+    /** Sends the magic packets to lan, the cloud calls to box, and taps the wake icon of the saved box, then OK. */
+    private static void tapWakeIcon(Context app, NvrBox box, DatagramSocket lan) {
+        System.setProperty(MagicPacket.PROPERTY_ADDRESS, "127.0.0.1");
+        System.setProperty(MagicPacket.PROPERTY_PORT, String.valueOf(lan.getLocalPort()));
+        app.getSharedPreferences(Define.PREF, Context.MODE_PRIVATE).edit()
+                .putString("wow_address", "127.0.0.1:" + box.getPort()).commit();
+        ServerList list = Robolectric.buildActivity(ServerList.class,
+                LaunchPageActivityTest.launchToServerList()).setup().get();
+        ListView rows = list.findViewById(R.id.lvFavorite);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.wol_icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void wakeIconSendsAMagicPacketPerMacAndWakesTheBoxOverTheCloud() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NvrBox box = StandInBox.start();
         DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         try {
-            System.setProperty(MagicPacket.PROPERTY_ADDRESS, "127.0.0.1");
-            System.setProperty(MagicPacket.PROPERTY_PORT, String.valueOf(lan.getLocalPort()));
-            app.getSharedPreferences(Define.PREF, Context.MODE_PRIVATE).edit()
-                    .putString("wow_address", "127.0.0.1:" + box.getPort()).commit();
             StandInBox.signIn(app, box, "admin", "admin123");
-
-            ServerList list = Robolectric.buildActivity(ServerList.class,
-                    LaunchPageActivityTest.launchToServerList()).setup().get();
-            ListView rows = list.findViewById(R.id.lvFavorite);
-            rows.getAdapter().getView(0, null, rows).findViewById(R.id.wol_icon).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            tapWakeIcon(app, box, lan);
 
             lan.setSoTimeout(10000);
             for (String mac : new String[]{"02:A0:00:5A:0B:01", "02:A0:00:5A:0B:02"}) {
@@ -68,6 +75,30 @@ public class WakeOnLanTest {
                 lan.receive(packet);
                 assertArrayEquals(magic(mac), Arrays.copyOf(packet.getData(), packet.getLength()));
             }
+            assertTrue(StandInBox.waitFor(box::isAwake));
+        } finally {
+            System.clearProperty(MagicPacket.PROPERTY_ADDRESS);
+            System.clearProperty(MagicPacket.PROPERTY_PORT);
+            lan.close();
+            box.stop();
+        }
+    }
+
+    @Test
+    public void aStoredWakePasswordWithAmpersandEqualsAndPlusSignsIn() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NvrBox box = StandInBox.start(data -> data.replace("wow_password=wake123", "wow_password=w&k=1+2"));
+        DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        try {
+            StandInBox.signIn(app, box, "admin", "admin123");
+            ContentValues wow = new ContentValues();
+            wow.put("_wow_username", "lab@example.invalid");
+            wow.put("_wow_pwd", "w&k=1+2");
+            SQLiteDatabase db = new ServerListDB(app).getWritableDatabase();
+            db.update("SERVER_LIST_TABLE", wow, null, null);
+            db.close();
+            tapWakeIcon(app, box, lan);
+
             assertTrue(StandInBox.waitFor(box::isAwake));
         } finally {
             System.clearProperty(MagicPacket.PROPERTY_ADDRESS);
