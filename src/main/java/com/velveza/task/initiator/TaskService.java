@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
@@ -64,6 +66,8 @@ public class TaskService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			mNotifyManager.createNotificationChannel(new NotificationChannel(TaskDefine.DOWNLOAD_HELPER, getString(R.string.TASKS), NotificationManager.IMPORTANCE_LOW));
 		instance = this;
+		setDownloadReceiver();
+		setUploadReceiver();
 
 	}
 
@@ -71,8 +75,6 @@ public class TaskService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		showNotification = false;
-		setDownloadReceiver();
-		setUploadReceiver();
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -130,7 +132,7 @@ public class TaskService extends Service {
 
 			}
 		};
-		registerReceiver(mUploadReceiver, localIntentFilter);
+		ContextCompat.registerReceiver(this, mUploadReceiver, localIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void setDownloadReceiver() {
@@ -184,7 +186,7 @@ public class TaskService extends Service {
 				}
 			}
 		};
-		registerReceiver(mDownloadReceiver, localIntentFilter);
+		ContextCompat.registerReceiver(this, mDownloadReceiver, localIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -192,6 +194,7 @@ public class TaskService extends Service {
 		super.onDestroy();
 		try {
 			unregisterReceiver(mDownloadReceiver);
+			unregisterReceiver(mUploadReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -257,9 +260,9 @@ public class TaskService extends Service {
 				.setOngoing(true).setContentIntent(pendingIntent)
 				.setWhen(0).setShowWhen(false)
 				.addAction(R.drawable.activity_continue,
-						getString(R.string.hello_world), pendingIntent)
+						getString(R.string.START), pendingIntent)
 				.addAction(R.drawable.activity_delete,
-						getString(R.string.hello_world), pendingIntent2);
+						getString(R.string.CANCEL), pendingIntent2);
 	}
 
 	private PendingIntent getIntentStartPause() {

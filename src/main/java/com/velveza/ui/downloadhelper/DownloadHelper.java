@@ -206,9 +206,11 @@ public class DownloadHelper {
 
 					String target = taskInfo.getPath();
 					if(context.getPackageName().equalsIgnoreCase("aimusics.main") || context.getPackageName().equalsIgnoreCase("com.velveza.aimusics")){
-						// Unlike the no-argument overload, the base URL and session id are added
-						// even when the path already starts with "http".
-						target = getUrl() + taskInfo.getPath() + getSessionId();
+						if(!target.startsWith("http")) {
+							// As in the no-argument overload, paths already starting with "http"
+							// are used as they are.
+							target = getUrl() + taskInfo.getPath() + getSessionId();
+						}
 					}
 					System.out.println("check path : " + target);
 					list.get(i).setPath(target);

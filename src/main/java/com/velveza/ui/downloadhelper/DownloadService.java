@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
-import com.velveza.library.login.VelvezaX509TrustManager;
 import com.velveza.task.define.TaskInfo;
 
 import java.io.BufferedReader;
@@ -18,7 +17,6 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,10 +26,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-
-import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public class DownloadService
 {
@@ -85,9 +79,7 @@ public class DownloadService
 		HttpURLConnection conn = null;
 		if (target.startsWith("https"))
 		{
-			trustAllHosts();
 			conn = (HttpsURLConnection) url.openConnection();
-			((HttpsURLConnection) conn).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 		}
 		else
 		{
@@ -110,9 +102,7 @@ public class DownloadService
 
 			if (rurl.startsWith("https"))
 			{
-				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
-				((HttpsURLConnection) conn).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 			}
 			else
 			{
@@ -237,9 +227,7 @@ public class DownloadService
 		HttpURLConnection conn;
 		if (this.path.startsWith("https"))
 		{
-			trustAllHosts();
 			conn = (HttpsURLConnection) url.openConnection();
-			((HttpsURLConnection) conn).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 		}
 		else
 		{
@@ -371,9 +359,14 @@ public class DownloadService
 	{
 		deleteDownloading();
 
+		long savedLength = 0;
+		for (Integer length : downloadedLength.values())
+		{
+			savedLength += length;
+		}
 		for (int i = 0; i < threads.length; i++)
 		{
-			if (downloadedLength.size() > 0 && block <= downloadedLength.get(i))
+			if (downloadedLength.size() > 0 && fileSize <= savedLength)
 			{
 				if (!isPause)
 				{
@@ -488,26 +481,5 @@ public class DownloadService
 		return true;
 
 	}
-
-	/*-----------------------SSL Connection----------------------*/
-	public static final void trustAllHosts()
-	{
-		try
-		{
-
-			final TrustManager[] trustAllCerts = new TrustManager[] { new VelvezaX509TrustManager(null) };
-
-			final SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, trustAllCerts, new SecureRandom());
-
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-	}
-	/*----------------------------END------------------------------*/
 
 }

@@ -12,8 +12,6 @@ import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
-
 /**
  * One download thread: fetches its block [id * block, (id + 1) * block) of the file with a Range
  * request, starting after the bytes it already wrote, and writes them at their offset in the saved
@@ -54,9 +52,7 @@ public class MultiThreadDownload implements Runnable {
 			if (start <= end && !service.isPause) {
 				String target = getTarget();
 				if (target.startsWith("https")) {
-					DownloadService.trustAllHosts();
 					conn = (HttpsURLConnection) new URL(target).openConnection();
-					((HttpsURLConnection) conn).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 				} else {
 					conn = (HttpURLConnection) new URL(target).openConnection();
 				}

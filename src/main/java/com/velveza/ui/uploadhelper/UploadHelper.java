@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.velveza.library.login.AbstractAsyncTask;
 import com.velveza.library.login.ConnectionDetector;
-import com.velveza.library.login.VelvezaX509TrustManager;
 import com.velveza.library.login.upload.UploadLoginTool;
 import com.velveza.library.login.upload.UploadUser;
 import com.velveza.library.login.upload.UploadWebServer;
@@ -42,7 +41,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -266,6 +264,7 @@ public class UploadHelper {
 				mTaskDBHelper.startTransaction();
 				if (currentPosition == i && isUploading) {
 					deleteCurrent = true;
+					isCurrentDelete = true;
 				}
 				for (int k = 0; k < mTaskList.size(); k++) {
 					if (mTaskList.get(k).getTaskId().equalsIgnoreCase(taskId)) {
@@ -283,7 +282,7 @@ public class UploadHelper {
 				break;
 			}
 		}
-		if (deleteCurrent) {
+		if (isCurrentDelete) {
 			if (mUploadTask != null) {
 				mUploadTask.cancel(true);
 			}
@@ -384,6 +383,7 @@ public class UploadHelper {
 			if (isCancelled()) {
 				return null;
 			}
+			deleteCurrent = false;
 			String result = "";
 			mUploadListener = new UploadListener() {
 				public void onProgressUpdate(long percent, long total, final TaskInfo mDetail) {
@@ -606,10 +606,7 @@ public class UploadHelper {
 			File file = new File(info.getPath());
 			HttpURLConnection con = (HttpURLConnection) ((new URL(targetUrl)).openConnection());
 			if (targetUrl.contains("https")) {
-				trustAllHosts();
 				con = (HttpsURLConnection) ((new URL(targetUrl)).openConnection());
-
-				((HttpsURLConnection) con).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 			}
 			setConnectionProperty(con);
 
@@ -830,10 +827,7 @@ public class UploadHelper {
 
 		HttpURLConnection con = (HttpURLConnection) ((new URL(targetUrl)).openConnection());
 		if (targetUrl.contains("https")) {
-			trustAllHosts();
 			con = (HttpsURLConnection) ((new URL(targetUrl)).openConnection());
-
-			((HttpsURLConnection) con).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 		}
 		setConnectionProperty(con);
 
@@ -1036,10 +1030,7 @@ public class UploadHelper {
 
 				HttpURLConnection urlc;
 				if (urlStr.startsWith("https")) {
-					trustAllHosts();
 					urlc = (HttpsURLConnection) url.openConnection();
-
-					((HttpsURLConnection) urlc).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 				} else {
 					urlc = (HttpURLConnection) url.openConnection();
 				}
@@ -1096,17 +1087,6 @@ public class UploadHelper {
 		@Override
 		public Socket createSocket() throws IOException {
 			return sslContext.getSocketFactory().createSocket();
-		}
-	}
-
-	public static final void trustAllHosts() {
-		try {
-			TrustManager easyTrustManager = new VelvezaX509TrustManager(null);
-			SSLContext sslcontext = SSLContext.getInstance("TLS");
-			sslcontext.init(null, new TrustManager[] { easyTrustManager }, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 

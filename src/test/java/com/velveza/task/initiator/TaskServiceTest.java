@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -82,6 +83,8 @@ public class TaskServiceTest {
         assertEquals(2, n.actions.length);
         assertEquals(TaskDefine.DOWNLOAD_START, shadowOf(n.actions[0].actionIntent).getSavedIntent().getStringExtra(TaskDefine.ACTION));
         assertEquals(TaskDefine.DOWNLOAD_CANCEL, shadowOf(n.actions[1].actionIntent).getSavedIntent().getStringExtra(TaskDefine.ACTION));
+        assertEquals("Start", n.actions[0].title.toString());
+        assertEquals("Cancel", n.actions[1].title.toString());
     }
 
     @Test
@@ -115,6 +118,16 @@ public class TaskServiceTest {
         long end = System.currentTimeMillis() + 3000;
         waitFor(() -> System.currentTimeMillis() > end);
         assertFalse(DownloadTest.allDone(app));
+    }
+
+    @Test
+    public void serviceStartedTwiceListensOnceUntilDestroyed() {
+        ServiceController<TaskService> service = Robolectric.buildService(TaskService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(TaskDefine.DOWNLOAD_HELPER)).size());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(TaskDefine.UPLOAD_HELPER)).size());
+        service.destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(TaskDefine.DOWNLOAD_HELPER)).size());
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(TaskDefine.UPLOAD_HELPER)).size());
     }
 
     @Test

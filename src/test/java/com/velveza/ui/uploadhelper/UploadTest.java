@@ -29,6 +29,7 @@ import nvr.NvrBox;
 import static com.velveza.aisecure.StandInBox.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Uploads queued by a caller through UploadHelper, to the stand-in box, after a sign-in to it. */
@@ -117,6 +118,21 @@ public class UploadTest {
         assertEquals("error", state(app, "note.txt"));
         assertTrue(waitFor(() -> StandInBox.broadcasts().stream()
                 .anyMatch(i -> TaskDefine.UPLOAD_ERROR.equals(i.getStringExtra(TaskDefine.ACTION)))));
+    }
+
+    @Test
+    public void deletingTheUploadInFlightLeavesTheNextOneRunning() throws Exception {
+        File a = file(app, "a.txt", 700), b = file(app, "b.txt", 700), c = file(app, "c.txt", 700);
+        box.setSlow(1000);
+        UploadHelper helper = queue(app, "u1", "/Public", a, b, c);
+        helper.initUpload();
+        assertTrue(waitFor(helper::isUploading));
+        // the task screen's delete: the row in flight, then the queue moves on
+        assertTrue(helper.deleteDetail("u1", a.getPath()));
+        helper.checkNextUpload();
+        // a row that waits is deleted without stopping the upload of b
+        assertFalse(helper.deleteDetail("u1", c.getPath()));
+        assertTrue(waitFor(() -> "true".equals(state(app, "b.txt"))));
     }
 
     /**
