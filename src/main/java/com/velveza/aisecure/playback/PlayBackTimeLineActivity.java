@@ -557,9 +557,10 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
     private void RegisterListeners() {
         listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             // When the stored port changes, the stream URL for the current file is rebuilt and the
-            // media swapped. The playback time is read before the swap.
+            // media swapped. The playback time is read before the swap. With no file or no player
+            // yet, the next play builds its URL with the new port anyway.
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                if (key.equalsIgnoreCase("port")) {
+                if (key.equalsIgnoreCase("port") && PlayingVideoIndex != -1 && mMediaPlayer != null) {
                     int time = (int) mMediaPlayer.getTime();
                     String url = CreateQueryUrl(data.get(PlayingVideoIndex).FilePath);
                     final Media m = new Media(mLibVLC, Uri.parse(url));
@@ -798,8 +799,8 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
     /**
      * Steps one file forward or back from index. At either end of data it shows the no-more
      * dialog, re-enables the arrows and returns false. Otherwise the timeline jumps to the new
-     * file's start. When that reaches index_date plus or minus three days, the buffer is shifted
-     * instead of playing directly.
+     * file's start. When that reaches or passes index_date plus or minus three days, the buffer is
+     * shifted by one slot instead of playing directly.
      */
     private Boolean ContinuePlayNextOrPrev(int index, boolean MoveNext) {
         if ((MoveNext && PlayingVideoIndex == data.size() - 1) || (!MoveNext && PlayingVideoIndex == 0)) {
@@ -829,16 +830,16 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
             int timeDiff = (int) (data.get(PlayingVideoIndex).startTime.getTimeInMillis() - index_calendar.getTimeInMillis());
             index_calendar.add(Calendar.MILLISECOND, timeDiff); //next.startTime - current.timestamp
 
-            if (dayNumber(index_calendar) == index_date - 3) {
+            if (dayNumber(index_calendar) <= index_date - 3) {
                 UpdateDayBufferAsyncTask update_task = new UpdateDayBufferAsyncTask(false);
                 asyncTaskArrayList.add(update_task);
                 update_task.executeOnExecutor(Executors.newCachedThreadPool());
-                index_date = dayNumber(index_calendar);
-            } else if (dayNumber(index_calendar) == index_date + 3) {
+                index_date -= 3;
+            } else if (dayNumber(index_calendar) >= index_date + 3) {
                 UpdateDayBufferAsyncTask update_task = new UpdateDayBufferAsyncTask(true);
                 asyncTaskArrayList.add(update_task);
                 update_task.executeOnExecutor(Executors.newCachedThreadPool());
-                index_date = dayNumber(index_calendar);
+                index_date += 3;
             } else {
                 PlayPlaybackVideo();
             }
@@ -1058,17 +1059,17 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if(result) {
-                // Moves the timeline to the chosen file's start. If that lands exactly three days
+                // Moves the timeline to the chosen file's start. If that lands three or more days
                 // from index_date, the day buffer is shifted and playback is not started here. The
                 // buffer update leads to another list request and a new nearest search.
                 int timeDiff = (int) (data.get(PlayingVideoIndex).startTime.getTimeInMillis() - index_calendar.getTimeInMillis());
                 index_calendar.add(Calendar.MILLISECOND, timeDiff);
-                if (dayNumber(index_calendar) == index_date - 3 ||
-                        dayNumber(index_calendar) == index_date + 3) {
+                if (dayNumber(index_calendar) <= index_date - 3 ||
+                        dayNumber(index_calendar) >= index_date + 3) {
                     UpdateDayBufferAsyncTask update_task = new UpdateDayBufferAsyncTask(jumpToTomorrow);
                     asyncTaskArrayList.add(update_task);
                     update_task.executeOnExecutor(Executors.newCachedThreadPool());
-                    index_date = dayNumber(index_calendar);
+                    index_date += jumpToTomorrow ? 3 : -3;
                 } else {
                     PlayPlaybackVideo();
                 }
@@ -1142,37 +1143,41 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
          * Shifts the three-day window by one slot. Moving forward drops the oldest day's files
          * from data, then Yesterday refers to the old Today list, Today to the old Tomorrow list
          * and Tomorrow to a new empty list. Moving back does the mirror image. The request started
-         * in onPostExecute then loads the new far day range into the freed slot.
+         * in onPostExecute then loads the new far day range into the freed slot. Every change to
+         * data and the slots holds data, as the ruler does while it draws.
          */
         @Override
         protected Void doInBackground(Boolean... params) {
-            if (jumpToTomorrow) {
-                data.removeAll(Yesterday);
-                Yesterday.clear();
-                Yesterday = Today;
-                Today = Tomorrow;
-                Tomorrow = new ArrayList<TVideoFile>();
-            } else {
-                data.removeAll(Tomorrow);
-                Tomorrow.clear();
-                Tomorrow = Today;
-                Today = Yesterday;
-                Yesterday = new ArrayList<TVideoFile>();
+            synchronized (data) {
+                if (jumpToTomorrow) {
+                    data.removeAll(Yesterday);
+                    Yesterday.clear();
+                    Yesterday = Today;
+                    Today = Tomorrow;
+                    Tomorrow = new ArrayList<TVideoFile>();
+                } else {
+                    data.removeAll(Tomorrow);
+                    Tomorrow.clear();
+                    Tomorrow = Today;
+                    Today = Yesterday;
+                    Yesterday = new ArrayList<TVideoFile>();
+                }
             }
             return null;
         }
 
         /**
-         * The new range is centred three days past the current time in the direction of travel,
-         * and PrepareReqDateRange widens it by one day on each side. For example, a centre of day
-         * D+3 requests D+2 through D+4.
+         * The new range is centred three days past index_date, the new centre day, in the
+         * direction of travel, and PrepareReqDateRange widens it by one day on each side. For
+         * example, a centre of day D+3 requests D+2 through D+4.
          */
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             Calendar jump_calendar = Calendar.getInstance();
             jump_calendar.setTime(index_calendar.getTime());
-            jump_calendar.add(Calendar.DAY_OF_MONTH, jumpToTomorrow?3:-3);
+            jump_calendar.add(Calendar.DAY_OF_MONTH,
+                    index_date - dayNumber(jump_calendar) + (jumpToTomorrow?3:-3));
             RequestPlaybackListAsyncTask task = new RequestPlaybackListAsyncTask(PrepareReqDateRange(jump_calendar, jumpToTomorrow), jumpToTomorrow);
             asyncTaskArrayList.add(task);
             task.executeOnExecutor(Executors.newCachedThreadPool());
@@ -1200,7 +1205,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
          * Requests the record list for the two dates in requestDateRange and merges it into
          * Tomorrow or Yesterday and into data. It returns false when there is no range, no reply
          * or malformed JSON. A true result, or no range (a span after today), goes on in
-         * onPostExecute and dismisses the loading dialog.
+         * onPostExecute; the loading dialog is dismissed whatever the result.
          */
         @SafeVarargs
         @Override
@@ -1222,17 +1227,19 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                         // A reply carrying a "success" key is not parsed as a playback list, yet
                         // the task still reports true.
                         if (!tmpObj.has("success")) {
-                            if (jumpToTomorrow) {
-                                PreparePlaybackStrip(cgi_return, Tomorrow);
-                                data.addAll(Tomorrow);
-                            } else {
-                                PreparePlaybackStrip(cgi_return, Yesterday);
-                                // Earlier files go in front so data stays in start-time order. The
-                                // playing index is shifted by the number of files inserted, so it
-                                // still names the same file.
-                                data.addAll(0, Yesterday);
-                                if (PlayingVideoIndex != -1)
-                                    PlayingVideoIndex += Yesterday.size();
+                            synchronized (data) {
+                                if (jumpToTomorrow) {
+                                    PreparePlaybackStrip(cgi_return, Tomorrow);
+                                    data.addAll(Tomorrow);
+                                } else {
+                                    PreparePlaybackStrip(cgi_return, Yesterday);
+                                    // Earlier files go in front so data stays in start-time
+                                    // order. The playing index is shifted by the number of files
+                                    // inserted, so it still names the same file.
+                                    data.addAll(0, Yesterday);
+                                    if (PlayingVideoIndex != -1)
+                                        PlayingVideoIndex += Yesterday.size();
+                                }
                             }
                         } //End of if(!tmpObj.has("success"))
                         return true;
@@ -1256,9 +1263,9 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                     nearest_task.executeOnExecutor(Executors.newCachedThreadPool());
                 }
                 scrollTimelineView.setTimeData(data);
-                if (mLoading != null && mLoading.isShowing()) {
-                    mLoading.dismiss();
-                }
+            }
+            if (mLoading != null && mLoading.isShowing()) {
+                mLoading.dismiss();
             }
         }
     }

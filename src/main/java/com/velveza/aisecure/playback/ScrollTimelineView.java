@@ -146,6 +146,8 @@ public class ScrollTimelineView extends View {
 
 	public void setScaleUnit() {
 		bOneHour = !bOneHour;
+		// The same time lies six times as far from the hour tick in ten-minute mode.
+		mMove = bOneHour ? mMove / 6 : mMove * 6;
 		invalidate();
 	}
 
@@ -173,7 +175,10 @@ public class ScrollTimelineView extends View {
 		StripTop = (mHeight + bottom - getPaddingBottom()) / 2 - 3 * mDensity;
 		StripBottom = (mHeight + bottom - getPaddingBottom()) / 2 + 3 * mDensity;
 		if (data != null && data.size() > 0) {
-			calculateDrawPosition(canvas);
+			// The activity's tasks change the list on worker threads while holding it.
+			synchronized (data) {
+				calculateDrawPosition(canvas);
+			}
 		}
 		// Keeps mValue in 0..23, so -1 becomes 23 and 25 becomes 1.
 		if (mValue > 0) {
@@ -274,7 +279,7 @@ public class ScrollTimelineView extends View {
 				if (bOneHour)
 					value = int2Str(mValue - i);
 				else
-					value = int2Str(mValue - i / 6 - 1, -i);
+					value = int2Str(mValue - (i - 1) / 6 - 1, -i);
 				canvas.drawText(value, leftX - Layout.getDesiredWidth(value, textPaint) / 2, startY - 10, textPaint);
 			}
 			final float leftHalfX = (middle / 2) - mMove - i * scaleUnit / 2;

@@ -31,12 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -45,6 +47,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import nvr.NvrBox;
@@ -166,6 +169,50 @@ public class PlayBackTimeLineActivityTest {
         assertEquals("20240605-100000-60.mkv", played().get(1));
     }
 
+    /** A step past the third day (nothing recorded on it) still shifts the slots, and the day after it loads. */
+    @Test
+    public void stepPastTheThirdDayLoadsTheDayAfterIt() throws Exception {
+        box = StandInBox.start(data -> data + rec(1, "2024-06-02") + rec(1, "2024-06-06") + rec(1, "2024-06-07"));
+        play("Front Door", "2024/06/02 10:00");
+        step(R.id.play_next);
+        step(R.id.play_next);
+        assertEquals(Arrays.asList("20240602-100000-60.mkv", "20240606-100000-60.mkv", "20240607-100000-60.mkv"), played());
+    }
+
+    /**
+     * The scale changes with a finger on the ruler: the time under the centre stays, and a move then
+     * goes on from it; every tick on both sides is ten minutes after the one to its left.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp")
+    public void scaleChangeWithAFingerOnTheRuler() throws Exception {
+        box = StandInBox.start();
+        LocalDate day = LocalDate.now().minusDays(1);
+        open("Front Door", day.atTime(8, 5).format(START));
+        View timeline = activity.findViewById(R.id.timeline);
+        long t = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 20, 0));
+        activity.findViewById(R.id.scale_change).performClick();
+        timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 152, 20, 0));
+        strips(timeline);
+        timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 152, 20, 0));
+        TextView clock = activity.findViewById(R.id.date_time);
+        assertTrue(clock.getText().toString(), clock.getText().toString().startsWith(day.atTime(8, 6).format(START)));
+
+        Map<Float, LocalTime> labels = new TreeMap<>();
+        timeline.draw(new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.put(x, LocalTime.parse(text));
+            }
+        });
+        List<LocalTime> ticks = new ArrayList<>(labels.values());
+        assertTrue(ticks.size() > 13);
+        for (int i = 1; i < ticks.size(); i++) {
+            assertEquals(ticks.get(i - 1).plusMinutes(10), ticks.get(i));
+        }
+    }
+
     /** A new slot that lies after today still plays, and the loading dialog closes. */
     @Test
     public void shiftTowardsTheFutureStillPlaysAndClosesTheLoading() throws Exception {
@@ -198,13 +245,17 @@ public class PlayBackTimeLineActivityTest {
         assertTrue(LocalDateTime.parse(clock.getText(), CLOCK).isAfter(before.plusSeconds(1)));
     }
 
-    /** A drag, a rotation and a pause before the surface exists need no player; playback starts with the surface. */
+    /**
+     * A drag, a rotation, a new port (as a sign-in stores it) and a pause before the surface exists
+     * need no player; playback starts with the surface.
+     */
     @Test
     public void dragRotateAndPauseBeforeThePlayerExists() throws Exception {
         box = StandInBox.start();
         open("Front Door", LocalDate.now().minusDays(1).atTime(8, 5).format(START));
         drag(activity.findViewById(R.id.timeline), -10);
         idle(1);
+        activity.getSharedPreferences(Define.PREF, Context.MODE_PRIVATE).edit().putString(Define.PORT, "8124").commit();
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         controller.pause().resume();
