@@ -120,9 +120,10 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
 
                         if (mTaskDetailAdapter != null && isDetail) {
                             // The detail view refreshes at most once every 2000 ms, but the first
-                            // update and any progress of 100 always pass. Example: updates at 0,
-                            // 1500 and 2100 ms give a refresh at 0 and at 2100 ms.
-                            if (lastUpdateTime == 0 || (System.currentTimeMillis() - lastUpdateTime) >= 2000 || (progress) == 100) {
+                            // update and any progress of 100 or -1 (finished) always pass.
+                            // Example: updates at 0, 1500 and 2100 ms give a refresh at 0 and at
+                            // 2100 ms.
+                            if (lastUpdateTime == 0 || (System.currentTimeMillis() - lastUpdateTime) >= 2000 || (progress) == 100 || progress == -1) {
                                 lastUpdateTime = System.currentTimeMillis();
                             } else {
                                 return;
@@ -151,12 +152,12 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                                 }
                             }
 
-                            ArrayList<TaskInfo> mDetail = mTaskDBHelper.getTaskDetailInfo(true);
+                            ArrayList<TaskInfo> mDetail = mDetailComplete;
                             TaskInfo currentDetailItem = null;
                             for (int i = 0; i < mDetail.size(); i++) {
                                 TaskInfo taskInfo = mDetail.get(i);
-                                // The current item is the first entry whose isComplete is the
-                                // string "false". If every entry is complete, it stays null.
+                                // The current item is the shown task's first entry whose isComplete
+                                // is the string "false". If every entry is complete, it stays null.
                                 if (taskInfo.getIsComplete().equalsIgnoreCase("false")) {
                                     currentDetailItem = taskInfo;
                                     break;
@@ -170,7 +171,7 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                         } else {
                             // The list view uses a longer 5000 ms window and reloads the whole
                             // task list from the database.
-                            if (lastUpdateTime == 0 || (System.currentTimeMillis() - lastUpdateTime) >= 5000 || (progress) == 100) {
+                            if (lastUpdateTime == 0 || (System.currentTimeMillis() - lastUpdateTime) >= 5000 || (progress) == 100 || progress == -1) {
                                 lastUpdateTime = System.currentTimeMillis();
                             } else {
                                 return;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -287,12 +288,14 @@ public class FragmentTaskRoot extends Fragment {
                             }
                             mTaskDBHelper.startTransaction();
                             vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+                            // The restart waits three seconds on the main looper, so the screen
+                            // keeps responding meanwhile.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+                                }
+                            }, 3000);
                         } else {
                             // For a task not in error, the icon toggles the shared download state:
                             // pause if running, otherwise resume.
@@ -690,7 +693,7 @@ public class FragmentTaskRoot extends Fragment {
             }
 
             // Finished files show a disabled complete mark whatever the current detail is.
-            if(taskInfo.getIsComplete().equalsIgnoreCase("true")){
+            if(null != taskInfo.getIsComplete() && taskInfo.getIsComplete().equalsIgnoreCase("true")){
                 holder.mStatusIcon.setVisibility(View.VISIBLE);
                 holder.mStatusIcon.setEnabled(false);
                 holder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
@@ -720,7 +723,7 @@ public class FragmentTaskRoot extends Fragment {
                         }
                     }else{
                         // Uploads: only failed files get an active reload icon.
-                        if (taskInfo.getIsComplete().equalsIgnoreCase("error")) {
+                        if (null != taskInfo.getIsComplete() && taskInfo.getIsComplete().equalsIgnoreCase("error")) {
                             holder.mStatusIcon.setEnabled(true);
                             holder.mStatusIcon.setVisibility(View.VISIBLE);
                             holder.mStatusIcon.setBackgroundResource(R.drawable.activity_reload);
@@ -772,6 +775,7 @@ public class FragmentTaskRoot extends Fragment {
             int mPos;
             ProgressDialog mDialog;
             boolean shouldCheckNextUpload;
+            ArrayList<TaskInfo> mList;
 
             public TaskRemove(TaskInfo item, int pos){
                 this.item = item;
@@ -795,12 +799,12 @@ public class FragmentTaskRoot extends Fragment {
                     // refresh, but stays set if the screen closes.
                     setDeletePath(item.getPath());
                     mDownloadHelper.deleteTaskDetailInfo(getActivity(),item.getTaskId(),item.getPath());
-                    list = mTaskDBHelper.getTaskDetailInfo(true, item.getTaskId());
+                    mList = mTaskDBHelper.getTaskDetailInfo(true, item.getTaskId());
                 }else {
                     // The upload helper reports whether the queue must be restarted after this
                     // delete. For downloads the flag stays false.
                     shouldCheckNextUpload = mUploadHelper.deleteDetail(item.getTaskId(), item.getPath());
-                    list = mUploadHelper.getUploadList(item.getTaskId());
+                    mList = mUploadHelper.getUploadList(item.getTaskId());
                 }
                 return null;
             }
@@ -809,16 +813,21 @@ public class FragmentTaskRoot extends Fragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 isRemoving = false;
+                // The reloaded list replaces the adapter's here, on the main thread that binds it.
+                list = mList;
                 if(null != mDialog && mDialog.isShowing()){
                     mDialog.dismiss();
                 }
 
                 // No files left: remove the task row itself and return to the previous screen.
+                // A fragment detached meanwhile (the screen was left or recreated) has no screen to
+                // refresh.
                 if(null == list || list.size() == 0){
                     TaskDBHelper.getInstance(getActivity()).deleteTaskInfo(item.getTaskId());
                     TaskDBHelper.getInstance(getActivity()).startTransaction();
-                    getActivity().onBackPressed();
-                }else {
+                    if(null != getActivity())
+                        getActivity().onBackPressed();
+                }else if(null != getActivity()) {
                     // The refresh goes through the fragment's mTaskDetailAdapter, not necessarily
                     // this adapter instance.
                     mTaskDetailAdapter.setList(list);

@@ -130,7 +130,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                * Refresh the UI at most every 2 sec.
                * But if the item has finished uploading, update it immediately.
                * */
-                            if (lastUpdateTime != 0 && System.currentTimeMillis() - lastUpdateTime < 2000 && progress != 100)
+                            if (lastUpdateTime != 0 && System.currentTimeMillis() - lastUpdateTime < 2000 && progress != 100 && progress != -1)
                                 return;
 
                             // The throttle window restarts even when the update below is ignored
@@ -184,7 +184,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                * Refresh the UI at most every 5 sec.
                * But if the item has finished uploading, update it immediately.
                * */
-                            if (lastUpdateTime != 0 && System.currentTimeMillis() - lastUpdateTime < 5000 && progress != 100)
+                            if (lastUpdateTime != 0 && System.currentTimeMillis() - lastUpdateTime < 5000 && progress != 100 && progress != -1)
                                 return;
 
                             lastUpdateTime = System.currentTimeMillis();
@@ -251,8 +251,12 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                     if (isDetail) {
                         if (getActivity() != null)
                             ((TaskUIContainer) getActivity()).setShowMenuClear(false);
-                        mTaskDetailAdapter.setIsDownloadTask(false);
-                        mTaskDetailAdapter.setList(mTaskDetailAdapter.getList());
+                        // While the detail list still loads there is no detail adapter yet; it
+                        // sends the title itself once TaskGoDetail installs it.
+                        if (mTaskDetailAdapter != null) {
+                            mTaskDetailAdapter.setIsDownloadTask(false);
+                            mTaskDetailAdapter.setList(mTaskDetailAdapter.getList());
+                        }
                     } else if (getActivity() != null) {
                         ((TaskUIContainer) getActivity()).setShowMenuClear(true);
                         Intent updateTitleIntent = new Intent("title_update");
@@ -274,7 +278,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
     /**
      * Loads one task's upload list off the main thread, then swaps the RecyclerView to a detail
-     * adapter on the main thread.
+     * adapter on the main thread, unless back has left the detail view meanwhile.
      */
     private class TaskGoDetail extends AbstractAsyncTask<Void, Void, Void> {
 
@@ -289,7 +293,6 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
         @Override
         protected Void doInBackground(Void... params) {
-            isDetail = true;
             list = mUploadHelper.getUploadList(mId);
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getIsComplete().equalsIgnoreCase("false")) {
@@ -304,6 +307,9 @@ public class FragmentUploadTask extends FragmentTaskRoot {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Back pressed during the load has returned to the overview, which stays.
+            if (!isDetail)
+                return;
             mTaskDetailAdapter = new TaskDetailAdapter(list, false, mId);
             mTaskDetailAdapter.setCurrentDetailItem(currentDetail);
             upload_task_recycler_view.setAdapter(mTaskDetailAdapter);

@@ -33,7 +33,8 @@ import java.io.File;
 
 /**
  * Hosts the download page (0) and the upload page (1). It talks to the page fragments only through
- * broadcasts, choosing DOWNLOAD_HELPER or UPLOAD_HELPER by page index.
+ * broadcasts, choosing DOWNLOAD_HELPER or UPLOAD_HELPER by page index (the uploader package's
+ * clear always goes to UPLOAD_HELPER).
  */
 public class TaskUIContainer extends AppCompatActivity implements ViewPager.OnPageChangeListener {
   private VelvezaViewPager mViewPager;
@@ -142,8 +143,8 @@ public class TaskUIContainer extends AppCompatActivity implements ViewPager.OnPa
     public boolean onMenuItemClick(MenuItem item) {
       Intent intent;
       // Clear applies to the page currently shown: 0 goes to downloads and any other page to
-      // uploads.
-      if (mViewPagePos == 0)
+      // uploads. The uploader package's only page, 0, is the upload page.
+      if (mViewPagePos == 0 && !getPackageName().equalsIgnoreCase("com.velveza.aifotouploader"))
         intent = new Intent(TaskDefine.DOWNLOAD_HELPER);
       else
         intent = new Intent(TaskDefine.UPLOAD_HELPER);

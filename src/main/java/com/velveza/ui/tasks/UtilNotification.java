@@ -1,12 +1,16 @@
 package com.velveza.ui.tasks;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.velveza.library_velveza_ui.R;
+import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
 
 /**
@@ -30,7 +34,11 @@ public class UtilNotification {
     public UtilNotification(Context context) {
         this.context = context;
         mCompatNotificationManager = NotificationManagerCompat.from(context);
-        mBuilder = new NotificationCompat.Builder(context);
+        // Posted on the transfer channel that TaskService uses; from Android 8 a notification
+        // without a channel is not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(TaskDefine.DOWNLOAD_HELPER, context.getString(R.string.TASKS), NotificationManager.IMPORTANCE_LOW));
+        mBuilder = new NotificationCompat.Builder(context, TaskDefine.DOWNLOAD_HELPER);
         mHandler = new Handler();
     }
 

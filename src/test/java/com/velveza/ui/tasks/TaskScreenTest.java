@@ -2,6 +2,8 @@ package com.velveza.ui.tasks;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -43,6 +46,7 @@ import static com.velveza.aisecure.StandInBox.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +60,7 @@ public class TaskScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBox.reset(DownloadHelper.class, UploadHelper.class, TaskDBHelper.class, LocalHelper.class, TaskService.class);
+        StandInBox.reset(DownloadHelper.class, UploadHelper.class, TaskDBHelper.class, LocalHelper.class, TaskService.class, UtilNotification.class);
         UploadUser.setSid(null);
         UploadUser.setHostId(null);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
@@ -129,7 +133,10 @@ public class TaskScreenTest {
         assertEquals(List.of("Tasks 1", "Tasks 2"), names(downloads));
 
         DownloadHelper helper = DownloadHelper.getInstance(app);
-        row(downloads, 1).findViewById(R.id.statusIcon).performClick();
+        View retry = row(downloads, 1).findViewById(R.id.statusIcon);
+        long tapped = System.currentTimeMillis();
+        retry.performClick();
+        assertTrue(System.currentTimeMillis() - tapped < 2000);
         assertTrue(waitFor(helper::isDownloading));
         row(downloads, 1).findViewById(R.id.statusIcon).performClick();
         assertFalse(helper.isDownloading());
@@ -199,5 +206,140 @@ public class TaskScreenTest {
         deleteTwo.performClick();
         assertTrue(waitOffLooper(() -> UploadTest.state(app, "two.txt") == null));
         assertTrue(waitFor(() -> box.getFiles().containsKey("/Public/three.txt")));
+    }
+
+    private static ViewGroup tabs(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.task_sliding_tabs)).getChildAt(0);
+    }
+
+    /** The uploader package's screens: the package name is the build's own. */
+    public static class UploaderScreen extends TaskUIContainer {
+        @Override
+        public String getPackageName() {
+            return "com.velveza.aifotouploader";
+        }
+    }
+
+    public static class NeoUploaderScreen extends com.velveza.ui.tasks.neo.TaskUIContainer {
+        @Override
+        public String getPackageName() {
+            return "com.velveza.aifotouploader";
+        }
+    }
+
+    /** In the uploader package, whose one page is Upload, clear finished removes the finished upload task. */
+    private void clearInUploader(Class<? extends Activity> screen) {
+        TaskDBHelper db = TaskDBHelper.getInstance(app);
+        db.insertTaskInfo("u1", "1", "false", "Phone files", "0", "1", "");
+        db.insertTaskDetailInfo("u1", "false", "/sdcard/note.txt", "note.txt", "/Public", "true", "100", "1", "");
+        db.startTransaction();
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        assertEquals("Upload", ((TextView) tabs(activity).getChildAt(0)).getText().toString());
+        RecyclerView uploads = activity.findViewById(R.id.upload_task_recycler_view);
+        assertEquals(List.of("Tasks 1"), names(uploads));
+        ((Toolbar) activity.findViewById(R.id.task_toolbar)).getMenu().performIdentifierAction(R.id.menu_clear_task, 0);
+        assertEquals(List.of(), names(uploads));
+    }
+
+    @Test
+    public void firstSetUploaderClearsFinished() {
+        clearInUploader(UploaderScreen.class);
+    }
+
+    @Test
+    public void neoSetUploaderClearsFinished() {
+        clearInUploader(NeoUploaderScreen.class);
+    }
+
+    /** A tapped upload task whose files still load when the user switches tabs and presses back stays left. */
+    private void leaveWhileFilesLoad(Class<? extends Activity> screen) throws Exception {
+        UploadTest.queue(app, "u1", "/Public", UploadTest.file(app, "note.txt", 700));
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        tabs(activity).getChildAt(1).performClick();
+        RecyclerView uploads = activity.findViewById(R.id.upload_task_recycler_view);
+        assertEquals(List.of("Tasks 1"), names(uploads));
+        row(uploads, 0).performClick();
+        tabs(activity).getChildAt(0).performClick();
+        tabs(activity).getChildAt(1).performClick();
+        activity.onBackPressed();
+        waitFor(() -> names(uploads).contains("note.txt"), 1000);
+        assertEquals(List.of("Tasks 1"), names(uploads));
+    }
+
+    @Test
+    public void firstSetLeavesFilesThatStillLoad() throws Exception {
+        leaveWhileFilesLoad(TaskUIContainer.class);
+    }
+
+    @Test
+    public void neoSetLeavesFilesThatStillLoad() throws Exception {
+        leaveWhileFilesLoad(com.velveza.ui.tasks.neo.TaskUIContainer.class);
+    }
+
+    /** The last file of a task deleted while the screen is turned: the turned screen shows the task gone. */
+    private void deleteWhileTurned(Class<? extends Activity> screen) throws Exception {
+        UploadTest.queue(app, "u1", "/Public", UploadTest.file(app, "note.txt", 700));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        tabs(controller.get()).getChildAt(1).performClick();
+        RecyclerView uploads = controller.get().findViewById(R.id.upload_task_recycler_view);
+        row(uploads, 0).performClick();
+        assertTrue(waitFor(() -> names(uploads).equals(List.of("note.txt"))));
+        row(uploads, 0).findViewById(R.id.deleteIcon).performClick();
+        // The removal's result waits on the main looper while the screen is recreated.
+        assertTrue(waitOffLooper(() -> UploadTest.state(app, "note.txt") == null));
+        controller.recreate();
+        idle();
+        assertEquals(List.of(), names(controller.get().findViewById(R.id.upload_task_recycler_view)));
+    }
+
+    @Test
+    public void firstSetDeleteWhileTurned() throws Exception {
+        deleteWhileTurned(TaskUIContainer.class);
+    }
+
+    @Test
+    public void neoSetDeleteWhileTurned() throws Exception {
+        deleteWhileTurned(com.velveza.ui.tasks.neo.TaskUIContainer.class);
+    }
+
+    /**
+     * A failed file retried from its task's files while another task waits: the retried file's row keeps its
+     * pause control while it downloads.
+     */
+    private void retryWhileAnotherTaskWaits(Class<? extends Activity> screen) {
+        TaskDBHelper db = TaskDBHelper.getInstance(app);
+        db.insertTaskInfo("d1", "1", "true", "Manuals", "0", "1", "");
+        download("d1", "/Public/manual.pdf", "false", "1");
+        db.insertTaskInfo("d2", "1", "true", "Export", "0", "2", "");
+        download("d2", "/Public/Exports/clip.mkv", "error", "2");
+        db.startTransaction();
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        RecyclerView downloads = activity.findViewById(R.id.download_task_recycler_view);
+        row(downloads, 1).performClick();
+        assertEquals(List.of("clip.mkv"), names(downloads));
+        row(downloads, 0).findViewById(R.id.statusIcon).performClick();
+        waitFor(() -> row(downloads, 0).findViewById(R.id.statusIcon).getVisibility() != View.VISIBLE
+                || state("clip.mkv").equals("true"));
+        assertEquals(View.VISIBLE, row(downloads, 0).findViewById(R.id.statusIcon).getVisibility());
+        assertTrue(waitFor(() -> state("manual.pdf").equals("true")));
+    }
+
+    @Test
+    public void firstSetRetryKeepsItsControl() {
+        retryWhileAnotherTaskWaits(TaskUIContainer.class);
+    }
+
+    @Test
+    public void neoSetRetryKeepsItsControl() {
+        retryWhileAnotherTaskWaits(com.velveza.ui.tasks.neo.TaskUIContainer.class);
+    }
+
+    @Test
+    public void transferNotificationIsPostedOnAChannel() {
+        UtilNotification.getInstance(app).updateNotification("clip.mkv", "Export", 100, 40, true, false);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(posted.getChannelId());
+        assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
     }
 }

@@ -29,6 +29,13 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
     private boolean isDetail = false;
     private long lastUpdateTime = 0;
 
+    /**
+     * The system recreates the fragment through this constructor after a configuration change or
+     * a process restore.
+     */
+    public FragmentDownloadTask() {
+    }
+
     public FragmentDownloadTask(Context context) {
         mContext = context;
     }
@@ -96,11 +103,11 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                         String path;
                         // lastUpdateTime is shared by detail and list modes. Detail refreshes at
                         // most every 2000 ms and the list every 5000 ms, but a progress of exactly
-                        // 100 always passes. For example, an update at 40% arriving 1500 ms after
-                        // the last refresh is dropped in both modes.
+                        // 100, or -1 (finished), always passes. For example, an update at 40%
+                        // arriving 1500 ms after the last refresh is dropped in both modes.
                         if (mTaskDetailAdapter != null && isDetail) {
                             // throttle detail refreshes unless the file has finished
-                            if (lastUpdateTime != 0 && (System.currentTimeMillis() - lastUpdateTime) < 2000 && progress != 100) {
+                            if (lastUpdateTime != 0 && (System.currentTimeMillis() - lastUpdateTime) < 2000 && progress != 100 && progress != -1) {
                                 return;
                             } else {
                                 lastUpdateTime = System.currentTimeMillis();
@@ -123,9 +130,9 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                                 }
                             }
                             TaskInfo currentDetail = null;
-                            // The current item is the first row still marked "false", taken from
-                            // all download detail rows rather than only this task's.
-                            ArrayList<TaskInfo> downloadCompleteLed = mTaskDBHelper.getTaskDetailInfo(true);
+                            // The current item is the first row of this task still marked "false",
+                            // as when the detail view opened.
+                            ArrayList<TaskInfo> downloadCompleteLed = list;
 
                             for (int i = 0; i < downloadCompleteLed.size(); i++) {
                                 if (downloadCompleteLed.get(i).getIsComplete().equalsIgnoreCase("false")) {
@@ -139,7 +146,7 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                             mTaskDetailAdapter.setList(list);
                             mTaskDetailAdapter.notifyDataSetChanged();
                         } else {
-                            if (lastUpdateTime != 0 && (System.currentTimeMillis() - lastUpdateTime) < 5000 && progress != 100) {
+                            if (lastUpdateTime != 0 && (System.currentTimeMillis() - lastUpdateTime) < 5000 && progress != 100 && progress != -1) {
                                 return;
                             } else {
                                 lastUpdateTime = System.currentTimeMillis();

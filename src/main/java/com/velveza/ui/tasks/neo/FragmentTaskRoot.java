@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -270,14 +271,15 @@ public class FragmentTaskRoot extends Fragment {
                                     }
                                     mTaskDBHelper.startTransaction();
                                     vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
-                                    try {
-                                        // Waits 3 * 1000 = 3000 ms before restarting the download
-                                        // for this task.
-                                        Thread.sleep(3 * 1000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+                                    // Restarts the download for this task 3 * 1000 = 3000 ms
+                                    // later, posted to the main looper so the screen keeps
+                                    // responding meanwhile.
+                                    new Handler().postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+                                        }
+                                    }, 3 * 1000);
                                 }else if(mDownloadHelper.isDownloading()){
                                     mDownloadHelper.pauseDownload();
                                     vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_continue);
@@ -665,7 +667,7 @@ public class FragmentTaskRoot extends Fragment {
             }else{
                 holder.mProgressBar.setProgress(0);
             }
-            if(item.getIsComplete().equalsIgnoreCase("true")){
+            if(item.getIsComplete() != null && item.getIsComplete().equalsIgnoreCase("true")){
                 holder.mStatusIcon.setVisibility(View.VISIBLE);
                 holder.mStatusIcon.setEnabled(false);
                 holder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
@@ -697,7 +699,7 @@ public class FragmentTaskRoot extends Fragment {
                     } else {
                         // For uploads, only rows in "error" get an enabled reload icon. Other
                         // unfinished rows hide it.
-                        if (item.getIsComplete().equalsIgnoreCase("error")) {
+                        if (item.getIsComplete() != null && item.getIsComplete().equalsIgnoreCase("error")) {
                             holder.mStatusIcon.setEnabled(true);
                             holder.mStatusIcon.setVisibility(View.VISIBLE);
                             holder.mStatusIcon.setBackgroundResource(R.drawable.activity_reload);
@@ -733,6 +735,7 @@ public class FragmentTaskRoot extends Fragment {
             TaskInfo item;
             ProgressDialog mDialog;
             int mPos;
+            ArrayList<TaskInfo> mList;
             public TaskRemove(TaskInfo item,int pos){
                 this.item = item;
                 this.mPos = pos;
@@ -750,13 +753,13 @@ public class FragmentTaskRoot extends Fragment {
                 if(isDownloadTask){
                     setDeletePath(item.getPath());
                     mDownloadHelper.deleteTaskDetailInfo(getActivity(), item.getTaskId(), item.getPath());
-                    // The list is replaced from storage while the dialog is still showing. The
-                    // adapter is only notified in onPostExecute.
-                    list = mTaskDBHelper.getTaskDetailInfo(true,item.getTaskId());
+                    // The list is reloaded from storage while the dialog is still showing. The
+                    // adapter takes it, and is notified, only in onPostExecute.
+                    mList = mTaskDBHelper.getTaskDetailInfo(true,item.getTaskId());
                 }else{
                     if (mUploadHelper.deleteDetail(item.getTaskId(),item.getPath()))
                         mUploadHelper.checkNextUpload();
-                    list = mUploadHelper.getUploadList(item.getTaskId());
+                    mList = mUploadHelper.getUploadList(item.getTaskId());
                 }
                 return null;
             }
@@ -765,6 +768,7 @@ public class FragmentTaskRoot extends Fragment {
             protected void onPostExecute(Void s) {
                 super.onPostExecute(s);
                 isRemoving = false;
+                list = mList;
                 if(mDialog != null && mDialog.isShowing()){
                     mDialog.dismiss();
                 }
@@ -772,9 +776,13 @@ public class FragmentTaskRoot extends Fragment {
                 if(list == null || list.size() == 0 ){
                     TaskDBHelper.getInstance(getActivity()).deleteTaskInfo(item.getTaskId());
                     TaskDBHelper.getInstance(getActivity()).startTransaction();
-                    getActivity().onBackPressed();
+                    if(getActivity() != null)
+                        getActivity().onBackPressed();
                     return;
                 }
+                // A fragment detached meanwhile (the screen was left or recreated) has no screen
+                // to refresh.
+                if(getActivity() == null)return;
                 // setList rebroadcasts the counts, and notifyItemRemoved animates only the row at
                 // the clicked position instead of rebinding every row.
                 mTaskDetailAdapter.setList(list);

@@ -34,6 +34,13 @@ public class FragmentUploadTask extends FragmentTaskRoot {
     private boolean isDetail = false;
     long lastUpdateTime = 0;
 
+    /**
+     * The system recreates the fragment through this constructor after a configuration change or
+     * a process restore.
+     */
+    public FragmentUploadTask() {
+    }
+
     public FragmentUploadTask(Context context) {
         mContext = context;
     }
@@ -107,10 +114,10 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
                     // This is the same throttle as in the list branch, sharing lastUpdateTime: at
                     // most one detail refresh per 2000 ms and one list refresh per 5000 ms, while
-                    // progress 100 always passes.
+                    // progress 100 or -1 (finished) always passes.
                     if (mTaskDetailAdapter != null && isDetail) {
                         // throttle detail refreshes unless the file has finished
-                        if (lastUpdateTime != 0 && (System.currentTimeMillis() - lastUpdateTime) < 2000 && progress != 100) {
+                        if (lastUpdateTime != 0 && (System.currentTimeMillis() - lastUpdateTime) < 2000 && progress != 100 && progress != -1) {
                             return;
                         } else {
                             lastUpdateTime = System.currentTimeMillis();
@@ -157,7 +164,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                             mTaskDetailAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        if (lastUpdateTime != 0 && (System.currentTimeMillis() - lastUpdateTime) < 5000 && progress != 100) {
+                        if (lastUpdateTime != 0 && (System.currentTimeMillis() - lastUpdateTime) < 5000 && progress != 100 && progress != -1) {
                             return;
                         } else {
                             lastUpdateTime = System.currentTimeMillis();
@@ -222,8 +229,12 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                     // title_update broadcast with isDownload false is sent.
                     if (isDetail) {
                         ((TaskUIContainer) getActivity()).setShowMenuClear(false);
-                        mTaskDetailAdapter.setIsDownloadTask(false);
-                        mTaskDetailAdapter.setList(mTaskDetailAdapter.getList());
+                        // While TaskGoDetail still loads there is no detail adapter yet; it sends
+                        // the title itself once installed.
+                        if (mTaskDetailAdapter != null) {
+                            mTaskDetailAdapter.setIsDownloadTask(false);
+                            mTaskDetailAdapter.setList(mTaskDetailAdapter.getList());
+                        }
                     } else {
                         ((TaskUIContainer) getActivity()).setShowMenuClear(true);
                         Intent intent1 = new Intent("title_update");
@@ -257,7 +268,6 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
         @Override
         protected Void doInBackground(Void... params) {
-            isDetail = true;
             list = mUploadHelper.getUploadList(mId);
             // The current item is the first unfinished row, or null if every row is complete.
             for (int i = 0; i < list.size(); i++) {
@@ -272,6 +282,8 @@ public class FragmentUploadTask extends FragmentTaskRoot {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Back pressed during the load has returned to the task list, which stays.
+            if (!isDetail) return;
             mTaskDetailAdapter = new TaskDetailAdapter(list, false, mId);
             mTaskDetailAdapter.setCurrentDetailItem(currentDetail);
             upload_task_recycler_view.setAdapter(mTaskDetailAdapter);

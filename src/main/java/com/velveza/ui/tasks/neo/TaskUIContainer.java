@@ -31,7 +31,7 @@ import java.io.File;
 /**
  * Hosts the task tabs in a ViewPager. The tab in view decides whether clear, back and
  * title-refresh broadcasts go to the download helper (page 0) or the upload helper (any other
- * page).
+ * page); the uploader package's clear goes to the upload helper.
  */
 public class TaskUIContainer extends AppCompatActivity implements ViewPager.OnPageChangeListener {
 
@@ -224,8 +224,8 @@ public class TaskUIContainer extends AppCompatActivity implements ViewPager.OnPa
         public boolean onMenuItemClick(MenuItem item) {
             Intent intent;
             // mViewPagePos starts at 0, so before any page change the clear request goes to the
-            // download helper.
-            if (mViewPagePos == 0) {
+            // download helper, except in the uploader package, whose only page 0 is upload.
+            if (mViewPagePos == 0 && !getPackageName().equalsIgnoreCase("com.velveza.aifotouploader")) {
                 intent = new Intent(TaskDefine.DOWNLOAD_HELPER);
             }
             else {
