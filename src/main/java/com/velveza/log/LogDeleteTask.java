@@ -42,7 +42,7 @@ public class LogDeleteTask
             appName = "AiMaster";
         }
 
-        if (this.context.getPackageName().equalsIgnoreCase("aiphoto.init"))
+        if (this.context.getPackageName().equalsIgnoreCase("aiphoto.init") || this.context.getPackageName().equalsIgnoreCase("com.velveza.aifoto"))
         {
             appName = "AiFoto";
         }
@@ -52,7 +52,7 @@ public class LogDeleteTask
             appName = "AiDownload";
         }
 
-        if (this.context.getPackageName().equalsIgnoreCase("aimusics.main"))
+        if (this.context.getPackageName().equalsIgnoreCase("aimusics.main") || this.context.getPackageName().equalsIgnoreCase("com.velveza.aimusics"))
         {
             appName = "AiMusic";
         }

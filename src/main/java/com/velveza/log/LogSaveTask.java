@@ -14,10 +14,13 @@ import java.io.InputStreamReader;
 public class LogSaveTask extends AbstractAsyncTask<Void, Void, String>
 {
     // Thread flag
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     // Logcat variable
     private Context context;
+
+    // Logger process, destroyed by stopTask so the blocked read ends
+    private volatile Process process = null;
 
     // Single mode
     private volatile static LogSaveTask instance = null;
@@ -59,6 +62,10 @@ public class LogSaveTask extends AbstractAsyncTask<Void, Void, String>
         this.context = context;
         isCancelled = true;
         cancel(true);
+        if (process != null)
+            process.destroy();
+        // This task now finishes and cannot run again, so the next getInstance makes a new one
+        instance = null;
     }
 
     public void startTask(Context context)
@@ -81,7 +88,6 @@ public class LogSaveTask extends AbstractAsyncTask<Void, Void, String>
         String logFileName = getLogFilePathWithTime();
 
         // Log 4.) Initialization
-        Process process = null;
         BufferedReader bufferedReader = null;
 
         // Log 5.) Create path to storage log file

@@ -38,6 +38,10 @@ public class MarketServiceCustom extends MarketService{
 			} catch (PackageManager.NameNotFoundException e1) {
 				// Without the installed version nothing is compared and no dialog appears.
 				e1.printStackTrace();
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e2) {
+				// A version that is not three numbers, e.g. "1.5" or "1.5.0-beta", cannot be
+				// compared, so no dialog appears.
+				e2.printStackTrace();
 			}
         }
     }

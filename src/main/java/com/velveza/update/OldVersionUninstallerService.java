@@ -121,7 +121,7 @@ public class OldVersionUninstallerService extends Service {
 					if (foundTabVersion) {
 						showConfirmUninstallDialog(this, "AiDownload");
 					} else {
-						showConfirmUninstallDialog(this, old_version_name);
+						showConfirmUninstallDialog(this, "as.arc.downloadcenter");
 					}
 				} else {
 					showConfirmUninstallDialog(this, old_version_name);

@@ -1,5 +1,6 @@
 package com.velveza.aisecure;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -8,6 +9,7 @@ import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.library.login.User;
 import com.velveza.ui.login.ParamHolder;
+import com.velveza.ui.login.ServerList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.wordpress.passcodelock.PasscodeUnlockActivity;
 
 import java.time.Duration;
@@ -89,5 +92,23 @@ public class AutoSignInTest {
         serverList();
         next(NaviDrawerActivity.class);
         assertEquals("admin", User.account);
+    }
+
+    @Test
+    public void musicAppSignsInForItsOwnNasApp() {
+        Server server = StandInBox.server(box, "admin", "admin123");
+        server.setNotifySwitch("1");
+        new LoginTool(app).parallelLogin(app, server, null, "nvr", "0");
+        assertTrue(waitFor(() -> app.getSharedPreferences("AUTO_SIGNIN_PREF", 0).contains("hostId")));
+        StandInBox.newProcess();
+
+        Intent start = LaunchPageActivityTest.launchToServerList().putExtra("type_app", ServerList.APP_AIMUSIC);
+        Robolectric.buildActivity(ServerList.class, start).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // the box has the photo app but not the music app
+        assertEquals("SoundsGood is not installed on this server.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

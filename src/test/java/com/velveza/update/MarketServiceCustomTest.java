@@ -25,7 +25,7 @@ public class MarketServiceCustomTest {
     @Test
     public void offersTheUpdateOnlyForANumericallyNewerVersion() throws JSONException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (String market : new String[] {"1.4.11", "1.4.9", "0.9.20", "1.10.0", "1.4.12", "2.0.0"}) {
+        for (String market : new String[] {"1.4.11", "1.4.9", "0.9.20", "1.10.0", "1.5", "1.4.12", "1.5.0-beta", "2.0.0"}) {
             new MarketServiceCustom(activity).callback("", new JSONObject()
                     .put("version", market).put("dialog", new JSONObject().put("title", market)), null);
         }

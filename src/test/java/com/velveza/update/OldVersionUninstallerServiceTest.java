@@ -34,12 +34,7 @@ public class OldVersionUninstallerServiceTest {
     @Test
     public void downloadAppOffersToRemoveTheOldVersionUntilToldNotToAsk() {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName old = new ComponentName("as.arc.downloadcenter", "as.arc.downloadcenter.Main");
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        packages.addActivityIfNotPresent(old);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(old, launcher);
+        installOldDownloadCenter(app);
 
         Intent start = LaunchPageActivityTest.launchToServerList().putExtra("type_app", ServerList.APP_AIDOWNLOAD);
         Robolectric.buildActivity(ServerList.class, start).setup();
@@ -62,5 +57,27 @@ public class OldVersionUninstallerServiceTest {
         ShadowAlertDialog.reset();
         Robolectric.buildService(OldVersionUninstallerService.class, service).create().startCommand(0, 2);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void tabPackageNameOffersToRemoveTheInstalledBasePackage() {
+        Application app = RuntimeEnvironment.getApplication();
+        installOldDownloadCenter(app);
+
+        Intent service = new Intent(app, OldVersionUninstallerService.class)
+                .putExtra("package_name", "as.arc.downloadcenter.tab");
+        Robolectric.buildService(OldVersionUninstallerService.class, service).create().startCommand(0, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("package:as.arc.downloadcenter", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    private static void installOldDownloadCenter(Application app) {
+        ComponentName old = new ComponentName("as.arc.downloadcenter", "as.arc.downloadcenter.Main");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(old);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(old, launcher);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -97,11 +98,13 @@ public class FeedbackActivity extends AppCompatActivity{
                 view.loadUrl(url);
                 return true;
             }
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                // Touch input is blocked while the page loads and is restored once it finishes.
+                mWebView.setEnabled(false);
+            }
             public void onLoadResource (WebView view, String url) {
                 super.onLoadResource(view, url);
-                // Touch input is blocked while resources load and is restored once the page
-                // finishes.
-                mWebView.setEnabled(false);
             }
             public void onPageFinished(WebView view, String url){
                 super.onPageFinished(view, url);
@@ -150,8 +153,8 @@ public class FeedbackActivity extends AppCompatActivity{
         try {
             String url;
 
-            // The locale is added lowercased and unencoded, e.g. "en_us" or "zh_tw".
-            url  = "?lan=" + getLanguage();
+            // The locale is added lowercased, e.g. "en_us" or "zh_tw".
+            url  = "?lan=" + URLEncoder.encode(getLanguage(), "UTF-8");
             url += "&adm_name=" + URLEncoder.encode(getAdmServiceName(), "UTF-8");
             url += "&adm_version=" + URLEncoder.encode(getADMServiceVersion(), "UTF-8");
             url += "&continent=" + URLEncoder.encode(mContinent, "UTF-8");

@@ -3,6 +3,7 @@ package com.velveza.ui.feedback;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -198,11 +199,16 @@ public class SupportActivity extends AppCompatActivity {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onLoadResource(WebView view, String url) {
-				super.onLoadResource(view, url);
-				// Every resource load disables the view; it is enabled again only in
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				// The view is disabled while a page loads; it is enabled again only in
 				// onPageFinished.
 				mWebView.setEnabled(false);
+			}
+
+			@Override
+			public void onLoadResource(WebView view, String url) {
+				super.onLoadResource(view, url);
 			}
 			
 			@Override

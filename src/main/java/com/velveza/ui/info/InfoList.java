@@ -188,6 +188,17 @@ public class InfoList extends AppCompatActivity {
 		}
 
 		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			// Row 4 is the copyright row, inflated from its own layout.
+			return position == 4 ? 1 : 0;
+		}
+
+		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ItemHolder holder;
 			View v = null;
@@ -230,6 +241,10 @@ public class InfoList extends AppCompatActivity {
 					} else {
 						holder.mContent.setBackground(getResources().getDrawable(R.drawable.rounded_corners_info_top));
 					}
+					// A recycled spacer row keeps its shrunk height, so the layout's height is restored.
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.mContent.getLayoutParams();
+					layoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+					holder.mContent.setLayoutParams(layoutParams);
 					holder.mTitle.setText(mList.get(position).getTitle());
 					holder.mTitle.setVisibility(View.VISIBLE);
 				}

@@ -1,5 +1,6 @@
 package com.velveza.ui.info;
 
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -78,11 +79,14 @@ public class InfoWebpage extends AppCompatActivity {
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         mWebView.setWebViewClient(new WebViewClient(){
-            public void onLoadResource(WebView view, String url) {
-                super.onLoadResource(view, url);
-                // Touches are ignored while resources are still loading, until onPageFinished
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                // Touches are ignored while the page is still loading, until onPageFinished
                 // enables the view again.
                 mWebView.setEnabled(false);
+            }
+            public void onLoadResource(WebView view, String url) {
+                super.onLoadResource(view, url);
             }
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);

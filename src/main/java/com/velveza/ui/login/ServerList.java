@@ -632,7 +632,7 @@ public class ServerList extends AppCompatActivity {
                         String client = "";
                         switch (mTypeApp) {
                             case APP_AIMUSIC:
-                                client = "photo-gallery";
+                                client = "SoundsGood";
                                 break;
                             case APP_AIFOTO:
                                 client = "photo-gallery";

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.velveza.aisecure.StandInBox;
 import com.velveza.library_velveza_ui.R;
@@ -19,10 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import nvr.NvrBox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,35 @@ public class FeedbackPagesTest {
         assertEquals("http", page.getQueryParameter("connection_type"));
         assertEquals(Collections.singletonList(""), page.getQueryParameters("app_version"));
         assertEquals(Arrays.asList("1.4.11_202102190"), page.getQueryParameters("mobile_app_version"));
+    }
+
+    @Test
+    public void feedbackPageSendsEveryParameterForALocaleWithAScript() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("sr-Latn-RS"));
+        try {
+            Uri page = Uri.parse(loadedUrl(Robolectric.buildActivity(FeedbackActivity.class).setup().get()));
+            assertEquals("sr_rs_#latn", page.getQueryParameter("lan"));
+            assertEquals("NV-4004", page.getQueryParameter("model"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void pagesStayTouchableWhenTheyLoadMoreAfterFinishing() {
+        for (Activity activity : new Activity[] {Robolectric.buildActivity(SupportActivity.class).setup().get(),
+                Robolectric.buildActivity(FeedbackActivity.class).setup().get()}) {
+            String url = loadedUrl(activity);
+            WebView webView = activity.findViewById(R.id.webview);
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+            client.onPageStarted(webView, url, null);
+            client.onLoadResource(webView, url);
+            assertFalse(webView.isEnabled());
+            client.onPageFinished(webView, url);
+            client.onLoadResource(webView, "https://www.vendor.example/lazy.png");
+            assertTrue(activity.getClass().getSimpleName(), webView.isEnabled());
+        }
     }
 
     /** The page a WebView page asks for, once its locale task has run. */

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,36 @@ public class InfoListTest {
         assertEquals("https://www.vendor.example/privacy", loadedUrl(shadowOf(info).getNextStartedActivity()));
         click(adapter, 3, listView);
         assertEquals("https://www.vendor.example/terms_of_use", loadedUrl(shadowOf(info).getNextStartedActivity()));
+    }
+
+    @Test
+    public void scrollingReusesRowsOfTheirOwnKindAtTheirOwnHeight() {
+        InfoList info = Robolectric.buildActivity(InfoList.class).setup().get();
+        ListView listView = info.findViewById(R.id.info_list);
+        listView.getLayoutParams().height = 1; // one row on screen, so each move reuses the row shown
+        listView.requestLayout();
+        for (int position : new int[] {4, 0, 1, 2, 3}) {
+            listView.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View terms = listView.getChildAt(0);
+        assertEquals("Terms of use", text(terms, R.id.text_title));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, terms.findViewById(R.id.layout_content).getLayoutParams().height);
+    }
+
+    @Test
+    public void webpageStaysTouchableWhenItLoadsMoreAfterFinishing() {
+        InfoWebpage page = Robolectric.buildActivity(InfoWebpage.class,
+                new Intent().putExtra("isPrivacy", true)).setup().get();
+        WebView webView = page.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        client.onPageStarted(webView, url, null);
+        client.onLoadResource(webView, url);
+        assertFalse(webView.isEnabled());
+        client.onPageFinished(webView, url);
+        client.onLoadResource(webView, "https://www.vendor.example/lazy.png");
+        assertTrue(webView.isEnabled());
     }
 
     private static void click(ListAdapter adapter, int position, ListView listView) {
