@@ -149,6 +149,7 @@ public class AutoScan extends AppCompatActivity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra("mScanType", mScanType);
 		intent.putExtra("mTargetClass", mTargetClass);
+		intent.putExtra("back_class", mBackClass);
 		if(getPackageName().equalsIgnoreCase("as.arc.aicontrol"))
 			intent.putExtra("mInitialTargetClass", mInitialTargetClass);
 		startActivity(intent);
@@ -164,6 +165,13 @@ public class AutoScan extends AppCompatActivity {
 		}
 		finish();
     }
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		new Thread(clearJmdnsRun).start();
+		super.onDestroy();
+	}
 	
 	private void startScan() {
 		loading = new ProgressDialog(AutoScan.this);
@@ -173,6 +181,7 @@ public class AutoScan extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int which){
 				if(loading.isShowing()){
 					loading.dismiss();
+					handler.removeCallbacksAndMessages(null);
 					new Thread(clearJmdnsRun).start();
 				}
 			}
@@ -209,7 +218,10 @@ public class AutoScan extends AppCompatActivity {
     {
         WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
         // Wi-Fi drops multicast without this lock, and mDNS needs it; it is reference counted, so
-        // every setUp call adds one more hold that needs its own release.
+        // the hold of an earlier setUp call is released before a new lock replaces it, and
+        // clearJmdnsRun releases the last one.
+        if(lock != null && lock.isHeld())
+            lock.release();
         lock=wifi.createMulticastLock("mylockthereturn");
         lock.setReferenceCounted(true);
         lock.acquire();
@@ -236,6 +248,8 @@ public class AutoScan extends AppCompatActivity {
 					jmdns_initial.addServiceListener("_VELVEZA_INIT._tcp.local.", service_listener);
 				}
 			}else{
+				if(jmdns != null)
+					jmdns.close();
 				jmdns = JmDNS.create(addr);
 				jmdns.addServiceListener(mScanType, service_listener);
 			}
@@ -309,70 +323,77 @@ public class AutoScan extends AppCompatActivity {
 		}
 
 		@Override
-		public void serviceAdded(ServiceEvent event) {
-            boolean find = false;
+		public void serviceAdded(final ServiceEvent event) {
+			// A jmDNS thread calls this, and scanList backs the list shown, so it changes on the UI
+			// thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+                    boolean find = false;
 
-			// Entries merge by case-insensitive name; an INIT event marks an existing entry, and a
-			// new entry takes its init flag from the event type. The adapter is only filled later,
-			// in notifyUser.
-			if(getPackageName().equalsIgnoreCase("as.arc.aicontrol")){
-				for(int i=0; i<scanList.size(); i++){
-					BonjourItem mBonjourItem = scanList.get(i);
-					if(mBonjourItem.getName().equalsIgnoreCase(event.getName())){
-						find = true;
+					// Entries merge by case-insensitive name; an INIT event marks an existing entry, and a
+					// new entry takes its init flag from the event type. The adapter is only filled later,
+					// in notifyUser.
+					if(getPackageName().equalsIgnoreCase("as.arc.aicontrol")){
+						for(int i=0; i<scanList.size(); i++){
+							BonjourItem mBonjourItem = scanList.get(i);
+							if(mBonjourItem.getName().equalsIgnoreCase(event.getName())){
+								find = true;
+
+								if(event.getType().contains("INIT")){
+									mBonjourItem.setInit(true);
+								}
+								break;
+							}
+						}
+
+						boolean insert_initial = false;
 
 						if(event.getType().contains("INIT")){
-							mBonjourItem.setInit(true);
+							insert_initial = true;
 						}
-						break;
-					}
+
+						if(!find){
+							BonjourItem data = new BonjourItem(event.getName(), "", "",insert_initial);
+							scanList.add(data);
+						}
+					}else{
+                        // Index 0 is the SERVER_LIST section header, added with the first event; later
+                        // duplicates by name are ignored, and the list refreshes live once the adapter
+                        // exists.
+                        if(scanList.size() ==0){
+                            BonjourItem bonjourItem = new BonjourItem();
+                            bonjourItem.setName(getString(R.string.SERVER_LIST));
+                            bonjourItem.setIsSection(1);
+                            scanList.add(bonjourItem);
+                        }
+
+                        for(int i=0; i<scanList.size(); i++){
+                            if(scanList.get(i).getName().equalsIgnoreCase(event.getName())){
+                                find = true;
+                                break;
+                            }
+                        }
+
+                        if(!find){
+                            BonjourItem bonjourItem = new BonjourItem(event.getName(), "", "",false);
+                            scanList.add(bonjourItem);
+                            if(adapter != null){
+                                adapter.setItems(scanList);
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+				    }
 				}
-
-				boolean insert_initial = false;
-
-				if(event.getType().contains("INIT")){
-					insert_initial = true;
-				}
-
-				if(!find){
-					BonjourItem data = new BonjourItem(event.getName(), "", "",insert_initial);
-					scanList.add(data);
-				}
-			}else{
-                // Index 0 is the SERVER_LIST section header, added with the first event; later
-                // duplicates by name are ignored, and the list refreshes live once the adapter
-                // exists.
-                if(scanList.size() ==0){
-                    BonjourItem bonjourItem = new BonjourItem();
-                    bonjourItem.setName(getString(R.string.SERVER_LIST));
-                    bonjourItem.setIsSection(1);
-                    scanList.add(bonjourItem);
-                }
-
-                for(int i=0; i<scanList.size(); i++){
-                    if(scanList.get(i).getName().equalsIgnoreCase(event.getName())){
-                        find = true;
-                        break;
-                    }
-                }
-
-                if(!find){
-                    BonjourItem bonjourItem = new BonjourItem(event.getName(), "", "",false);
-                    scanList.add(bonjourItem);
-                    if(adapter != null){
-                        adapter.setItems(scanList);
-                        adapter.notifyDataSetChanged();
-                    }
-                }
-		    }
+			});
 		}
 	};
     
     /**
-     * Closes both jmDNS instances and nulls the fields, so running this again does nothing.
+     * Closes both jmDNS instances, nulls the fields and releases the multicast lock, so running
+     * this again does nothing.
      */
     Runnable clearJmdnsRun = new Runnable() {
-        public void run() {
+        public synchronized void run() {
             if(jmdns != null)
             {
                 if(service_listener!=null)
@@ -420,6 +441,8 @@ public class AutoScan extends AppCompatActivity {
                 else
                     Log.v(TAG, "jmdns_initial is null");
 
+            if(lock != null && lock.isHeld())
+                lock.release();
 
         }
     };
@@ -542,16 +565,21 @@ public class AutoScan extends AppCompatActivity {
                             // The flags must be set before requestServiceInfo, because
                             // serviceResolved reads them. goInitial picks the target class;
                             // uninitialized servers resolve through jmdns_initial, the rest as
-                            // _VELVEZA_ADM, both with a 10 s timeout.
+                            // mScanType, both with a 10 s timeout. JmDNS tells a listener of a
+                            // resolution only once, so the listener is added anew first.
                             if(!unInitialList.get(posotion).getInit()){
                                 goInitial = false;
                                 service_name = unInitialList.get(posotion).getName();
                                 goResolvedService = true;
-                                jmdns.requestServiceInfo("_VELVEZA_ADM._tcp.local.", service_name, 10000);
+                                jmdns.removeServiceListener(mScanType, service_listener);
+                                jmdns.addServiceListener(mScanType, service_listener);
+                                jmdns.requestServiceInfo(mScanType, service_name, 10000);
                             }else{
                                 goInitial = true;
                                 service_name = unInitialList.get(posotion).getName();
                                 goResolvedService = true;
+                                jmdns_initial.removeServiceListener("_VELVEZA_INIT._tcp.local.", service_listener);
+                                jmdns_initial.addServiceListener("_VELVEZA_INIT._tcp.local.", service_listener);
                                 jmdns_initial.requestServiceInfo("_VELVEZA_INIT._tcp.local.", service_name, 10000);
                             }
                         }

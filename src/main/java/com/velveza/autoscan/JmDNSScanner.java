@@ -12,7 +12,7 @@ import javax.jmdns.ServiceListener;
 
 /**
  * Browses mDNS for the service type on the Wi-Fi address and keeps the JmDNS instance until
- * stopScan.
+ * stopScan or the next startScan.
  */
 public class JmDNSScanner {
 	private static final String TAG = "JmDNSScanner";
@@ -74,6 +74,7 @@ public class JmDNSScanner {
 	}
 
 	private void setUp() {
+		stopScan();
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		// Wi-Fi drops multicast packets unless a multicast lock is held; each setUp creates a new
 		// lock in this field.

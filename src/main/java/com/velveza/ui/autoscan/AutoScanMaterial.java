@@ -80,7 +80,7 @@ public class AutoScanMaterial extends AppCompatActivity {
     /**
      * save adm event list
      */
-    private Set<ServiceEvent> mAdmEventList;
+    private Set<ServiceEvent> mAdmEventList = new HashSet<ServiceEvent>();
     /**
      * Null until the first notifyUser() that builds the list. Until then, serviceAdded only fills
      * scanList.
@@ -231,6 +231,13 @@ public class AutoScanMaterial extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        new Thread(clearJmdnsRun).start();
+        super.onDestroy();
+    }
+
     private void startScan() {
         loading = new ProgressDialog(this);
         loading.setMessage(getString(R.string.LOADING));
@@ -247,6 +254,7 @@ public class AutoScanMaterial extends AppCompatActivity {
                         // Checking isShowing() means repeated taps start the teardown only once.
                         if (loading.isShowing()) {
                             loading.dismiss();
+                            handler.removeCallbacksAndMessages(null);
                             new Thread(clearJmdnsRun).start();
                         }
                     }
@@ -288,9 +296,12 @@ public class AutoScanMaterial extends AppCompatActivity {
         // mScanType.
         WifiManager wifi =
                 (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        // With reference counting, every acquire needs its own release: the hold of an earlier
+        // setUp() is released before a new lock replaces it, and clearJmdnsRun releases the last.
+        if (lock != null && lock.isHeld()) {
+            lock.release();
+        }
         lock = wifi.createMulticastLock("mylockthereturn");
-        // With reference counting, each call to setUp() adds one acquire, and every acquire needs
-        // its own release.
         lock.setReferenceCounted(true);
         lock.acquire();
         InetAddress address = null;
@@ -309,6 +320,9 @@ public class AutoScanMaterial extends AppCompatActivity {
             android.util.Log.i("ADDRESS", "addr:" + address);
 
             /** start jmmds.create(address) **/
+            if (jmdns != null) {
+                jmdns.close();
+            }
 
             if (getPackageName()
                     .equalsIgnoreCase("as.arc.aicontrol")) {
@@ -412,9 +426,9 @@ public class AutoScanMaterial extends AppCompatActivity {
             // matches.
             if (goResolvedService) {
                 if (event.getName().contains(service_name)) {
+                    Intent intent = null;
                     if (getPackageName()
                             .equalsIgnoreCase("as.arc.aicontrol")) {
-                        Intent intent = null;
                         if (goInitial) {
                             intent = new Intent(AutoScanMaterial.this, mInitialTargetClass);
                             intent.putExtra("fwupdate", false);
@@ -426,7 +440,7 @@ public class AutoScanMaterial extends AppCompatActivity {
                     if (getPackageName()
                             .equalsIgnoreCase("as.arc.aivideos")) {
                         boolean isADM = false;
-                        // mAdmEventList stays null until mAdmServiceListener has seen at least one
+                        // mAdmEventList stays empty until mAdmServiceListener has seen at least one
                         // ADM service.
                         for (ServiceEvent ev : mAdmEventList) {
                             // The scanned name has one more leading character than the matching
@@ -444,7 +458,9 @@ public class AutoScanMaterial extends AppCompatActivity {
                             loading.dismiss();
                         return;
                     } else {
-                        Intent intent = new Intent(AutoScanMaterial.this, mTargetClass);
+                        if (intent == null) {
+                            intent = new Intent(AutoScanMaterial.this, mTargetClass);
+                        }
 
                         /** Bundle extras for login information. **/
                         Bundle bundle = new Bundle();
@@ -481,55 +497,62 @@ public class AutoScanMaterial extends AppCompatActivity {
         }
 
         @Override
-        public void serviceAdded(ServiceEvent event) {
-            // For as.arc.aicontrol, a server can show up under both the normal and the INIT type.
-            // It is kept as one row by case-insensitive name, and an INIT event marks it as
-            // needing initialization. Nothing here ever sets that mark back to false.
-            if (getPackageName()
-                    .equalsIgnoreCase("as.arc.aicontrol")) {
-                BonjourItem item;
-                boolean exist = false;
-                for (int i = 0; i < scanList.size(); i++) {
-                    item = scanList.get(i);
-                    if (item.getName().equalsIgnoreCase(event.getName())) {
-                        if (event.getType().contains("INIT"))
-                            item.setInit(true);
-                        exist = true;
-                        break;
-                    }
-                }
-                if (!exist) {
-                    item = new BonjourItem(event.getName(), "", "", event.getType().contains("INIT"));
-                    scanList.add(item);
-                }
+        public void serviceAdded(final ServiceEvent event) {
+            // A JmDNS thread calls this, and scanList backs the list shown, so it changes on the UI
+            // thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // For as.arc.aicontrol, a server can show up under both the normal and the INIT type.
+                    // It is kept as one row by case-insensitive name, and an INIT event marks it as
+                    // needing initialization. Nothing here ever sets that mark back to false.
+                    if (getPackageName()
+                            .equalsIgnoreCase("as.arc.aicontrol")) {
+                        BonjourItem item;
+                        boolean exist = false;
+                        for (int i = 0; i < scanList.size(); i++) {
+                            item = scanList.get(i);
+                            if (item.getName().equalsIgnoreCase(event.getName())) {
+                                if (event.getType().contains("INIT"))
+                                    item.setInit(true);
+                                exist = true;
+                                break;
+                            }
+                        }
+                        if (!exist) {
+                            item = new BonjourItem(event.getName(), "", "", event.getType().contains("INIT"));
+                            scanList.add(item);
+                        }
 
-            } else {
-                /** add Section item. **/
-                if (scanList.size() == 0) {
-                    BonjourItem item = new BonjourItem();
-                    item.setName(getString(R.string.SERVER_LIST));
-                    item.setIsSection(1);
-                    scanList.add(item);
-                }
-                boolean exist = false;
-                for (int i = 0; i < scanList.size(); i++) {
-                    BonjourItem item = scanList.get(i);
-                    if (item.getName().equalsIgnoreCase(event.getName())) {
-                        exist = true;
-                        break;
-                    }
-                }
-                if (!exist) {
-                    BonjourItem item =
-                            new BonjourItem(event.getName(), "", "", false);
-                    scanList.add(item);
+                    } else {
+                        /** add Section item. **/
+                        if (scanList.size() == 0) {
+                            BonjourItem item = new BonjourItem();
+                            item.setName(getString(R.string.SERVER_LIST));
+                            item.setIsSection(1);
+                            scanList.add(item);
+                        }
+                        boolean exist = false;
+                        for (int i = 0; i < scanList.size(); i++) {
+                            BonjourItem item = scanList.get(i);
+                            if (item.getName().equalsIgnoreCase(event.getName())) {
+                                exist = true;
+                                break;
+                            }
+                        }
+                        if (!exist) {
+                            BonjourItem item =
+                                    new BonjourItem(event.getName(), "", "", false);
+                            scanList.add(item);
 
-                    if (adapter != null) {
-                        adapter.setItems(scanList);
-                        adapter.notifyDataSetChanged();
+                            if (adapter != null) {
+                                adapter.setItems(scanList);
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
                     }
                 }
-            }
+            });
         }
     };
 
@@ -570,11 +593,12 @@ public class AutoScanMaterial extends AppCompatActivity {
 
     /**
      * Run on a new thread because closing JmDNS sends network traffic. After the first block,
-     * service_listener is null, so the jmdns_initial block does not remove it again.
+     * service_listener is null, so the jmdns_initial block does not remove it again. The multicast
+     * lock is released last.
      */
     Runnable clearJmdnsRun = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             if (jmdns != null) {
                 if (service_listener != null) {
                     jmdns.removeServiceListener(mScanType, service_listener);
@@ -615,6 +639,10 @@ public class AutoScanMaterial extends AppCompatActivity {
                     Log.v(TAG, "jmdns_initial is not null" + jmdns_initial.getName());
                 else
                     Log.v(TAG, "jmdns_initial is null");
+            }
+
+            if (lock != null && lock.isHeld()) {
+                lock.release();
             }
         }
     };
@@ -693,20 +721,26 @@ public class AutoScanMaterial extends AppCompatActivity {
                                      */
                                     if (scan_list_init.get(position).getIsSection() == 1) return;
                                     // The tap resolves the chosen row with a 10000 ms timeout.
-                                    // Initialized servers are resolved through jmdns; servers that
-                                    // need initialization are resolved through jmdns_initial under
-                                    // the INIT type. goInitial chooses the target class.
+                                    // Initialized servers are resolved through jmdns under
+                                    // mScanType; servers that need initialization are resolved
+                                    // through jmdns_initial under the INIT type. goInitial chooses
+                                    // the target class. JmDNS tells a listener of a resolution only
+                                    // once, so the listener is added anew first.
                                     loading = ProgressDialog.show(AutoScanMaterial.this, "", getString(R.string.LOADING));
                                     loading.setCancelable(true);
                                     if (!scan_list_init.get(position).getInit()) {
                                         goInitial = false;
                                         service_name = scan_list_init.get(position).getName();
                                         goResolvedService = true;
-                                        jmdns.requestServiceInfo(SERVICE_TYPE_ADM, service_name, 10000);
+                                        jmdns.removeServiceListener(mScanType, service_listener);
+                                        jmdns.addServiceListener(mScanType, service_listener);
+                                        jmdns.requestServiceInfo(mScanType, service_name, 10000);
                                     } else {
                                         goInitial = true;
                                         service_name = scan_list_init.get(position).getName();
                                         goResolvedService = true;
+                                        jmdns_initial.removeServiceListener("_VELVEZA_INIT._tcp.local.", service_listener);
+                                        jmdns_initial.addServiceListener("_VELVEZA_INIT._tcp.local.", service_listener);
                                         jmdns_initial.requestServiceInfo("_VELVEZA_INIT._tcp.local.", service_name, 10000);
 
                                     }

@@ -8,6 +8,7 @@ import android.widget.ToggleButton;
 
 import com.velveza.aisecure.LaunchPageActivityTest;
 import com.velveza.aisecure.StandInBox;
+import com.velveza.autoscan.AutoScanTest;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.ui.login.ServerInfo;
 import com.velveza.ui.login.ServerList;
@@ -16,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import nvr.NvrBox;
 
@@ -36,12 +39,13 @@ public class AutoScanMaterialTest {
      * second runs in real time, as on a device, so the mDNS events in flight (the box's settings) are in
      * before a tap.
      */
-    static AutoScanMaterial scan(Intent intent) {
-        AutoScanMaterial scan = Robolectric.buildActivity(AutoScanMaterial.class, intent).setup().get();
+    static ActivityController<AutoScanMaterial> scan(Intent intent) {
+        ActivityController<AutoScanMaterial> controller = Robolectric.buildActivity(AutoScanMaterial.class, intent).setup();
+        AutoScanMaterial scan = controller.get();
         assertTrue(StandInBox.waitFor(() -> scan.scanList.size() == 2, 20000, Duration.ZERO));
         ListView rows = scan.findViewById(R.id.itemListView);
         assertTrue(StandInBox.waitFor(() -> rows.getAdapter() != null, 20000, Duration.ofMillis(20)));
-        return scan;
+        return controller;
     }
 
     static String row(ListView rows, int position) {
@@ -57,7 +61,8 @@ public class AutoScanMaterialTest {
                     LaunchPageActivityTest.launchToServerList()).setup().get();
             StandInBox.menu(list, R.id.menu_add);
             list.goAuto(null);
-            AutoScanMaterial scan = scan(shadowOf(list).getNextStartedActivity());
+            ActivityController<AutoScanMaterial> shown = scan(shadowOf(list).getNextStartedActivity());
+            AutoScanMaterial scan = shown.get();
             ListView rows = scan.findViewById(R.id.itemListView);
             assertEquals("Server list", row(rows, 0));
             assertEquals("NVR-Lab", row(rows, 1));
@@ -65,10 +70,17 @@ public class AutoScanMaterialTest {
 
             StandInBox.menu(scan, R.id.menu_refresh);
             assertTrue(scan.isFinishing());
-            AutoScanMaterial again = scan(shadowOf(scan).getNextStartedActivity());
+            Intent refresh = shadowOf(scan).getNextStartedActivity();
+            shown.destroy();
+            assertTrue(StandInBox.waitFor(() -> AutoScanTest.locks(scan) == 0));
+            AutoScanMaterial again = scan(refresh).get();
             ListView found = again.findViewById(R.id.itemListView);
+            // a box announced while the list is shown joins it
+            lan.registerService(ServiceInfo.create("_VELVEZA_NVR._tcp.local.", "NVR-Hall", box.getPort(), ""));
+            assertTrue(StandInBox.waitFor(() -> found.getChildCount() == 3, 20000, Duration.ofMillis(20)));
             found.performItemClick(found.getAdapter().getView(1, null, found), 1, 1);
             assertTrue(StandInBox.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null));
+            assertTrue(StandInBox.waitFor(() -> AutoScanTest.locks(again) == 0));
 
             ServerInfo info = Robolectric.buildActivity(ServerInfo.class,
                     shadowOf(again).getNextStartedActivity()).setup().get();
