@@ -115,8 +115,8 @@ public class CameraOnOffListAdapter extends BaseAdapter {
 		holder.CameraName.setText(item.getCameraName());
 		holder.IpAddress.setText(item.getIpAddress());
 
-		// Rows are recycled, so every bind resets the switch, status text, colour and default
-		// snapshot from this item.
+		// Rows are recycled, so every bind resets the switch, its loading state, status text,
+		// colour and default snapshot from this item.
 		RefreshView(holder, item);
 
 		// Rebound on every bind so a recycled row toggles the camera it now shows. Each tap starts
@@ -153,8 +153,11 @@ public class CameraOnOffListAdapter extends BaseAdapter {
 	/**
 	 * Enabled and connected hides the default snapshot and shows the enabled text. Any other state
 	 * shows the default snapshot, and shows the status text if enabled or the enabled text if not.
+	 * The row is dimmed and its switch disabled only while this item is loading.
 	 */
 	private void RefreshView(ViewHolder holder, CameraItem item){
+		holder.OnOffSwitch.setEnabled(!item.getbLoading());
+		GrayItemVisibility(holder, item.getbLoading());
 
 		if(item.getEnabled().equalsIgnoreCase(mContext.getString(R.string.CAMERA_ENABLED))){
 			holder.OnOffSwitch.setImageResource(R.drawable.switch_on);

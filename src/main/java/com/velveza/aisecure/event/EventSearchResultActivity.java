@@ -197,13 +197,14 @@ public class EventSearchResultActivity extends AppCompatActivity {
                     mEventList.add(eventItem);
                 }
                 // Notifies only when at least one entry was parsed. A JSONException part-way keeps
-                // the items already appended but skips the notify.
+                // the items already appended and notifies in the catch.
                 if(eventObj != null){
                     mAdapter.notifyDataSetChanged();
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mAdapter.notifyDataSetChanged();
         }
     }
 

@@ -167,7 +167,7 @@ public class FragmentDateEvent extends Fragment {
                             eventItem.setTime(eventObj.getString("StartDate"));
                             eventItem.setCameraName(eventObj.getString("CameraName"));
                             // Any entry without an integer ID throws, and the entries after it are
-                            // not read.
+                            // not read; the entries before it stay and are shown.
                             eventItem.setID(eventObj.getInt("ID"));
                             String type = eventObj.getString("Type");
                             if(type.equalsIgnoreCase("Motion detected"))
@@ -190,6 +190,7 @@ public class FragmentDateEvent extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mAdapter.notifyDataSetChanged();
                 }
             }
 

@@ -174,6 +174,7 @@ public class FragmentPushEvent extends Fragment {
                 return;
             }
             if (s != null) {
+                int nRows = mEventList.size();
                 try {
                     JSONObject jObj = new JSONObject(s);
                     // A reply that carries a "success" key adds nothing. Only replies without it
@@ -200,20 +201,23 @@ public class FragmentPushEvent extends Fragment {
                                 item.setType(EventItem.EventType.DISCONNECT);
                             }
                             item.setPBLink(itemObj.getString("PushURL"));
+                            // The next page starts after the last event added
+                            iStartEventID = itemObj.getInt("ID");
                             mEventList.add(item);
                         }
                         // itemObj stays null for an empty array. An empty page then leaves
                         // iStartEventID unchanged.
                         if (itemObj != null) {
                             mAdapter.notifyDataSetChanged();
-                            // The next page starts after the last received event
-                            iStartEventID = itemObj.getInt("ID");
                         }
                     }
                 } catch (JSONException e) {
                     // If parsing fails partway, items added before the error stay in mEventList,
-                    // and iStartEventID is not advanced.
+                    // and iStartEventID already points after the last of them.
                     e.printStackTrace();
+                    if (mEventList.size() != nRows) {
+                        mAdapter.notifyDataSetChanged();
+                    }
                 }
             }
 

@@ -58,8 +58,8 @@ class PushEventAdapter extends BaseAdapter {
             headerTv.setText(item.getHeaderTitle());
         } else {
             // Views are looked up once per inflated row and cached in the tag. Recycled rows reuse
-            // the holder.
-            if (convertView == null) {
+            // the holder, except a recycled header row, which has none.
+            if (convertView == null || convertView.getTag() == null) {
                 convertView = mInflater.inflate(R.layout.event_item, parent, false);
                 holder = new EventItemHolder.ItemHolder();
                 holder.CameraName = (TextView) convertView.findViewById(R.id.item_camera_name);

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the camera list with on/off switches and a preview snapshot for each camera. While
- * started, it polls camera status every 5 seconds.
+ * resumed, it polls camera status every 5 seconds.
  */
 public class FragmentCamera extends Fragment {
 	private SharedPreferences mPref;
@@ -98,10 +98,10 @@ public class FragmentCamera extends Fragment {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		// onPause cancels and nulls the timer, and a cancelled Timer cannot take new tasks, so
-		// each start needs a new one.
+		// each resume needs a new one.
 		if(timer==null){
 			timer = new Timer(true);
 		}
@@ -222,14 +222,16 @@ public class FragmentCamera extends Fragment {
 	 * emptied.
 	 */
 	private void InitGetImagePreviewList(){
-		for (int i = 0; i < GetImagePreviewTaskList.size(); i++) {
-			if (GetImagePreviewTaskList.get(i) != null) {
-				if(GetImagePreviewTaskList.get(i).getStatus() != AsyncTask.Status.FINISHED){
-					GetImagePreviewTaskList.get(i).cancel(true);
+		synchronized (mCameraArrayList) {
+			for (int i = 0; i < GetImagePreviewTaskList.size(); i++) {
+				if (GetImagePreviewTaskList.get(i) != null) {
+					if(GetImagePreviewTaskList.get(i).getStatus() != AsyncTask.Status.FINISHED){
+						GetImagePreviewTaskList.get(i).cancel(true);
+					}
 				}
 			}
+			GetImagePreviewTaskList.clear();
 		}
-		GetImagePreviewTaskList.clear();
 	}
 
 	private void slideinBannerError(final CameraOnOffListAdapter.ViewHolder holder, final CameraItem camitem, String errMsg) {
@@ -303,51 +305,54 @@ public class FragmentCamera extends Fragment {
 				}
 				JSONObject jsonObject = new JSONObject(msg);
 				JSONArray jsonArray = jsonObject.getJSONArray("list");
-				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject json = jsonArray.getJSONObject(i);
-					for (int j = 0; j < mCameraArrayList.size(); j++) {
-						// Stored camera IDs must parse as integers to match the numeric id.
-						if(Integer.parseInt(mCameraArrayList.get(j).getCameraID())==json.getInt("id")){
-							// 2 means connecting, any other value of 0 or more means connected,
-							// and negative means disconnected, the same mapping as the initial
-							// list load.
-							if (json.getInt("cam_status") == 2) {
-								mCameraArrayList.get(j).setStatus(getString(R.string.CAMERA_CONNECTING));
-							}else if(json.getInt("cam_status")>=0){
-								mCameraArrayList.get(j).setStatus(getString(R.string.CAMERA_CONNECTED));
-							}else{
-								mCameraArrayList.get(j).setStatus(getString(R.string.CAMERA_DISCONNECTED));
-							}
-							// The server reports the opposite of the shown state, so the toggle
-							// has taken effect. The loading indicator ends and the server state is
-							// adopted.
-							if ((mCameraArrayList.get(j).getEnabled().equals(getString(R.string.CAMERA_ENABLED)) && json.getInt("EnableThisCamera") == 0) ||
-									(mCameraArrayList.get(j).getEnabled().equals(getString(R.string.CAMERA_DISABLED)) && json.getInt("EnableThisCamera") == 1)) {
-								if(mCameraArrayList.get(j).getbLoading()) {
-									mCameraArrayList.get(j).setbLoading(false);
-									mCameraArrayList.get(j).setLoadingCount(0);
+				// The UI thread changes both lists only while holding this same lock.
+				synchronized (mCameraArrayList) {
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject json = jsonArray.getJSONObject(i);
+						for (int j = 0; j < mCameraArrayList.size(); j++) {
+							// Stored camera IDs must parse as integers to match the numeric id.
+							if(Integer.parseInt(mCameraArrayList.get(j).getCameraID())==json.getInt("id")){
+								// 2 means connecting, any other value of 0 or more means connected,
+								// and negative means disconnected, the same mapping as the initial
+								// list load.
+								if (json.getInt("cam_status") == 2) {
+									mCameraArrayList.get(j).setStatus(getString(R.string.CAMERA_CONNECTING));
+								}else if(json.getInt("cam_status")>=0){
+									mCameraArrayList.get(j).setStatus(getString(R.string.CAMERA_CONNECTED));
+								}else{
+									mCameraArrayList.get(j).setStatus(getString(R.string.CAMERA_DISCONNECTED));
 								}
-								mCameraArrayList.get(j).setEnabled(getString((json.getInt("EnableThisCamera") == 1) ? R.string.CAMERA_ENABLED : R.string.CAMERA_DISABLED));
-							}else {
-								// No change yet, so each poll is counted while loading. Starting
-								// from 0, the seventh unchanged poll (about 35 seconds) clears the
-								// indicator.
-								if(mCameraArrayList.get(j).getbLoading()) {
-									if (mCameraArrayList.get(j).getLoadingCount() > MAX_GETSNAPSHOT) {
+								// The server reports the opposite of the shown state, so the toggle
+								// has taken effect. The loading indicator ends and the server state is
+								// adopted.
+								if ((mCameraArrayList.get(j).getEnabled().equals(getString(R.string.CAMERA_ENABLED)) && json.getInt("EnableThisCamera") == 0) ||
+										(mCameraArrayList.get(j).getEnabled().equals(getString(R.string.CAMERA_DISABLED)) && json.getInt("EnableThisCamera") == 1)) {
+									if(mCameraArrayList.get(j).getbLoading()) {
 										mCameraArrayList.get(j).setbLoading(false);
 										mCameraArrayList.get(j).setLoadingCount(0);
-									}else{
-										mCameraArrayList.get(j).setLoadingCount(mCameraArrayList.get(j).getLoadingCount()+1);
+									}
+									mCameraArrayList.get(j).setEnabled(getString((json.getInt("EnableThisCamera") == 1) ? R.string.CAMERA_ENABLED : R.string.CAMERA_DISABLED));
+								}else {
+									// No change yet, so each poll is counted while loading. Starting
+									// from 0, the seventh unchanged poll (about 35 seconds) clears the
+									// indicator.
+									if(mCameraArrayList.get(j).getbLoading()) {
+										if (mCameraArrayList.get(j).getLoadingCount() > MAX_GETSNAPSHOT) {
+											mCameraArrayList.get(j).setbLoading(false);
+											mCameraArrayList.get(j).setLoadingCount(0);
+										}else{
+											mCameraArrayList.get(j).setLoadingCount(mCameraArrayList.get(j).getLoadingCount()+1);
+										}
 									}
 								}
-							}
-							// A connected, enabled camera with no preview gets a new snapshot
-							// fetch.
-							if(mCameraArrayList.get(j).getStatus().equalsIgnoreCase(getString(R.string.CAMERA_CONNECTED)) && mCameraArrayList.get(j).getEnabled().equalsIgnoreCase(getString(R.string.CAMERA_ENABLED))){
-								if(mCameraArrayList.get(j).getImageBitmap()==null) {
-									getSnapshotAsyncTask asynctask = new getSnapshotAsyncTask();
-									asynctask.executeOnExecutor(Executors.newCachedThreadPool(), mCameraArrayList.get(j), 0);
-									GetImagePreviewTaskList.add(j, asynctask);
+								// A connected, enabled camera with no preview gets a new snapshot
+								// fetch.
+								if(mCameraArrayList.get(j).getStatus().equalsIgnoreCase(getString(R.string.CAMERA_CONNECTED)) && mCameraArrayList.get(j).getEnabled().equalsIgnoreCase(getString(R.string.CAMERA_ENABLED))){
+									if(mCameraArrayList.get(j).getImageBitmap()==null) {
+										getSnapshotAsyncTask asynctask = new getSnapshotAsyncTask();
+										asynctask.executeOnExecutor(Executors.newCachedThreadPool(), mCameraArrayList.get(j), 0);
+										GetImagePreviewTaskList.add(j, asynctask);
+									}
 								}
 							}
 						}
@@ -418,7 +423,9 @@ public class FragmentCamera extends Fragment {
                 asynctask.executeOnExecutor(Executors.newCachedThreadPool(), cameraItem,count+1);
                 // The retry is inserted at this task's position so InitGetImagePreviewList can
                 // still cancel it.
-                GetImagePreviewTaskList.add(GetImagePreviewTaskList.indexOf(this),asynctask);
+                synchronized (mCameraArrayList) {
+                    GetImagePreviewTaskList.add(GetImagePreviewTaskList.indexOf(this),asynctask);
+                }
             }
 		}
 	}
@@ -432,7 +439,9 @@ public class FragmentCamera extends Fragment {
 			super.onPreExecute();
 			// Old rows disappear on the UI thread as soon as a reload starts, before the new list
 			// arrives.
-			mCameraArrayList.clear();
+			synchronized (mCameraArrayList) {
+				mCameraArrayList.clear();
+			}
 			mCameraOnOffListAdapter.notifyDataSetChanged();
 		}
 
@@ -464,7 +473,9 @@ public class FragmentCamera extends Fragment {
                         // disconnected cameras are fetched too.
                         getSnapshotAsyncTask asynctask = new getSnapshotAsyncTask();
                         asynctask.executeOnExecutor(Executors.newCachedThreadPool(), cameraItem, 0);
-                        GetImagePreviewTaskList.add(asynctask);
+                        synchronized (mCameraArrayList) {
+                            GetImagePreviewTaskList.add(asynctask);
+                        }
                         if (json.getInt("Status") == 2) {
                             cameraItem.setStatus(getString(R.string.CAMERA_CONNECTING));
                         } else if (json.getInt("Status") >= 0) {
@@ -474,7 +485,9 @@ public class FragmentCamera extends Fragment {
                         }
                         // EnableThisCamera 1 means enabled, and any other value means disabled.
                         cameraItem.setEnabled(getString((json.getInt("EnableThisCamera") == 1) ? R.string.CAMERA_ENABLED : R.string.CAMERA_DISABLED));
-                        mCameraArrayList.add(cameraItem);
+                        synchronized (mCameraArrayList) {
+                            mCameraArrayList.add(cameraItem);
+                        }
                     }
                 }
 			} catch (JSONException e) {

@@ -71,8 +71,6 @@ public class FragmentLiveView extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initVariables();
-		// RegisterListeners reads mLoginType, so initVariables must run first.
-		RegisterListeners();
 	}
 
 	private void initVariables() {
@@ -104,6 +102,8 @@ public class FragmentLiveView extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_live_view, container, false);
 		findLayoutView(view);
+		// RegisterListeners reads mLoginType, set in onCreate. onDestroyView undoes it.
+		RegisterListeners();
 		return view;
 	}
 
@@ -932,7 +932,7 @@ public class FragmentLiveView extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		killAllThread();
-		// Undoes the registration made in onCreate.
+		// Undoes the registration made in onCreateView.
 		UnRegisterListeners();
 	}
 

@@ -76,7 +76,7 @@ public class FragmentLiveViewSingleChan extends Fragment {
      * is emptied only there.
      */
     private ArrayList<AsyncTask> asyncTaskArrayList = new ArrayList();
-    private JSONObject mCameraInfo;
+    private JSONObject mCameraInfo = new JSONObject();
 
     private int mAudioID;
     private int mCID;
@@ -150,7 +150,7 @@ public class FragmentLiveViewSingleChan extends Fragment {
         }
         try {
             // The default "0" is not a JSON array, so a missing list or an idxCam out of range
-            // throws. Then mCameraInfo stays null, mCID and mPID stay 0, and the 320x240 fallback
+            // throws. Then mCameraInfo stays empty, mCID and mPID stay 0, and the 320x240 fallback
             // remains.
             mCameraInfo = new JSONArray(mPref.getString("CameraListWithLiveviewPrivilege", "0")).getJSONObject(idxCam);
             mCID = mCameraInfo.getInt("ID");
@@ -162,8 +162,6 @@ public class FragmentLiveViewSingleChan extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        RegisterListeners();
     }
 
     private void getCameraEnabled() {
@@ -188,6 +186,8 @@ public class FragmentLiveViewSingleChan extends Fragment {
         textureView.setOnTouchListener(new OnTouchListener());
         InitHeaderIcon();
         CheckPanelVisibity();
+        // onDestroyView undoes this.
+        RegisterListeners();
 
         return rootView;
     }

@@ -141,7 +141,7 @@ public class HelperSettingsDB extends SQLiteOpenHelper {
                     obj = new SettingsObj();
                     c.moveToFirst();
 
-                    obj.setIndexindb(c.getString(c.getColumnIndex(id)));
+                    obj.setIndexindb(c.getString(c.getColumnIndex(index_in_db)));
                     obj.setTranscodeIndex(c.getString(c.getColumnIndex(transcode_index)));
                     obj.setKeepAspectRatio(Boolean.parseBoolean(c.getString(c.getColumnIndex(keep_aspect_ratio))));
                     obj.setPushNotification(Boolean.parseBoolean(c.getString(c.getColumnIndex(push_notification))));

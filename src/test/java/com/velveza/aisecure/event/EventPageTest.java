@@ -48,6 +48,7 @@ import nvr.NvrBox;
 
 import static com.velveza.aisecure.StandInBox.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,27 @@ public class EventPageTest {
         SwipeRefreshLayout refresh = drawer.findViewById(R.id.push_refresh_layout);
         pull(refresh);
         assertTrue(waitFor(() -> list.getCount() == 50 && !refresh.isRefreshing()));
+    }
+
+    /** The second page breaks off at an event without a camera name: the events before it show, once. */
+    @Test
+    public void pushTabKeepsTheEventsBeforeABrokenOne() throws Exception {
+        box = StandInBox.start(data -> {
+            StringBuilder more = new StringBuilder(data.replace("event id=3;", "event id=3; drop=CameraName;"));
+            for (int i = 0; i < 55; i++) {
+                more.append(String.format("\nevent id=%d; camera=2; type=Alarm trigger; start=today-6 08:%02d:00", 100 + i, i));
+            }
+            return more.toString();
+        });
+        NaviDrawerActivity drawer = openEventPage();
+        ListView list = drawer.findViewById(R.id.push_event_list);
+        assertTrue(waitFor(() -> list.getCount() == 50 && noDialogUp()));
+
+        list.setSelection(45);
+        assertTrue(waitFor(() -> list.getCount() == 59));
+        assertEquals("Front Door", ((EventItem) list.getItemAtPosition(58)).getCameraName());
+        // the next page starts at the broken event and adds nothing
+        assertFalse(waitFor(() -> list.getCount() != 59, 1000));
     }
 
     @Test

@@ -95,6 +95,32 @@ public class FragmentCameraTest {
         assertEquals("Front DoorRequest Fail.", ((TextView) banner.findViewById(R.id.errortext)).getText().toString());
     }
 
+    /** On a short screen the row dimmed while its camera loads is scrolled off and reused for another camera. */
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void aReusedRowIsNotLeftDimmed() {
+        open(boxWithNvr("2.7.0.9800"), "keeper", "keeper123");
+        selectCameraPage();
+        ListView list = controller.get().findViewById(R.id.camera_listview);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4 && list.getChildCount() > 0));
+        assertTrue(list.getChildCount() < 4);
+        list.getChildAt(0).findViewById(R.id.item_switch).performClick();
+        assertTrue(waitFor(() -> item(list, 0).getbLoading()));
+        // scrolled by a row: the dimmed row leaves the top and comes back at the bottom
+        list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+        assertTrue(waitFor(() -> list.getFirstVisiblePosition() > 0 && !anyRowDimmed(list)));
+    }
+
+    /** The status poll stops while the page is paused and runs again once it resumes. */
+    @Test
+    public void statusPollComesBackAfterAPause() {
+        ListView list = openCameraPage(boxWithNvr("2.7.0.9800"), "keeper", "keeper123");
+        list.getChildAt(0).findViewById(R.id.item_switch).performClick();
+        assertTrue(waitFor(() -> item(list, 0).getbLoading()));
+        controller.pause().resume();
+        assertTrue(waitFor(() -> row(list, 0).equals("Front Door|10.0.0.11|Disabled")));
+    }
+
     @Test
     public void refusedWithoutCamRightOrWithAnOldNvr() {
         open(boxWithNvr("2.7.0.9800"), "guest", "guest123");
@@ -164,6 +190,16 @@ public class FragmentCameraTest {
     private static String row(ListView list, int i) {
         View row = list.getChildAt(i);
         return text(row, R.id.item_camera_name) + "|" + text(row, R.id.item_ip_address) + "|" + text(row, R.id.item_status);
+    }
+
+    private static boolean anyRowDimmed(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!row.findViewById(R.id.item_switch).isEnabled() || row.findViewById(R.id.item_camera_name).getAlpha() != 1f) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String text(View row, int id) {

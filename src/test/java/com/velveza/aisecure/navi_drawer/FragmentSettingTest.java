@@ -95,6 +95,8 @@ public class FragmentSettingTest {
         list.getChildAt(ASPECT).findViewById(R.id.item_switch).performClick();
         assertTrue(waitFor(() -> saved("admin").isKeepAspectRatio()));
         assertEquals("2", saved("admin").getTranscodeIndex());
+        // Each save stores the index it read back, which is the one saved before, never the row's key.
+        assertEquals("-1", saved("admin").getIndexindb());
     }
 
     @Test
