@@ -122,10 +122,6 @@ public class CgiCaller {
         return true;
     }
 
-    public final static void trustAllHosts() {
-        // HTTPS connections keep the system's certificate and host name checks
-    }
-
     public static boolean isServerReachable(Context context, String url) {
         ConnectivityManager m_cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = m_cm.getActiveNetworkInfo();

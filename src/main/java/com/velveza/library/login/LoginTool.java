@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import com.velveza.share.ServerLoginDataHelper;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1065,9 +1064,7 @@ public class LoginTool {
             String strUrl = WebServer.getIpUrl() + cgiPath + (query.length() > 0 ? "?" + query : "");
             URL url = new URL(strUrl);
             if (strUrl.startsWith("https")) {
-                CgiCaller.trustAllHosts();
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                 con = https;
             } else {
                 con = (HttpURLConnection) url.openConnection();
