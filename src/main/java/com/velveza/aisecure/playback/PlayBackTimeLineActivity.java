@@ -626,12 +626,15 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                         // Seeks into the file by the distance from its start to the timeline
                         // position. For example, a file starting at 10:00:00 with the timeline at
                         // 10:02:30 seeks to 150000 ms. VideoPosition is the baseline that the
-                        // position events measure from.
+                        // position events measure from. data is held, as the day-buffer tasks
+                        // hold it while they move files and the index.
                         VideoPosition = 0;
-                        if (index_calendar.after(data.get(PlayingVideoIndex).startTime)) {
-                            long time = index_calendar.getTimeInMillis() - data.get(PlayingVideoIndex).startTime.getTimeInMillis();
-                            mMediaPlayer.setTime(time);
-                            VideoPosition = (int) time;
+                        synchronized (data) {
+                            if (index_calendar.after(data.get(PlayingVideoIndex).startTime)) {
+                                long time = index_calendar.getTimeInMillis() - data.get(PlayingVideoIndex).startTime.getTimeInMillis();
+                                mMediaPlayer.setTime(time);
+                                VideoPosition = (int) time;
+                            }
                         }
                         break;
                     // PositionChanged event. The timeline advances by the playback time elapsed

@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trust manager of the trustAllHosts helpers: boxes on the LAN answer with self-signed
+ * Trust manager of WakeOnLan's trustAllHosts helper: boxes on the LAN answer with self-signed
  * certificates, so every chain is accepted. The issuers of the given key store (null: the
  * system's) are still reported as the accepted ones.
  */

@@ -289,10 +289,12 @@ public class FragmentTaskRoot extends Fragment {
                             mTaskDBHelper.startTransaction();
                             vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
                             // The restart waits three seconds on the main looper, so the screen
-                            // keeps responding meanwhile.
+                            // keeps responding meanwhile; the icon takes no second tap till then.
+                            vhTask.mStatusIcon.setEnabled(false);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    vhTask.mStatusIcon.setEnabled(true);
                                     mDownloadHelper.checkDownloadAvailable(item.getTaskId());
                                 }
                             }, 3000);

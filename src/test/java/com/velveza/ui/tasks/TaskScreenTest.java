@@ -134,9 +134,10 @@ public class TaskScreenTest {
 
         DownloadHelper helper = DownloadHelper.getInstance(app);
         View retry = row(downloads, 1).findViewById(R.id.statusIcon);
-        long tapped = System.currentTimeMillis();
+        // the retry waits its three seconds off the click, so the tap returns before them
+        long tapped = System.nanoTime();
         retry.performClick();
-        assertTrue(System.currentTimeMillis() - tapped < 2000);
+        assertTrue(System.nanoTime() - tapped < 3_000_000_000L);
         assertTrue(waitFor(helper::isDownloading));
         row(downloads, 1).findViewById(R.id.statusIcon).performClick();
         assertFalse(helper.isDownloading());

@@ -273,10 +273,12 @@ public class FragmentTaskRoot extends Fragment {
                                     vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
                                     // Restarts the download for this task 3 * 1000 = 3000 ms
                                     // later, posted to the main looper so the screen keeps
-                                    // responding meanwhile.
+                                    // responding meanwhile; the icon takes no tap till then.
+                                    vhTask.mStatusIcon.setEnabled(false);
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
+                                            vhTask.mStatusIcon.setEnabled(true);
                                             mDownloadHelper.checkDownloadAvailable(item.getTaskId());
                                         }
                                     }, 3 * 1000);
