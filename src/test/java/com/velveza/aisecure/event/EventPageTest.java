@@ -73,16 +73,18 @@ public class EventPageTest {
         }
     }
 
+    /** 55 older events besides the data file's 7: more than one page of 50. */
+    private static String withOlderEvents(String data) {
+        StringBuilder more = new StringBuilder(data);
+        for (int i = 0; i < 55; i++) {
+            more.append(String.format("\nevent id=%d; camera=2; type=Alarm trigger; start=today-6 08:%02d:00", 100 + i, i));
+        }
+        return more.toString();
+    }
+
     @Test
     public void pushTabPagesAndRefreshes() throws Exception {
-        // 55 older events besides the data file's 7: more than one page of 50
-        box = StandInBox.start(data -> {
-            StringBuilder more = new StringBuilder(data);
-            for (int i = 0; i < 55; i++) {
-                more.append(String.format("\nevent id=%d; camera=2; type=Alarm trigger; start=today-6 08:%02d:00", 100 + i, i));
-            }
-            return more.toString();
-        });
+        box = StandInBox.start(EventPageTest::withOlderEvents);
         NaviDrawerActivity drawer = openEventPage();
         ListView list = drawer.findViewById(R.id.push_event_list);
         assertTrue(waitFor(() -> list.getCount() == 50 && noDialogUp()));
@@ -100,13 +102,7 @@ public class EventPageTest {
     /** The second page breaks off at an event without a camera name: the events before it show, once. */
     @Test
     public void pushTabKeepsTheEventsBeforeABrokenOne() throws Exception {
-        box = StandInBox.start(data -> {
-            StringBuilder more = new StringBuilder(data.replace("event id=3;", "event id=3; drop=CameraName;"));
-            for (int i = 0; i < 55; i++) {
-                more.append(String.format("\nevent id=%d; camera=2; type=Alarm trigger; start=today-6 08:%02d:00", 100 + i, i));
-            }
-            return more.toString();
-        });
+        box = StandInBox.start(data -> withOlderEvents(data.replace("event id=3;", "event id=3; drop=CameraName;")));
         NaviDrawerActivity drawer = openEventPage();
         ListView list = drawer.findViewById(R.id.push_event_list);
         assertTrue(waitFor(() -> list.getCount() == 50 && noDialogUp()));

@@ -89,16 +89,19 @@ public class FeedbackPagesTest {
     public void pagesStayTouchableWhenTheyLoadMoreAfterFinishing() {
         for (Activity activity : new Activity[] {Robolectric.buildActivity(SupportActivity.class).setup().get(),
                 Robolectric.buildActivity(FeedbackActivity.class).setup().get()}) {
-            String url = loadedUrl(activity);
-            WebView webView = activity.findViewById(R.id.webview);
-            WebViewClient client = shadowOf(webView).getWebViewClient();
-            client.onPageStarted(webView, url, null);
-            client.onLoadResource(webView, url);
-            assertFalse(webView.isEnabled());
-            client.onPageFinished(webView, url);
-            client.onLoadResource(webView, "https://www.vendor.example/lazy.png");
-            assertTrue(activity.getClass().getSimpleName(), webView.isEnabled());
+            assertTouchableAfterALateLoad(activity.findViewById(R.id.webview), loadedUrl(activity));
         }
+    }
+
+    /** The page is untouchable while it loads, and stays touchable when it loads more after finishing. */
+    public static void assertTouchableAfterALateLoad(WebView webView, String url) {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onLoadResource(webView, url);
+        assertFalse(webView.isEnabled());
+        client.onPageFinished(webView, url);
+        client.onLoadResource(webView, "https://www.vendor.example/lazy.png");
+        assertTrue(webView.isEnabled());
     }
 
     /** The page a WebView page asks for, once its locale task has run. */

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.velveza.aisecure.LaunchPageActivityTest;
 import com.velveza.aisecure.StandInBox;
 import com.velveza.library_velveza_ui.R;
+import com.velveza.ui.feedback.FeedbackPagesTest;
 import com.velveza.ui.login.ServerList;
 
 import org.junit.Test;
@@ -23,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,14 +87,7 @@ public class InfoListTest {
         InfoWebpage page = Robolectric.buildActivity(InfoWebpage.class,
                 new Intent().putExtra("isPrivacy", true)).setup().get();
         WebView webView = page.findViewById(R.id.webview);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        String url = shadowOf(webView).getLastLoadedUrl();
-        client.onPageStarted(webView, url, null);
-        client.onLoadResource(webView, url);
-        assertFalse(webView.isEnabled());
-        client.onPageFinished(webView, url);
-        client.onLoadResource(webView, "https://www.vendor.example/lazy.png");
-        assertTrue(webView.isEnabled());
+        FeedbackPagesTest.assertTouchableAfterALateLoad(webView, shadowOf(webView).getLastLoadedUrl());
     }
 
     private static void click(ListAdapter adapter, int position, ListView listView) {

@@ -14,6 +14,7 @@ import com.velveza.library.login.ServerListDB;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.ui.login.ServerList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WakeOnLanTest {
 
+    private final Context app = RuntimeEnvironment.getApplication();
+    private NvrBox box;
+    private DatagramSocket lan;
+
+    @After
+    public void tearDown() {
+        System.clearProperty(MagicPacket.PROPERTY_ADDRESS);
+        System.clearProperty(MagicPacket.PROPERTY_PORT);
+        if (lan != null) {
+            lan.close();
+        }
+        if (box != null) {
+            box.stop();
+        }
+    }
+
     /** Six 0xFF bytes, then the six bytes of mac sixteen times. */
     private static byte[] magic(String mac) {
         byte[] packet = new byte[102];
@@ -47,7 +64,7 @@ public class WakeOnLanTest {
     }
 
     /** Sends the magic packets to lan, the cloud calls to box, and taps the wake icon of the saved box, then OK. */
-    private static void tapWakeIcon(Context app, NvrBox box, DatagramSocket lan) {
+    private void tapWakeIcon() {
         System.setProperty(MagicPacket.PROPERTY_ADDRESS, "127.0.0.1");
         System.setProperty(MagicPacket.PROPERTY_PORT, String.valueOf(lan.getLocalPort()));
         app.getSharedPreferences(Define.PREF, Context.MODE_PRIVATE).edit()
@@ -62,49 +79,33 @@ public class WakeOnLanTest {
 
     @Test
     public void wakeIconSendsAMagicPacketPerMacAndWakesTheBoxOverTheCloud() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        NvrBox box = StandInBox.start();
-        DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        try {
-            StandInBox.signIn(app, box, "admin", "admin123");
-            tapWakeIcon(app, box, lan);
+        box = StandInBox.start();
+        lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        StandInBox.signIn(app, box, "admin", "admin123");
+        tapWakeIcon();
 
-            lan.setSoTimeout(10000);
-            for (String mac : new String[]{"02:A0:00:5A:0B:01", "02:A0:00:5A:0B:02"}) {
-                DatagramPacket packet = new DatagramPacket(new byte[200], 200);
-                lan.receive(packet);
-                assertArrayEquals(magic(mac), Arrays.copyOf(packet.getData(), packet.getLength()));
-            }
-            assertTrue(StandInBox.waitFor(box::isAwake));
-        } finally {
-            System.clearProperty(MagicPacket.PROPERTY_ADDRESS);
-            System.clearProperty(MagicPacket.PROPERTY_PORT);
-            lan.close();
-            box.stop();
+        lan.setSoTimeout(10000);
+        for (String mac : new String[]{"02:A0:00:5A:0B:01", "02:A0:00:5A:0B:02"}) {
+            DatagramPacket packet = new DatagramPacket(new byte[200], 200);
+            lan.receive(packet);
+            assertArrayEquals(magic(mac), Arrays.copyOf(packet.getData(), packet.getLength()));
         }
+        assertTrue(StandInBox.waitFor(box::isAwake));
     }
 
     @Test
     public void aStoredWakePasswordWithAmpersandEqualsAndPlusSignsIn() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        NvrBox box = StandInBox.start(data -> data.replace("wow_password=wake123", "wow_password=w&k=1+2"));
-        DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        try {
-            StandInBox.signIn(app, box, "admin", "admin123");
-            ContentValues wow = new ContentValues();
-            wow.put("_wow_username", "lab@example.invalid");
-            wow.put("_wow_pwd", "w&k=1+2");
-            SQLiteDatabase db = new ServerListDB(app).getWritableDatabase();
-            db.update("SERVER_LIST_TABLE", wow, null, null);
-            db.close();
-            tapWakeIcon(app, box, lan);
+        box = StandInBox.start(data -> data.replace("wow_password=wake123", "wow_password=w&k=1+2"));
+        lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        StandInBox.signIn(app, box, "admin", "admin123");
+        ContentValues wow = new ContentValues();
+        wow.put("_wow_username", "lab@example.invalid");
+        wow.put("_wow_pwd", "w&k=1+2");
+        SQLiteDatabase db = new ServerListDB(app).getWritableDatabase();
+        db.update("SERVER_LIST_TABLE", wow, null, null);
+        db.close();
+        tapWakeIcon();
 
-            assertTrue(StandInBox.waitFor(box::isAwake));
-        } finally {
-            System.clearProperty(MagicPacket.PROPERTY_ADDRESS);
-            System.clearProperty(MagicPacket.PROPERTY_PORT);
-            lan.close();
-            box.stop();
-        }
+        assertTrue(StandInBox.waitFor(box::isAwake));
     }
 }
