@@ -137,13 +137,12 @@ public class CgiCaller {
                 con = (HttpURLConnection) host.openConnection();
                 con.setUseCaches(false);
                 if (url.startsWith("https")) {
-                    HttpsURLConnection con2 = (HttpsURLConnection) host.openConnection();
-                    con = con2;
+                    con = (HttpsURLConnection) host.openConnection();
                 } else {
                     con = (HttpURLConnection) host.openConnection();
                 }
 
-                new Thread(new InterruptThread(Thread.currentThread(), (URLConnection) con)).start();
+                new Thread(new InterruptThread(Thread.currentThread(), con)).start();
 
                 con.connect(); // try to connect
 
@@ -445,8 +444,7 @@ public class CgiCaller {
         HttpURLConnection con = (HttpURLConnection) req.openConnection();
         con.setUseCaches(false);
         if (strUrl.startsWith("https")) {
-            HttpsURLConnection con2 = (HttpsURLConnection) req.openConnection();
-            con = con2;
+            con = (HttpsURLConnection) req.openConnection();
         } else {
             con = (HttpURLConnection) req.openConnection();
         }
@@ -489,7 +487,7 @@ public class CgiCaller {
         writer.flush();
         writer.close();
         os.close();
-        new Thread(new InterruptThread(Thread.currentThread(), (URLConnection) con)).start();
+        new Thread(new InterruptThread(Thread.currentThread(), con)).start();
 
         con.connect();
 
@@ -516,8 +514,7 @@ public class CgiCaller {
         HttpURLConnection con = (HttpURLConnection) req.openConnection();
         con.setUseCaches(false);
         if (strUrl.startsWith("https")) {
-            HttpsURLConnection con2 = (HttpsURLConnection) req.openConnection();
-            con = con2;
+            con = (HttpsURLConnection) req.openConnection();
         } else {
             con = (HttpURLConnection) req.openConnection();
         }
@@ -559,7 +556,7 @@ public class CgiCaller {
         writer.flush();
         writer.close();
         os.close();
-        new Thread(new InterruptThread(Thread.currentThread(), (URLConnection) con)).start();
+        new Thread(new InterruptThread(Thread.currentThread(), con)).start();
 
         con.connect();
 
@@ -603,8 +600,7 @@ public class CgiCaller {
         HttpURLConnection con = (HttpURLConnection) req.openConnection();
         con.setUseCaches(false);
         if (strUrl.startsWith("https")) {
-            HttpsURLConnection con2 = (HttpsURLConnection) req.openConnection();
-            con = con2;
+            con = (HttpsURLConnection) req.openConnection();
         } else {
             con = (HttpURLConnection) req.openConnection();
         }
@@ -614,7 +610,7 @@ public class CgiCaller {
         con.setDoInput(true);
 
 
-        new Thread(new InterruptThread(Thread.currentThread(), (URLConnection) con)).start();
+        new Thread(new InterruptThread(Thread.currentThread(), con)).start();
         con.connect();
 
 

@@ -1064,8 +1064,7 @@ public class LoginTool {
             String strUrl = WebServer.getIpUrl() + cgiPath + (query.length() > 0 ? "?" + query : "");
             URL url = new URL(strUrl);
             if (strUrl.startsWith("https")) {
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                con = https;
+                con = (HttpsURLConnection) url.openConnection();
             } else {
                 con = (HttpURLConnection) url.openConnection();
             }

@@ -98,8 +98,7 @@ public class ReviveTool {
             }
         }
 
-        StringEntity s = new StringEntity(builder.toString());
-        httpPost.setEntity(s);
+        httpPost.setEntity(new StringEntity(builder.toString()));
 
         CgiCaller.InterruptThread interrupter = new CgiCaller.InterruptThread(Thread.currentThread(), httpPost, httpClient);
         new Thread(interrupter).start();

@@ -486,8 +486,7 @@ public class WakeOnLan {
 				con = (HttpURLConnection) url.openConnection();
 
 				if (mUrl.startsWith("https")) {
-	                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-	                con = https;
+	                con = (HttpsURLConnection) url.openConnection();
 	            } else {
 	            	con = (HttpURLConnection) url.openConnection();
 	            }
