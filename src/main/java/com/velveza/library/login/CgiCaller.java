@@ -153,9 +153,9 @@ public class CgiCaller {
                     Log.v("isServerReachable", "getResponseCode is" + con.getResponseCode() + " with " + url);
                 }
                 return true;
-            } catch (MalformedURLException e1) {
+            } catch (MalformedURLException e) {
                 Log.v("isServerReachable", "MalformedURLException " + url);
-                e1.printStackTrace();
+                e.printStackTrace();
             } catch (
                     IOException e) {
                 Log.v("isServerReachable", "IOException " + url);
@@ -180,9 +180,9 @@ public class CgiCaller {
         DefaultHttpClient mHttpClient = null;
         Thread parent;
 
-        public InterruptThread(Thread threadToInterrupt, URLConnection con2) {
+        public InterruptThread(Thread threadToInterrupt, URLConnection connection) {
             parent = threadToInterrupt;
-            con = con2;
+            con = connection;
         }
 
         public InterruptThread(Thread threadToInterrupt, HttpPost mHttpPost, DefaultHttpClient mHttpClient) {
