@@ -138,11 +138,11 @@ public class WakeOnLan {
 
 	/**
 	 * Returns the task without starting it, so the caller can set a status receiver before
-	 * executing it. isUseCache is passed on as the status-only flag.
+	 * executing it. isCheckStatusOnly is passed on to the task.
 	 */
-	public static TaskWOW getStatusTaskWOW(Context c ,Server sever,boolean isUseCache){
+	public static TaskWOW getStatusTaskWOW(Context c ,Server server,boolean isCheckStatusOnly){
 		WakeOnLan.context = c;
-	    return new TaskWOW(sever,isUseCache);
+	    return new TaskWOW(server,isCheckStatusOnly);
 	}
 
 	/**
