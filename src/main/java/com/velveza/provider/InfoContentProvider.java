@@ -21,7 +21,7 @@ public class InfoContentProvider extends ContentProvider {
     public static final String TAG = "InfoContentProvider";
     public static final int LOGIN_URI_CODE = 0;
     private UriMatcher mUriMatcher;
-    private SQLiteDatabase mLoginOpenHelper;
+    private SQLiteDatabase mLoginDatabase;
     //endregion
 
     /**************************************************************************************/
@@ -44,7 +44,7 @@ public class InfoContentProvider extends ContentProvider {
         mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         mUriMatcher.addURI(authority, "login", LOGIN_URI_CODE);
 
-        mLoginOpenHelper = new ShareLoginDatabase(getContext()).getWritableDatabase();
+        mLoginDatabase = new ShareLoginDatabase(getContext()).getWritableDatabase();
 
         return false;
     }
@@ -56,7 +56,7 @@ public class InfoContentProvider extends ContentProvider {
         switch (mUriMatcher.match(uri)) {
             case LOGIN_URI_CODE:
                 LogTool.showLog("e", TAG, "query success");
-                cursor = mLoginOpenHelper.query(
+                cursor = mLoginDatabase.query(
                         "login",                  // The table to query
                         projection,               // The array of columns to return (pass null to get all)
                         mSelection,               // The columns for the WHERE clause
@@ -87,7 +87,7 @@ public class InfoContentProvider extends ContentProvider {
 
         switch (mUriMatcher.match(uri)) {
             case LOGIN_URI_CODE:
-                long id = mLoginOpenHelper.insert("login", null, values);
+                long id = mLoginDatabase.insert("login", null, values);
 
                 if (id > 0) {
 
@@ -113,7 +113,7 @@ public class InfoContentProvider extends ContentProvider {
         int deletedLogin = 0;
         switch (mUriMatcher.match(uri)) {
             case LOGIN_URI_CODE:
-                deletedLogin = mLoginOpenHelper.delete("login",selection,selectionArgs);
+                deletedLogin = mLoginDatabase.delete("login",selection,selectionArgs);
                 if (deletedLogin > 0) {
 
                     if (getContext() != null)
@@ -138,7 +138,7 @@ public class InfoContentProvider extends ContentProvider {
         int updatedLogin = 0;
         switch (mUriMatcher.match(uri)) {
             case LOGIN_URI_CODE:
-                updatedLogin = mLoginOpenHelper.update("login", values, selection, selectionArgs);
+                updatedLogin = mLoginDatabase.update("login", values, selection, selectionArgs);
                 if (updatedLogin > 0) {
 
                     if (getContext() != null)
