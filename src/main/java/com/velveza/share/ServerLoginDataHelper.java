@@ -158,7 +158,7 @@ public class ServerLoginDataHelper {
                 int idxServerName = cursor.getColumnIndex("_serverName");
                 int idxIpArray = cursor.getColumnIndex("_ipArray");
                 int idxMacArray = cursor.getColumnIndex("_macArray");
-                int idxSerialNun = cursor.getColumnIndex("_serial");
+                int idxSerial = cursor.getColumnIndex("_serial");
                 int idxWowUserName = cursor.getColumnIndex("_wow_username");
                 int idxWowPwd = cursor.getColumnIndex("_wow_pwd");
                 int idxWowDev = cursor.getColumnIndex("_wow_devices");
@@ -188,7 +188,7 @@ public class ServerLoginDataHelper {
                     item.put("serverName", cursor.getString(idxServerName));
                     item.put("ipArray", cursor.getString(idxIpArray));
                     item.put("macArray", cursor.getString(idxMacArray));
-                    item.put("serial", cursor.getString(idxSerialNun));
+                    item.put("serial", cursor.getString(idxSerial));
                     item.put("wowUserName", cursor.getString(idxWowUserName));
                     item.put("wowPwd", wowPwd);
                     item.put("wowDevices", cursor.getString(idxWowDev));
