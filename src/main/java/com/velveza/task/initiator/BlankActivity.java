@@ -14,8 +14,8 @@ public class BlankActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.v("===============","BlankActivity");
-		Bundle localBundle = getIntent().getExtras();
-		final String sid = localBundle.getString("sid");
+		Bundle extras = getIntent().getExtras();
+		final String sid = extras.getString("sid");
 		Intent intent = new Intent(getApplicationContext(), TaskService.class);
 		startService(intent);
 		new Handler().postDelayed(new Runnable() {

@@ -109,43 +109,43 @@ public class TaskService extends Service {
 	}
 
 	private void setUploadReceiver() {
-		IntentFilter localIntentFilter = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				TaskDefine.UPLOAD_HELPER);
 		mUploadReceiver = new BroadcastReceiver() {
 
-			public void onReceive(Context paramContext, Intent paramIntent) {
-				String str = paramIntent.getStringExtra(TaskDefine.ACTION);
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getStringExtra(TaskDefine.ACTION);
 				// ============================= check upload action
-				if ((str.equalsIgnoreCase(TaskDefine.UPLOAD_START))
+				if ((action.equalsIgnoreCase(TaskDefine.UPLOAD_START))
 						&& (getPackageName()
 								.equalsIgnoreCase("com.velveza.aifoto"))) {
 					mUploadHelper = UploadHelper
 							.getInstance(TaskService.this);
 					startUpload_AiFoto();
 				}
-				if (str.equalsIgnoreCase(TaskDefine.UPLOAD_UPDATE)) {
+				if (action.equalsIgnoreCase(TaskDefine.UPLOAD_UPDATE)) {
 				}
-				if (str.equalsIgnoreCase(TaskDefine.UPLOAD_COMPLETE)) {
+				if (action.equalsIgnoreCase(TaskDefine.UPLOAD_COMPLETE)) {
 				}
-				if (str.equalsIgnoreCase(TaskDefine.UPLOAD_ERROR)) {
+				if (action.equalsIgnoreCase(TaskDefine.UPLOAD_ERROR)) {
 				}
 
 			}
 		};
-		ContextCompat.registerReceiver(this, mUploadReceiver, localIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, mUploadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void setDownloadReceiver() {
-		IntentFilter localIntentFilter = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				TaskDefine.DOWNLOAD_HELPER);
 		mDownloadReceiver = new BroadcastReceiver() {
 
-			public void onReceive(Context paramContext, Intent paramIntent) {
-				String str = paramIntent.getStringExtra(TaskDefine.ACTION);
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getStringExtra(TaskDefine.ACTION);
                 //============================= check download action
-				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_START)) {
-					if (paramIntent.getStringExtra("sid")!=null){
-						String sid = paramIntent.getStringExtra("sid");
+				if (action.equalsIgnoreCase(TaskDefine.DOWNLOAD_START)) {
+					if (intent.getStringExtra("sid")!=null){
+						String sid = intent.getStringExtra("sid");
 						mTaskDBHelper = TaskDBHelper.getInstance(TaskService.this);
 						mDownloadHelper = DownloadHelper.getInstance(TaskService.this);
 						DownloadHelper.setSessionId(sid);
@@ -153,9 +153,9 @@ public class TaskService extends Service {
 					}
 					startDownload();
 				}
-				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_UPDATE)) {
+				if (action.equalsIgnoreCase(TaskDefine.DOWNLOAD_UPDATE)) {
 					if (showNotification) {
-					String progress = paramIntent.getIntExtra(TaskDefine.PROGRESS, 0)+"";
+					String progress = intent.getIntExtra(TaskDefine.PROGRESS, 0)+"";
 					ArrayList<TaskInfo> mTaskInfo = mTaskDBHelper
 							.getTaskDetailInfo(true);
 					if (mTaskInfo == null)
@@ -175,18 +175,18 @@ public class TaskService extends Service {
 						stopSelf();
 					}
 				}
-				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_RESUME)) {
+				if (action.equalsIgnoreCase(TaskDefine.DOWNLOAD_RESUME)) {
 					resumeDownload();
 				}
-				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_PAUSE)) {
+				if (action.equalsIgnoreCase(TaskDefine.DOWNLOAD_PAUSE)) {
 					pauseDownload();
 				}
-				if (str.equalsIgnoreCase(TaskDefine.DOWNLOAD_CANCEL)) {
+				if (action.equalsIgnoreCase(TaskDefine.DOWNLOAD_CANCEL)) {
 					pauseDownload();
 				}
 			}
 		};
-		ContextCompat.registerReceiver(this, mDownloadReceiver, localIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, mDownloadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -266,19 +266,17 @@ public class TaskService extends Service {
 	}
 
 	private PendingIntent getIntentStartPause() {
-		Intent localIntent = new Intent(TaskDefine.DOWNLOAD_HELPER);
-		localIntent.putExtra(TaskDefine.ACTION, TaskDefine.DOWNLOAD_START);
-		PendingIntent BtnPendingIntent = PendingIntent.getBroadcast(this, 0,
-				localIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		return BtnPendingIntent;
+		Intent intent = new Intent(TaskDefine.DOWNLOAD_HELPER);
+		intent.putExtra(TaskDefine.ACTION, TaskDefine.DOWNLOAD_START);
+		return PendingIntent.getBroadcast(this, 0,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private PendingIntent getIntentCancel() {
-		Intent localIntent = new Intent(TaskDefine.DOWNLOAD_HELPER);
-		localIntent.putExtra(TaskDefine.ACTION, TaskDefine.DOWNLOAD_CANCEL);
-		PendingIntent BtnPendingIntent = PendingIntent.getBroadcast(this, 1,
-				localIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		return BtnPendingIntent;
+		Intent intent = new Intent(TaskDefine.DOWNLOAD_HELPER);
+		intent.putExtra(TaskDefine.ACTION, TaskDefine.DOWNLOAD_CANCEL);
+		return PendingIntent.getBroadcast(this, 1,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 }
