@@ -246,7 +246,7 @@ public class DownloadHelper {
 		}
 	}
 
-	public void deleteTaskDetailInfo(Context mContext, String name, String path)
+	public void deleteTaskDetailInfo(Context mContext, String taskId, String path)
 	{
 		try{
 			deleteComplete = false;
@@ -259,7 +259,7 @@ public class DownloadHelper {
 			// below.
 			ArrayList<TaskInfo> temp = mTaskDBHelper.getTaskDetailInfo(true);
 
-			mTaskDBHelper.deleteTaskDetailInfo(path, name);
+			mTaskDBHelper.deleteTaskDetailInfo(path, taskId);
 			mTaskDBHelper.startTransaction();
 			for(int i = 0; i < temp.size(); i++){
 				if(temp.get(i).getIsComplete().equalsIgnoreCase("false")){
@@ -322,7 +322,7 @@ public class DownloadHelper {
 			taskId = item.getTaskId();
 			fileName = item.getFileName();
 
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Targets outside primary external storage are staged in the app's .temp folder.
 				// For that package the tree Uri is handed to LocalHelper so copyFile can create
 				// the final file there.
@@ -341,7 +341,7 @@ public class DownloadHelper {
 
 			// The single mDocumentFile field points at the staged file and is overwritten by each
 			// new task. copyFile reads it once the download completes.
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				setSrcDocumentFile(DocumentFile.fromFile(new File(target, fileName)));
 
 	}
@@ -481,7 +481,7 @@ public class DownloadHelper {
 					String decodeUrl = downloadPath;
 					if(context.getPackageName().equalsIgnoreCase("aimusics.main")){
 						try {
-							decodeUrl = URLDecoder.decode(downloadPath, "UTF-8").toString();
+							decodeUrl = URLDecoder.decode(downloadPath, "UTF-8");
 							decodeUrl = decodeUrl.replace(getSessionId(), "")
 									.replace(getUrl(), "");
 						} catch (UnsupportedEncodingException e) {
@@ -518,7 +518,7 @@ public class DownloadHelper {
 						intent.putExtra(TaskDefine.FILE_NAME, mFileName);
 						context.sendBroadcast(intent);
 
-						if(Build.VERSION.SDK_INT >= 21) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							if(mDebugMode)
 								Log.v("==================", "Target path : " + mTargetPath);
 
@@ -563,7 +563,7 @@ public class DownloadHelper {
 		return copyFile(context, srcFileItem, null);
 	}
 
-	public static boolean copyFile(Context context, DocumentFile srcFileItem, String financeTargetPath){
+	public static boolean copyFile(Context context, DocumentFile srcFileItem, String targetPath){
 
 		try {
 			if(!srcFileItem.exists()) {
@@ -580,12 +580,12 @@ public class DownloadHelper {
 					|| context.getPackageName().equalsIgnoreCase("com.velveza.aidata.phone")){
 				// The explicit target path is used only for these two packages. Every other
 				// package creates the file in the LocalHelper tree.
-				if(financeTargetPath != null){
+				if(targetPath != null){
 
 					if(mDebugMode)
-						Log.v("======", "File path : "+financeTargetPath + File.separator +fileName);
+						Log.v("======", "File path : "+targetPath + File.separator +fileName);
 
-					destFile = UtilGetDocumentFile.getInstance(context).getDocumentFile(new File(financeTargetPath + File.separator + fileName), false, false);
+					destFile = UtilGetDocumentFile.getInstance(context).getDocumentFile(new File(targetPath + File.separator + fileName), false, false);
 				}
 				else
 					destFile = LocalHelper.getInstance(context).getDocumentFile().createFile(srcFileItem.getType(), fileName);
