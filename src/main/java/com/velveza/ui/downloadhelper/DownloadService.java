@@ -117,19 +117,19 @@ public class DownloadService
 			conn.setInstanceFollowRedirects(false);
 		}
 		int result_code = conn.getResponseCode();
-		if (result_code != 200)
+		if (result_code != HttpURLConnection.HTTP_OK)
 		{
 			throw new RuntimeException("server no response!, code = " + result_code + "; msg : " + conn.getResponseMessage());
 		}
 
 		// Check the first line of the response body for an error reply
 		BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-		String redirect_info = rd.readLine();
+		String firstLine = rd.readLine();
 		rd.close();
 		
-		if (redirect_info.contains("\"success\": false"))
+		if (firstLine.contains("\"success\": false"))
 		{
-			throw new RuntimeException(redirect_info);
+			throw new RuntimeException(firstLine);
 		}
 
 		// Get file info
@@ -141,28 +141,28 @@ public class DownloadService
 			originalFileName = originalFileName.replace("\"", "");
 			mFileName = originalFileName;
 			int index = mFileName.lastIndexOf(".");
-			String newname = mFileName.substring(index);
+			String suffix = mFileName.substring(index);
 			index = fileName.lastIndexOf(".");
 			String oldname = fileName.substring(0, index);
 			if (oldname.endsWith(")"))
 			{
 				index = oldname.lastIndexOf("(");
-				mFileName = getValidFileName(oldname.substring(0, index), newname);
+				mFileName = getValidFileName(oldname.substring(0, index), suffix);
 			}
 			else
 			{
-				mFileName = getValidFileName(oldname, newname);
+				mFileName = getValidFileName(oldname, suffix);
 			}
 			mItem.setFileName(mFileName);
 			
 			if(mFileName.equalsIgnoreCase(fileName) == false){
 				String old = Environment.getExternalStorageDirectory() + "/AiMusic/" + fileName;
-				String oldMD5 = Environment.getExternalStorageDirectory() + "/Android/data/com.velveza.aimusics/cache/.thumbnails/" + old.hashCode() + ".jpg";
-				File oldFileMD5 = new File(oldMD5);
-				if(oldFileMD5.exists()){
+				String oldThumbnail = Environment.getExternalStorageDirectory() + "/Android/data/com.velveza.aimusics/cache/.thumbnails/" + old.hashCode() + ".jpg";
+				File oldThumbnailFile = new File(oldThumbnail);
+				if(oldThumbnailFile.exists()){
 					String newPath = Environment.getExternalStorageDirectory() + "/AiMusic/" + mFileName;
-					String newMD5 = Environment.getExternalStorageDirectory() + "/Android/data/com.velveza.aimusics/cache/.thumbnails/" + newPath.hashCode() + ".jpg";
-					oldFileMD5.renameTo(new File(newMD5));
+					String newThumbnail = Environment.getExternalStorageDirectory() + "/Android/data/com.velveza.aimusics/cache/.thumbnails/" + newPath.hashCode() + ".jpg";
+					oldThumbnailFile.renameTo(new File(newThumbnail));
 				}
 			}
 		}
@@ -222,7 +222,6 @@ public class DownloadService
 		this.path = this.path.substring(0, this.path.lastIndexOf("=") + 1) + URLEncoder.encode(this.path.substring(this.path.lastIndexOf("=") + 1), "UTF-8");
 		System.out.println("new target : " + this.path.replace(DownloadHelper.getSessionId(), ""));
 		URL url = new URL(this.path.replace("+", "%20").replace("%2520", "%20"));
-		HttpURLConnection unused = (HttpURLConnection) url.openConnection();
 
 		HttpURLConnection conn;
 		if (this.path.startsWith("https"))
@@ -236,7 +235,7 @@ public class DownloadService
 
 		conn.setConnectTimeout(30 * 1000);
 		conn.setRequestMethod("GET");
-		if (conn.getResponseCode() != 200)
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 		{
 			throw new RuntimeException("server no response!");
 		}
