@@ -386,13 +386,13 @@ public class UploadHelper {
 			deleteCurrent = false;
 			String result = "";
 			mUploadListener = new UploadListener() {
-				public void onProgressUpdate(long percent, long total, final TaskInfo mDetail) {
+				public void onProgressUpdate(long done, long total, final TaskInfo mDetail) {
 					Intent i = new Intent(TaskDefine.UPLOAD_HELPER);
 					i.putExtra("package", context.getPackageName());
 					i.putExtra(TaskDefine.ACTION, TaskDefine.UPLOAD_UPDATE);
 					i.putExtra(TaskDefine.TASK_ID, mDetail.getTaskId());
-					int tempPercent = ((int) (percent * 100 / total));
-					i.putExtra(TaskDefine.PROGRESS, tempPercent);
+					int percent = ((int) (done * 100 / total));
+					i.putExtra(TaskDefine.PROGRESS, percent);
 					i.putExtra(TaskDefine.PATH, mDetail.getPath());
 					i.putExtra(TaskDefine.THUMBNAIL, mDetail.getThumbnail());
 					i.putExtra(TaskDefine.TARGET_PATH, mDetail.getTargetPath());
@@ -407,7 +407,7 @@ public class UploadHelper {
 					mDetail.setPath(mDetail.getPath());
 					mDetail.setTargetPath(mDetail.getTargetPath());
 					mDetail.setTaskId(mDetail.getTaskId());
-					mDetail.setProgress(tempPercent);
+					mDetail.setProgress(percent);
 					mDetail.setMac(mDetail.getMac());
 					mDetail.setAccount(mDetail.getAccount());
 					mDetail.setTaskType(mDetail.getTaskType());
@@ -687,9 +687,7 @@ public class UploadHelper {
 
 			con.connect();
 
-			String result = getResult(con);
-
-			return result;
+			return getResult(con);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -840,7 +838,7 @@ public class UploadHelper {
 
 			for (Map.Entry<String, Object> entry : params.entrySet()) {
 				dos.writeBytes("--" + boundary + "\r\n");
-				dos.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey().toString() + "\"" + "\r\n");
+				dos.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "\r\n");
 				dos.writeBytes("\r\n");
 				dos.writeBytes(entry.getValue().toString());
 				dos.writeBytes("\r\n");
@@ -1043,7 +1041,7 @@ public class UploadHelper {
 				}
 
 				urlc.connect();
-				if (urlc.getResponseCode() == 200) {
+				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return true;
 				} else {
 					return false;
