@@ -163,9 +163,8 @@ public class LocalBrowser extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // A resultCode of 0 is RESULT_CANCELED. A cancelled pick or a missing intent only closes
-        // the browser.
-        if(intent != null && resultCode != 0) {
+        // A cancelled pick or a missing intent only closes the browser.
+        if(intent != null && resultCode != RESULT_CANCELED) {
             if (requestCode == WRITE_REQUEST_CODE) {
                 Log.v("============", "URI : " + intent.getData());
                 LocalHelper.getInstance(this).setDocumentFile(
@@ -278,12 +277,10 @@ public class LocalBrowser extends AppCompatActivity {
         @Override
         public LocalFileAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
-            View v = null;
-            v = LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_localfiles, parent, false);
 
-            ViewHolder vh = new ViewHolder(v, viewType);
-            return vh;
+            return new ViewHolder(v, viewType);
         }
 
         @Override

@@ -37,7 +37,7 @@ public class LocalHelper{
 	
 	public LocalHelper(Context context){
 		this.context = context;
-		this.pref = context.getSharedPreferences("local_files", 0);
+		this.pref = context.getSharedPreferences("local_files", Context.MODE_PRIVATE);
 	}
 	
 	public void setDocumentFile(DocumentFile df, Uri u){
