@@ -100,11 +100,11 @@ public class UtilNotification {
      */
     private void startNotification(int type) {
         switch (type) {
-            case 1:
+            case DOWNLOADED:
                 mCompatNotificationManager.cancel(DOWNLOADING);
                 setProgress(0, 0);
                 break;
-            case 3:
+            case UPLOADED:
                 mCompatNotificationManager.cancel(UPLOADING);
                 setProgress(0, 0);
                 break;
