@@ -68,18 +68,16 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
 
     private void setRecyclerManager() {
         mLayoutManager = new VelvezaLinearLayoutManager(getActivity());
-        download_task_recycler_view.setLayoutManager((RecyclerView.LayoutManager) mLayoutManager);
+        download_task_recycler_view.setLayoutManager(mLayoutManager);
     }
 
     private void setListView() {
-        ArrayList<TaskInfo> list;
-        list = mTaskDBHelper.getTaskInfo(true);
-        mTaskAdapter = new TaskAdapter(list, true);
+        mTaskAdapter = new TaskAdapter(mTaskDBHelper.getTaskInfo(true), true);
         download_task_recycler_view.setAdapter(mTaskAdapter);
         // Change animations are off so frequent progress refreshes redraw rows in place instead of
         // cross-fading them.
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        ((DefaultItemAnimator) animator).setSupportsChangeAnimations(false);
+        DefaultItemAnimator animator = new DefaultItemAnimator();
+        animator.setSupportsChangeAnimations(false);
         download_task_recycler_view.setItemAnimator(animator);
     }
 
@@ -89,11 +87,11 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ArrayList<TaskInfo> list;
-                String TPackage = intent.getStringExtra("package");
+                String fromPackage = intent.getStringExtra("package");
 
                 // Only broadcasts that carry this app's package name are handled; the comparison
                 // ignores case.
-                if (TPackage != null && TPackage.equalsIgnoreCase(context.getPackageName())) {
+                if (fromPackage != null && fromPackage.equalsIgnoreCase(context.getPackageName())) {
                     int progress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
                     String action = intent.getStringExtra(TaskDefine.ACTION);
                     list = new ArrayList<>();
@@ -132,11 +130,9 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                             TaskInfo currentDetail = null;
                             // The current item is the first row of this task still marked "false",
                             // as when the detail view opened.
-                            ArrayList<TaskInfo> downloadCompleteLed = list;
-
-                            for (int i = 0; i < downloadCompleteLed.size(); i++) {
-                                if (downloadCompleteLed.get(i).getIsComplete().equalsIgnoreCase("false")) {
-                                    currentDetail = downloadCompleteLed.get(i);
+                            for (int i = 0; i < list.size(); i++) {
+                                if (list.get(i).getIsComplete().equalsIgnoreCase("false")) {
+                                    currentDetail = list.get(i);
                                     break;
                                 }
                             }
@@ -203,9 +199,9 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                             mTaskDetailAdapter.setList(mTaskDetailAdapter.getList());
                         } else {
                             ((TaskUIContainer) getActivity()).setShowMenuClear(true);
-                            Intent intent1 = new Intent("title_update");
-                            intent1.putExtra("isDownload", true);
-                            getActivity().sendBroadcast(intent1);
+                            Intent titleIntent = new Intent("title_update");
+                            titleIntent.putExtra("isDownload", true);
+                            getActivity().sendBroadcast(titleIntent);
                         }
                     }
 

@@ -72,14 +72,14 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
     private void setRecyclerManager() {
         mLayoutManager = new VelvezaLinearLayoutManager(getActivity());
-        upload_task_recycler_view.setLayoutManager((RecyclerView.LayoutManager) mLayoutManager);
+        upload_task_recycler_view.setLayoutManager(mLayoutManager);
     }
 
     private void setListView() {
         mTaskAdapter = new TaskAdapter(mUploadHelper.getTaskInfo(), false);
         upload_task_recycler_view.setAdapter(mTaskAdapter);
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        ((DefaultItemAnimator) animator).setSupportsChangeAnimations(false);
+        DefaultItemAnimator animator = new DefaultItemAnimator();
+        animator.setSupportsChangeAnimations(false);
         upload_task_recycler_view.setItemAnimator(animator);
     }
 
@@ -97,10 +97,10 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
                 if (action.equalsIgnoreCase(TaskDefine.UPLOAD_UPDATE)) {
                     String taskId;
-                    String TPackage = intent.getStringExtra("package");
+                    String fromPackage = intent.getStringExtra("package");
                     int progress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
 
-                    if (TPackage == null || !TPackage.equalsIgnoreCase(context.getPackageName())) {
+                    if (fromPackage == null || !fromPackage.equalsIgnoreCase(context.getPackageName())) {
                         return;
                     }
 
@@ -237,9 +237,9 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                         }
                     } else {
                         ((TaskUIContainer) getActivity()).setShowMenuClear(true);
-                        Intent intent1 = new Intent("title_update");
-                        intent1.putExtra("isDownload", false);
-                        getActivity().sendBroadcast(intent1);
+                        Intent titleIntent = new Intent("title_update");
+                        titleIntent.putExtra("isDownload", false);
+                        getActivity().sendBroadcast(titleIntent);
                     }
                 }
 
