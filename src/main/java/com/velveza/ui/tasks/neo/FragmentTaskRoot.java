@@ -121,11 +121,11 @@ public class FragmentTaskRoot extends Fragment {
                     if(list.get(i).getIsComplete()!=null && list.get(i).getIsComplete().equalsIgnoreCase("true")){
                         // In the download branch a null detail list is allowed. The task row is
                         // still deleted.
-                        ArrayList<TaskInfo> item = mTaskDBHelper.getTaskDetailInfo(true,list.get(i).getTaskId());
-                        if(item != null) {
-                            for (int x=0; x<item.size(); x++) {
-                                TaskInfo ip = item.get(x);
-                                mTaskDBHelper.deleteTaskDetailInfo(ip.getPath(), ip.getTaskId());
+                        ArrayList<TaskInfo> details = mTaskDBHelper.getTaskDetailInfo(true,list.get(i).getTaskId());
+                        if(details != null) {
+                            for (int x=0; x<details.size(); x++) {
+                                TaskInfo detail = details.get(x);
+                                mTaskDBHelper.deleteTaskDetailInfo(detail.getPath(), detail.getTaskId());
                             }
                         }
                         mTaskDBHelper.deleteTaskInfo(list.get(i).getTaskId());
@@ -145,9 +145,9 @@ public class FragmentTaskRoot extends Fragment {
             }else{
                 for(int i=list.size()-1;i>=0;i--){
                     if(list.get(i).getIsComplete() != null && list.get(i).getIsComplete().equalsIgnoreCase("true")){
-                        ArrayList<TaskInfo> item = mUploadHelper.getUploadList(list.get(i).getTaskId());
-                            for(int x=0;x<item.size();x++){
-                                mTaskDBHelper.deleteTaskDetailInfo(item.get(x).getPath(),item.get(x).getTaskId());
+                        ArrayList<TaskInfo> details = mUploadHelper.getUploadList(list.get(i).getTaskId());
+                            for(int x=0;x<details.size();x++){
+                                mTaskDBHelper.deleteTaskDetailInfo(details.get(x).getPath(),details.get(x).getTaskId());
                             }
 
                         mTaskDBHelper.deleteTaskInfo(list.get(i).getTaskId());
@@ -176,13 +176,12 @@ public class FragmentTaskRoot extends Fragment {
             if(list == null) return;
             int count=0;
             for(int i=0;i<list.size();i++){
-                TaskInfo temp = list.get(i);
-                if(temp.getIsComplete()!=null && temp.getIsComplete().equalsIgnoreCase("true")){
+                TaskInfo taskInfo = list.get(i);
+                if(taskInfo.getIsComplete()!=null && taskInfo.getIsComplete().equalsIgnoreCase("true")){
                     count++;
                 }
             }
-            Intent intent;
-            intent = new Intent("title_update");
+            Intent intent = new Intent("title_update");
             intent.putExtra("isDownload",isDownloadTask);
             intent.putExtra("total",list.size());
             intent.putExtra("complete",count);
@@ -260,13 +259,13 @@ public class FragmentTaskRoot extends Fragment {
                                     // pending details keep their state.
                                     item.setIsComplete("false");
                                     for(int x=0;x<items.size(); x++) {
-                                        TaskInfo ip = items.get(x);
-                                        if(ip.getIsComplete().equalsIgnoreCase("error")){
-                                            ip.setIsComplete("false");
+                                        TaskInfo detail = items.get(x);
+                                        if(detail.getIsComplete().equalsIgnoreCase("error")){
+                                            detail.setIsComplete("false");
                                             // Writes the detail back with isComplete now "false".
                                             // Every other field is passed through unchanged, and
                                             // progress is passed as a string.
-                                            mTaskDBHelper.insertTaskDetailInfo(ip.getTaskId(),ip.getIsDownload(),ip.getPath(),ip.getFileName(),ip.getTargetPath(),ip.getIsComplete(),String.valueOf(ip.getProgress()),ip.getMTime(),ip.getThumbnail(),ip.getMac(),ip.getAccount(),ip.getTaskType());
+                                            mTaskDBHelper.insertTaskDetailInfo(detail.getTaskId(),detail.getIsDownload(),detail.getPath(),detail.getFileName(),detail.getTargetPath(),detail.getIsComplete(),String.valueOf(detail.getProgress()),detail.getMTime(),detail.getThumbnail(),detail.getMac(),detail.getAccount(),detail.getTaskType());
                                         }
                                     }
                                     mTaskDBHelper.startTransaction();
@@ -331,8 +330,8 @@ public class FragmentTaskRoot extends Fragment {
                                 ArrayList<TaskInfo> items = mTaskDBHelper.getTaskDetailInfo(true,item.getTaskId());
                                 if(items != null){
                                     for(int i=0;i<items.size();i++){
-                                        TaskInfo ip = items.get(i);
-                                        mTaskDBHelper.deleteTaskDetailInfo(ip.getPath(), ip.getTaskId());
+                                        TaskInfo detail = items.get(i);
+                                        mTaskDBHelper.deleteTaskDetailInfo(detail.getPath(), detail.getTaskId());
                                     }
                                 }
                                 mTaskDBHelper.deleteTaskInfo(item.getTaskId());
@@ -383,27 +382,27 @@ public class FragmentTaskRoot extends Fragment {
                 holder.mIcon.setImageResource(R.drawable.icon_upload);
             TaskInfo currentItem = list.get(position);
             holder.mTitle.setText(getString(R.string.TASKS)+" "+String.valueOf(position+1));
-            TaskInfo subItem = null;
-            ArrayList<TaskInfo> list_item;
+            TaskInfo firstUnfinished = null;
+            ArrayList<TaskInfo> allDetails;
             if(isDownloadTask){
-                 list_item = mTaskDBHelper.getTaskDetailInfo(true);
+                 allDetails = mTaskDBHelper.getTaskDetailInfo(true);
             }else{
-                list_item = mUploadHelper.getUploadList();
+                allDetails = mUploadHelper.getUploadList();
             }
             // first unfinished detail across all tasks
-            if(list_item != null){
-                for(int i=0;i<list_item.size();i++) {
-                    if(list_item.get(i).getIsComplete().equalsIgnoreCase("false")){
-                        subItem = list_item.get(i);
+            if(allDetails != null){
+                for(int i=0;i<allDetails.size();i++) {
+                    if(allDetails.get(i).getIsComplete().equalsIgnoreCase("false")){
+                        firstUnfinished = allDetails.get(i);
                         break;
                     }
                 }
             }
-            ArrayList<TaskInfo> detai_list;
+            ArrayList<TaskInfo> taskDetails;
             if(isDownloadTask){
-                detai_list = mTaskDBHelper.getTaskDetailInfo(true,currentItem.getTaskId());
+                taskDetails = mTaskDBHelper.getTaskDetailInfo(true,currentItem.getTaskId());
             }else{
-                detai_list = mUploadHelper.getUploadList(currentItem.getTaskId());
+                taskDetails = mUploadHelper.getUploadList(currentItem.getTaskId());
             }
             // The delete icon is reset on every bind because a recycled holder may carry another
             // row's state.
@@ -413,16 +412,16 @@ public class FragmentTaskRoot extends Fragment {
             // count is the number of finished details. Any detail in "error" marks the task
             // "error" in memory only; the database is not written.
             int count=0;
-            boolean flag = false;
-            if(detai_list != null){
-                for(int i=0;i<detai_list.size();i++){
-                    TaskInfo temp = detai_list.get(i);
-                    if(temp.getIsComplete().equalsIgnoreCase("true")){
+            boolean hasError = false;
+            if(taskDetails != null){
+                for(int i=0;i<taskDetails.size();i++){
+                    TaskInfo detail = taskDetails.get(i);
+                    if(detail.getIsComplete().equalsIgnoreCase("true")){
                         count++;
                     }
-                    if(temp.getIsComplete().equalsIgnoreCase("error")){
+                    if(detail.getIsComplete().equalsIgnoreCase("error")){
                         currentItem.setIsComplete("error");
-                        flag=true;
+                        hasError=true;
                     }
                 }
             }
@@ -430,9 +429,9 @@ public class FragmentTaskRoot extends Fragment {
             // The bar runs from 0 to the detail count, and progress is the finished count. For
             // example, 4 details with 3 finished shows 3 of 4. A null detail list gives a max of
             // 0.
-            holder.mProgressBar.setMax(detai_list == null?0:detai_list.size());
+            holder.mProgressBar.setMax(taskDetails == null?0:taskDetails.size());
             // Task ids are compared ignoring case.
-            if(subItem!= null && subItem.getTaskId().equalsIgnoreCase(currentItem.getTaskId())){
+            if(firstUnfinished!= null && firstUnfinished.getTaskId().equalsIgnoreCase(currentItem.getTaskId())){
                 if(isDownloadTask){
                     holder.mStatusIcon.setEnabled(true);
                     holder.mStatusIcon.setVisibility(View.VISIBLE);
@@ -445,7 +444,7 @@ public class FragmentTaskRoot extends Fragment {
                     holder.mStatusIcon.setEnabled(false);
                     // count equal to size means every detail is finished. This also holds for an
                     // empty detail list, where 0 == 0.
-                    if(count == detai_list.size()){
+                    if(count == taskDetails.size()){
                         currentItem.setIsComplete("true");
                         holder.mStatusIcon.setVisibility(View.VISIBLE);
                         holder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
@@ -459,11 +458,11 @@ public class FragmentTaskRoot extends Fragment {
                 // A task that is not the active one shows complete when all of its details are
                 // done. It shows reload only when it is unfinished and has an error. Otherwise the
                 // icon is hidden.
-                if(detai_list == null || count == detai_list.size()){
+                if(taskDetails == null || count == taskDetails.size()){
                     currentItem.setIsComplete("true");
                     holder.mStatusIcon.setVisibility(View.VISIBLE);
                     holder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
-                }else if(flag){
+                }else if(hasError){
                     holder.mStatusIcon.setVisibility(View.VISIBLE);
                     holder.mStatusIcon.setEnabled(true);
                     holder.mStatusIcon.setBackgroundResource(R.drawable.activity_reload);
@@ -530,13 +529,12 @@ public class FragmentTaskRoot extends Fragment {
             this.list = list;
             int count=0;
             for(int i=0;i<list.size();i++){
-                TaskInfo temp = list.get(i);
-                if(temp.getIsComplete()!=null && temp.getIsComplete().equalsIgnoreCase("true")){
+                TaskInfo taskInfo = list.get(i);
+                if(taskInfo.getIsComplete()!=null && taskInfo.getIsComplete().equalsIgnoreCase("true")){
                     count++;
                 }
             }
-            Intent intent;
-            intent = new Intent("title_update");
+            Intent intent = new Intent("title_update");
             intent.putExtra("isDownload",isDownloadTask);
             intent.putExtra("title",getString(R.string.TASKS)+" "+(mTaskPosition+1));
             intent.putExtra("total",list.size());
