@@ -109,7 +109,6 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                 int progress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
                 String action = intent.getStringExtra(TaskDefine.ACTION);
 
-                ArrayList<String> temp = new ArrayList<>();
                 if (action.equalsIgnoreCase(TaskDefine.DOWNLOAD_UPDATE)) {
                     // do not update for other pkg
                     String task_pkg = intent.getStringExtra("package");
@@ -138,24 +137,23 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                             String path = intent.getStringExtra(TaskDefine.PATH);
                             // Progress is written only to this in-memory list, which is then given
                             // to the adapter. The database is not updated here.
-                            ArrayList<TaskInfo> mDetailComplete = mTaskDBHelper.getTaskDetailInfo(true, taskId);
-                            for (int i = 0; i < mDetailComplete.size(); i++) {
-                                TaskInfo mTaskInfo = mDetailComplete.get(i);
-                                if (mTaskInfo.getPath().equalsIgnoreCase(path)) {
+                            ArrayList<TaskInfo> details = mTaskDBHelper.getTaskDetailInfo(true, taskId);
+                            for (int i = 0; i < details.size(); i++) {
+                                TaskInfo detail = details.get(i);
+                                if (detail.getPath().equalsIgnoreCase(path)) {
                                     // Set progress to 100 when status is completed. (for the closing screen when completed)
                                     if (progress == -1) {
-                                        mTaskInfo.setProgress(100);
+                                        detail.setProgress(100);
                                     } else {
-                                        mTaskInfo.setProgress(progress);
+                                        detail.setProgress(progress);
                                     }
                                     break;
                                 }
                             }
 
-                            ArrayList<TaskInfo> mDetail = mDetailComplete;
                             TaskInfo currentDetailItem = null;
-                            for (int i = 0; i < mDetail.size(); i++) {
-                                TaskInfo taskInfo = mDetail.get(i);
+                            for (int i = 0; i < details.size(); i++) {
+                                TaskInfo taskInfo = details.get(i);
                                 // The current item is the shown task's first entry whose isComplete
                                 // is the string "false". If every entry is complete, it stays null.
                                 if (taskInfo.getIsComplete().equalsIgnoreCase("false")) {
@@ -166,7 +164,7 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
 
                             mTaskDetailAdapter.setCurrentDetailItem(currentDetailItem);
                             mTaskDetailAdapter.setIsDownloadTask(true);
-                            mTaskDetailAdapter.setList(mDetailComplete);
+                            mTaskDetailAdapter.setList(details);
                             mTaskDetailAdapter.notifyDataSetChanged();
                         } else {
                             // The list view uses a longer 5000 ms window and reloads the whole
@@ -187,16 +185,16 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                     // A missing position defaults to 1.
                     mTaskPosition = intent.getIntExtra(TaskDefine.POSITION, 1);
 
-                    ArrayList<TaskInfo> mTemp = mTaskDBHelper.getTaskDetailInfo(true, taskId);
+                    ArrayList<TaskInfo> details = mTaskDBHelper.getTaskDetailInfo(true, taskId);
                     // A null result is replaced with an empty list so the adapter and the loop
                     // below always get a list.
-                    if(mTemp==null)
-                        mTemp = new ArrayList<>();
-                    mTaskDetailAdapter = new TaskDetailAdapter(mTemp, true, taskId);
+                    if(details==null)
+                        details = new ArrayList<>();
+                    mTaskDetailAdapter = new TaskDetailAdapter(details, true, taskId);
 
                     TaskInfo currentDetailItem = null;
-                    for (int i = 0; i < mTemp.size(); i++) {
-                        TaskInfo taskInfo = mTemp.get(i);
+                    for (int i = 0; i < details.size(); i++) {
+                        TaskInfo taskInfo = details.get(i);
                         if (taskInfo.getIsComplete().equalsIgnoreCase("false")) {
                             currentDetailItem = taskInfo;
                             break;

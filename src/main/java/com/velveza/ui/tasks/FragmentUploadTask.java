@@ -102,7 +102,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
     }
 
     private void setReceiver() {
-        IntentFilter mIntentFilter = new IntentFilter(TaskDefine.UPLOAD_HELPER);
+        IntentFilter intentFilter = new IntentFilter(TaskDefine.UPLOAD_HELPER);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -273,7 +273,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
         };
         // Not exported, so it receives only broadcasts sent from within this app.
-        ContextCompat.registerReceiver(getActivity(), mReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -181,7 +181,7 @@ public class TaskUIContainer extends AppCompatActivity implements ViewPager.OnPa
   }
 
   private void setReceiver() {
-    IntentFilter mIntent = new IntentFilter("title_update");
+    IntentFilter intentFilter = new IntentFilter("title_update");
     mReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -208,7 +208,7 @@ public class TaskUIContainer extends AppCompatActivity implements ViewPager.OnPa
 
       }
     };
-    ContextCompat.registerReceiver(this, mReceiver, mIntent, ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
   @Override
