@@ -264,13 +264,13 @@ public class AutoScan extends AppCompatActivity {
     ArrayList<BonjourItem> scanList = new ArrayList<BonjourItem>();
     ServiceListener service_listener = new ServiceListener() {
 		@Override
-		public void serviceRemoved(ServiceEvent arg0) {}
+		public void serviceRemoved(ServiceEvent event) {}
 
 		@Override
-		public void serviceResolved(ServiceEvent arg0) {
+		public void serviceResolved(ServiceEvent event) {
 			// Acts only after a list tap set goResolvedService; names match by substring, so
 			// tapping "NAS" also matches "NAS2".
-			if(goResolvedService && arg0.getName().contains(service_name)){
+			if(goResolvedService && event.getName().contains(service_name)){
 
                 Intent intent = null;
 
@@ -285,29 +285,29 @@ public class AutoScan extends AppCompatActivity {
 					intent = new Intent(AutoScan.this, mTargetClass);
 				}
 
-				Log.v(TAG, arg0.toString());
+				Log.v(TAG, event.toString());
 				String IP = "";
 				String port = "";
 
-				Log.d(TAG, "port : " + String.valueOf(arg0.getInfo().getPort()));
+				Log.d(TAG, "port : " + String.valueOf(event.getInfo().getPort()));
 				// The first host address is used; an empty address array would throw here.
-				IP = arg0.getInfo().getHostAddresses()[0];
-				port = String.valueOf(arg0.getInfo().getPort());
+				IP = event.getInfo().getHostAddresses()[0];
+				port = String.valueOf(event.getInfo().getPort());
 				
 				Bundle bundle = new Bundle();
 				bundle.putString("loginType", BundleKey.loginType.AUTO.name());
 				bundle.putString("ip", IP);
 				bundle.putString("port", port);
-				bundle.putString("name", arg0.getInfo().getName());
-				bundle.putString("showName", arg0.getInfo().getName());
+				bundle.putString("name", event.getInfo().getName());
+				bundle.putString("showName", event.getInfo().getName());
 				bundle.putString("actionType", BundleKey.actionType.AUTO.name());
-				bundle.putString("httpsenabled", arg0.getInfo().getPropertyString("httpsenabled"));
-				bundle.putString("httpenabled", arg0.getInfo().getPropertyString("httpenabled"));
-				bundle.putString("httpport", arg0.getInfo().getPropertyString("httpport"));
-				bundle.putString("httpsport", arg0.getInfo().getPropertyString("httpsport"));
-				bundle.putString("version", arg0.getInfo().getPropertyString("version"));
-				bundle.putString("serialnumber", arg0.getInfo().getPropertyString("serialnumber"));
-				bundle.putString("model", arg0.getInfo().getPropertyString("model"));
+				bundle.putString("httpsenabled", event.getInfo().getPropertyString("httpsenabled"));
+				bundle.putString("httpenabled", event.getInfo().getPropertyString("httpenabled"));
+				bundle.putString("httpport", event.getInfo().getPropertyString("httpport"));
+				bundle.putString("httpsport", event.getInfo().getPropertyString("httpsport"));
+				bundle.putString("version", event.getInfo().getPropertyString("version"));
+				bundle.putString("serialnumber", event.getInfo().getPropertyString("serialnumber"));
+				bundle.putString("model", event.getInfo().getPropertyString("model"));
 				bundle.putInt("login_type", 2);
 
 				intent.putExtras(bundle);
