@@ -74,7 +74,7 @@ public class AutoScan extends AppCompatActivity {
 		MenuInflater menuInflater = new MenuInflater(this);
 		menuInflater.inflate(R.menu.menu_refresh, menu);
 
-		final MenuItem menuItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+		final MenuItem menuItem = menu.findItem(R.id.menu_refresh);
 		menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -472,9 +472,8 @@ public class AutoScan extends AppCompatActivity {
 				llShowInfo.setVisibility(View.GONE);
 			}
 		};
-		Handler showTime = new Handler();
 		// The count banner hides itself 2000 ms later.
-		showTime.postDelayed(hidePopWindow, 2000);
+		new Handler().postDelayed(hidePopWindow, 2000);
 	}
 
 
@@ -504,8 +503,7 @@ public class AutoScan extends AppCompatActivity {
                 unInitialList.add(bonjourItem_uninitial);
 
                 for(int i=0; i< scanList.size(); i++){
-                    BonjourItem mBonjourItem = new BonjourItem();
-                    mBonjourItem = scanList.get(i);
+                    BonjourItem mBonjourItem = scanList.get(i);
                     mBonjourItem.setIsSection(0);
                     if(mBonjourItem.getInit()){
                         unInitialList.add(mBonjourItem);

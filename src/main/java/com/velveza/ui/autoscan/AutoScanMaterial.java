@@ -317,7 +317,7 @@ public class AutoScanMaterial extends AppCompatActivity {
                             (byte) (intaddr >> 24 & 0xFF)};
             address = InetAddress.getByAddress(byteaddr);
 
-            android.util.Log.i("ADDRESS", "addr:" + address);
+            Log.i("ADDRESS", "addr:" + address);
 
             /** start jmmds.create(address) **/
             if (jmdns != null) {
@@ -675,8 +675,7 @@ public class AutoScanMaterial extends AppCompatActivity {
                 scan_list_init.add(item_init);
 
                 for (int i = 0; i < scanList.size(); i++) {
-                    BonjourItem scanItem = new BonjourItem();
-                    scanItem = scanList.get(i);
+                    BonjourItem scanItem = scanList.get(i);
                     scanItem.setIsSection(0);
                     if (scanItem.getInit())
                         scan_list_init.add(scanItem);
