@@ -74,9 +74,9 @@ public class BonjourItemAdapter extends BaseAdapter implements PinnedSectionList
 	}
 
 	@Override
-	public boolean isItemViewTypePinned(int position) {
+	public boolean isItemViewTypePinned(int viewType) {
 		// True only for 1, the view type of section rows, so only headers pin.
-		return position == 1;
+		return viewType == 1;
 	}
 
 	public class ItemHolder {
