@@ -206,23 +206,23 @@ public class AutoScanMaterial extends AppCompatActivity {
      * reload.
      */
     public void goRefresh(View view) {
-        Intent gotest = new Intent();
-        gotest.setClass(this, AutoScanMaterial.class);
+        Intent intent = new Intent();
+        intent.setClass(this, AutoScanMaterial.class);
 
         /* remove animation */
-        gotest.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         /** extras **/
-        gotest.putExtra("mScanType", mScanType);
-        gotest.putExtra("mTargetClass", mTargetClass);
+        intent.putExtra("mScanType", mScanType);
+        intent.putExtra("mTargetClass", mTargetClass);
         // mInitialTargetClass is only passed for as.arc.aicontrol, which matches what init()
         // reads.
         if (getPackageName()
                 .equalsIgnoreCase("as.arc.aicontrol")) {
-            gotest.putExtra("mInitialTargetClass", mInitialTargetClass);
+            intent.putExtra("mInitialTargetClass", mInitialTargetClass);
         }
 
-        startActivity(gotest);
+        startActivity(intent);
         this.finish();
         overridePendingTransition(R.anim.do_nothing, R.anim.do_nothing);
     }
