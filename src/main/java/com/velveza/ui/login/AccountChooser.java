@@ -78,7 +78,6 @@ private void init() {
 	isEditMode = getIntent().getExtras().getBoolean(SERVER_EDIT_MODE);
 	
 	loginTool = new LoginTool(this);
-	mAccountServerList = new ArrayList<Server>();
 	mAccountServerList = loginTool.readAccounts(mHostId);
 	adapter = new AccountAdapter(mAccountServerList);
 	
@@ -257,8 +256,8 @@ private class AccountAdapter extends BaseAdapter {
 						   serverListIntent.putExtra("action", DefineLogin.ACTION_CONFIRM_DELETE_ACCOUNT);
 						   sendBroadcast(serverListIntent);
 						   
-						   Intent intent2 = new Intent("filter_notification").putExtra("action", 8);
-						   sendBroadcast(intent2);
+						   Intent notificationIntent = new Intent("filter_notification").putExtra("action", 8);
+						   sendBroadcast(notificationIntent);
 						   
 		            	   loginTool.deleteServer(server.getMacAddr(), server.getAccount());
 		            	   // Reloads from storage by MAC address into the adapter's own list. Once

@@ -97,7 +97,6 @@ public class ServerInfo extends AppCompatActivity {
     }
 
     private void init() {
-        new UITool();
         loginTool = new LoginTool(this);
         alertController = new AlertMessageController(this);
         targetClass = ParamHolder.mTargetClass;
@@ -337,7 +336,7 @@ public class ServerInfo extends AppCompatActivity {
                 // raw field, not the encoded value.
                 pwd = loginTool.ENCODE_PW(pwd);
                 if (etPassword.getText().toString().length() > 0) {
-                    String forceSSLsss = toggle_ssl.isChecked() ? "true" : "false";
+                    String forceSSL = toggle_ssl.isChecked() ? "true" : "false";
 
                     if (loginType.equalsIgnoreCase(DefineLogin.LOGIN_TYPE_CLOUD)) {
                         // An invalid cloud id ends here with no message and no login attempt.
@@ -353,7 +352,7 @@ public class ServerInfo extends AppCompatActivity {
                             // An empty port falls back to the hint, which follows the app package
                             // and the SSL toggle. Example: SSL on in the photo app gives "443".
                             server.setPort(etPort.getText().toString().trim().equalsIgnoreCase("") ? etPort.getHint().toString() : etPort.getText().toString());
-                            server.setForceSSL(forceSSLsss);
+                            server.setForceSSL(forceSSL);
                             server.setServerName("");
                             server.setLoginType(Server.LOGINTYPE.CLOUD);
                             server.setShow(etHost.getText().toString());
@@ -373,7 +372,7 @@ public class ServerInfo extends AppCompatActivity {
                         server.setName(ip);
                         server.setDescri(etDescri.getText().toString().trim());
                         server.setPort(etPort.getText().toString().trim().equalsIgnoreCase("") ? etPort.getHint().toString() : etPort.getText().toString());
-                        server.setForceSSL(forceSSLsss);
+                        server.setForceSSL(forceSSL);
                         server.setServerName("");
                         server.setLoginType(Server.LOGINTYPE.HOSTIP);
                         server.setShow(etHost.getText().toString());
@@ -391,7 +390,7 @@ public class ServerInfo extends AppCompatActivity {
                         server.setName(ip);
                         server.setDescri(etDescri.getText().toString().trim());
                         server.setPort(etPort.getText().toString().trim().equalsIgnoreCase("") ? etPort.getHint().toString() : etPort.getText().toString());
-                        server.setForceSSL(forceSSLsss);
+                        server.setForceSSL(forceSSL);
                         server.setServerName("");
                         server.setLoginType(Server.LOGINTYPE.HOSTIP);
                         server.setShow(etHost.getText().toString());
@@ -577,16 +576,16 @@ public class ServerInfo extends AppCompatActivity {
      * Default port hint per app package. Other packages keep the hint from the layout.
      */
     private void checkDefaultPort() {
-        String titleName = getPackageName();
-        if (titleName.equalsIgnoreCase("as.arc.aicontrol")) {
+        String packageName = getPackageName();
+        if (packageName.equalsIgnoreCase("as.arc.aicontrol")) {
             etPort.setHint("8000");
-        } else if (titleName.equalsIgnoreCase("aiphoto.init") || titleName.equalsIgnoreCase("com.velveza.aifoto")) {
+        } else if (packageName.equalsIgnoreCase("aiphoto.init") || packageName.equalsIgnoreCase("com.velveza.aifoto")) {
             etPort.setHint("80");
-        } else if (titleName.equalsIgnoreCase("aimusics.main") || titleName.equalsIgnoreCase("com.velveza.aimusics")) {
+        } else if (packageName.equalsIgnoreCase("aimusics.main") || packageName.equalsIgnoreCase("com.velveza.aimusics")) {
             etPort.setHint("8000");
-        } else if (titleName.equalsIgnoreCase("com.velveza.aidownload") ||
-                titleName.equalsIgnoreCase("as.arc.downloadcenter") ||
-                titleName.equalsIgnoreCase("as.arc.downloadcenter.tab")) {
+        } else if (packageName.equalsIgnoreCase("com.velveza.aidownload") ||
+                packageName.equalsIgnoreCase("as.arc.downloadcenter") ||
+                packageName.equalsIgnoreCase("as.arc.downloadcenter.tab")) {
             etPort.setHint("8000");
         }
     }

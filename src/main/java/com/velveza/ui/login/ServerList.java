@@ -296,7 +296,6 @@ public class ServerList extends AppCompatActivity {
     }
 
     private void init() {
-        UITool uiTool = new UITool();
         loginTool = new LoginTool(this);
         loginTool.importServerDatabase(getApplicationInfo().packageName);
         alertMessageConroller = new AlertMessageController(this);
@@ -612,7 +611,7 @@ public class ServerList extends AppCompatActivity {
      * and whose notify switch is "1".
      */
     private void checkAutoSigin() {
-        SharedPreferences pref = getSharedPreferences("AUTO_SIGNIN_PREF", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("AUTO_SIGNIN_PREF", MODE_PRIVATE);
         String hostId = pref.getString("hostId", "");
 
         if (!hostId.equalsIgnoreCase("")) {
@@ -716,8 +715,7 @@ public class ServerList extends AppCompatActivity {
      */
     private void checkDBVersion() {
         if (ServerListDB.getVersion() == 1 || ServerListDB.getVersion() == 2 || ServerListDB.getVersion() == 3) {
-            ArrayList<Server> serverList = new ArrayList<>();
-            serverList = loginTool.readAllServerTable();
+            ArrayList<Server> serverList = loginTool.readAllServerTable();
 
             SQLiteDatabase databaseDrop = new ServerListDB(this).getWritableDatabase();
             ServerListDB.dropAndRecreateServerTable(databaseDrop);

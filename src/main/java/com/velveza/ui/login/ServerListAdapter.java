@@ -148,7 +148,7 @@ public class ServerListAdapter extends BaseAdapter {
 				cIntent.putExtra(DefineLogin.EDITMODE, true);
 				cIntent.putExtra(DefineLogin.NEW_ACCOUNT, true);
 				cIntent.putExtra(DefineLogin.LOGIN_TYPE, server.getLoginType().name());
-				((Activity) context).startActivity(cIntent);
+				context.startActivity(cIntent);
 
 			}
 		});
