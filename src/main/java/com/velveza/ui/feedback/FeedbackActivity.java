@@ -82,8 +82,7 @@ public class FeedbackActivity extends AppCompatActivity{
     }
 
     private String getLanguage(){
-        String text = Locale.getDefault().toString().toLowerCase();
-        return text;
+        return Locale.getDefault().toString().toLowerCase();
     }
 
     private void setupWebView(){
@@ -282,7 +281,7 @@ public class FeedbackActivity extends AppCompatActivity{
     {
         @Override
         protected String doInBackground(Void... params) {
-            String ip = null;
+            String result = null;
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // This is the country of the first configured locale as an English display name,
                 // e.g. "Germany" for de_DE. It is "" when the locale has no country.
@@ -299,12 +298,12 @@ public class FeedbackActivity extends AppCompatActivity{
             // "America/Argentina/Buenos_Aires" gives "America/Argentina". An ID without a slash,
             // such as "UTC", gives "".
             mContinent = slash >= 0 ? timezone.substring(0, slash) : "";
-            return ip;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(String ip) {
-            super.onPostExecute(ip);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             setupWebView();
         }
     }

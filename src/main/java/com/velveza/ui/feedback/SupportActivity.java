@@ -52,7 +52,7 @@ public class SupportActivity extends AppCompatActivity {
 		} else {
 			setContentView(R.layout.activity_faq_neo);
 		}
-		mPref = getSharedPreferences("feedback", 0);
+		mPref = getSharedPreferences("feedback", MODE_PRIVATE);
 
 		findViews();
 		setToolBar();
@@ -288,20 +288,20 @@ public class SupportActivity extends AppCompatActivity {
 	 */
 	private String buildURL() {
 		try {
-			String lan = "?lan=" + getLanguage();
-			lan = lan + "&continent=" + URLEncoder.encode(mContinent, "UTF-8");
-			lan = lan + "&country=" + URLEncoder.encode(mCountry, "UTF-8");
-			lan = lan + "&model=" + URLEncoder.encode(getNasModel(), "UTF-8");
-			lan = lan + "&firmware=" + URLEncoder.encode(getNasFirmwareVersion(), "UTF-8");
+			String query = "?lan=" + getLanguage();
+			query = query + "&continent=" + URLEncoder.encode(mContinent, "UTF-8");
+			query = query + "&country=" + URLEncoder.encode(mCountry, "UTF-8");
+			query = query + "&model=" + URLEncoder.encode(getNasModel(), "UTF-8");
+			query = query + "&firmware=" + URLEncoder.encode(getNasFirmwareVersion(), "UTF-8");
 			// NAS app name and version are only sent for apps backed by a NAS service other than ADM
 			if (!getAdmServiceName().equalsIgnoreCase("ADM")){
-				lan = lan + "&nas_app=" + URLEncoder.encode(getAdmServiceName(), "UTF-8");
-				lan = lan + "&app_version=" + URLEncoder.encode(getADMServiceVersion(), "UTF-8");
+				query = query + "&nas_app=" + URLEncoder.encode(getAdmServiceName(), "UTF-8");
+				query = query + "&app_version=" + URLEncoder.encode(getADMServiceVersion(), "UTF-8");
 			}
-			lan = lan + "&mobile_app_name=" + URLEncoder.encode(getAppName(), "UTF-8");
-			lan = lan + "&mobile_app_version=" + URLEncoder.encode(getAppVersion(), "UTF-8");
-			lan = lan + "&device=" + URLEncoder.encode(buildDeviceInfo(), "UTF-8");
-			mUrl += lan;
+			query = query + "&mobile_app_name=" + URLEncoder.encode(getAppName(), "UTF-8");
+			query = query + "&mobile_app_version=" + URLEncoder.encode(getAppVersion(), "UTF-8");
+			query = query + "&device=" + URLEncoder.encode(buildDeviceInfo(), "UTF-8");
+			mUrl += query;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -470,11 +470,11 @@ public class SupportActivity extends AppCompatActivity {
 			}
 			// The continent is the part of the time zone ID before the last '/'
 			TimeZone tz = TimeZone.getDefault();
-			String tmp = tz.getID();
-			int pos = tmp.lastIndexOf("/");
+			String timezone = tz.getID();
+			int pos = timezone.lastIndexOf("/");
 			// "Europe/Berlin" gives "Europe", "America/Argentina/Buenos_Aires" gives
 			// "America/Argentina", and "UTC" with no '/' gives "".
-			mContinent = pos >= 0 ? tmp.substring(0, pos) : "";
+			mContinent = pos >= 0 ? timezone.substring(0, pos) : "";
 			return result;
 		}
 

@@ -314,7 +314,7 @@ public class InfoList extends AppCompatActivity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			String versionName = String.valueOf(versionCode);
+			String buildVersion = String.valueOf(versionCode);
 
 			String copy_right = "";
 			String package_name = InfoList.this.getPackageName();
@@ -327,7 +327,7 @@ public class InfoList extends AppCompatActivity {
 				copy_right = "© " + versionCode + " Example Corp.";
 			}
 
-			tvVersion.setText(version + "  (" + versionName.substring(4) + ")");
+			tvVersion.setText(version + "  (" + buildVersion.substring(4) + ")");
 			tvCopyRight.setText(copy_right);
 			builder.setNegativeButton(R.string.OK, null);
 			builder.show();
