@@ -92,10 +92,10 @@ public final class UITool {
     /**
      * Truncates the result. For example, 10 dp at 420 dpi (factor 2.625) gives 26 px.
      */
-    public static int convertDpToPixel(int dn, Context context) {
+    public static int convertDpToPixel(int dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        return (int) (dn * (metrics.densityDpi / 160f));
+        return (int) (dp * (metrics.densityDpi / 160f));
     }
 
     /**
@@ -421,9 +421,7 @@ public final class UITool {
             return null;
 
         // Create the rotated bitmap
-        Bitmap rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return rotateBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
     }
 
@@ -437,14 +435,12 @@ public final class UITool {
         final Display display = wm.getDefaultDisplay();
         display.getMetrics(metrics);
         float density = metrics.density;
-        int size = (int) Math.ceil(100 * density);
-        return size;
+        return (int) Math.ceil(100 * density);
     }
 
 
     public static RelativeLayout.LayoutParams getGalleryParam(Context context) {
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(getBarHeight(context), getBarHeight(context));
-        return param;
+        return new RelativeLayout.LayoutParams(getBarHeight(context), getBarHeight(context));
     }
 
     public static ShowcaseView showCaseView(Context context, String title, String content) {
