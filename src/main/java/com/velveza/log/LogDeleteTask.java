@@ -72,10 +72,10 @@ public class LogDeleteTask
         String appName = getAppName();
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        File logFile_file = new File(root + File.separator + appName + "/velveza_login_log.txt");
-        if (logFile_file.exists())
+        File logFile = new File(root + File.separator + appName + "/velveza_login_log.txt");
+        if (logFile.exists())
         {
-            logFile_file.delete();
+            logFile.delete();
         }
     }
 }

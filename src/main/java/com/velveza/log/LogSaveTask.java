@@ -177,10 +177,10 @@ public class LogSaveTask extends AbstractAsyncTask<Void, Void, String>
         String appName = getAppName();
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        File logFile_file = new File(root + File.separator + appName + "/velveza_login_log.txt");
-        if (logFile_file.exists())
+        File logFile = new File(root + File.separator + appName + "/velveza_login_log.txt");
+        if (logFile.exists())
         {
-            logFile_file.delete();
+            logFile.delete();
         }
 
         return root + File.separator + appName + "/velveza_login_log.txt";

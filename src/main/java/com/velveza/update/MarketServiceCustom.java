@@ -35,13 +35,13 @@ public class MarketServiceCustom extends MarketService{
 				if (checkVersionCustom(version, localVersion)) {
 					showUpdateDialog(json);
 				}
-			} catch (PackageManager.NameNotFoundException e1) {
+			} catch (PackageManager.NameNotFoundException e) {
 				// Without the installed version nothing is compared and no dialog appears.
-				e1.printStackTrace();
-			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e2) {
+				e.printStackTrace();
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				// A version that is not three numbers, e.g. "1.5" or "1.5.0-beta", cannot be
 				// compared, so no dialog appears.
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
         }
     }
