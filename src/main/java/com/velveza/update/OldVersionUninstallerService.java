@@ -225,7 +225,7 @@ public class OldVersionUninstallerService extends Service {
 		// TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY from Android 8) lets a service show a window
 		// without an activity; it needs the SYSTEM_ALERT_WINDOW permission. Non-cancelable means the
 		// service stops only through a button.
-		dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setCancelable(false);
 		dialog.show();
 	}

@@ -47,7 +47,7 @@ public class SupportActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			setContentView(R.layout.activity_faq);
 		} else {
 			setContentView(R.layout.activity_faq_neo);
@@ -111,12 +111,12 @@ public class SupportActivity extends AppCompatActivity {
 			}
 			// Hong Kong and Macau map to Traditional Chinese only on API 24+
 			if (locale.startsWith("zh_hk")){
-				if (Build.VERSION.SDK_INT >= 24){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 					is_chinese_zh_Hant = true;
 				}
 			}
 			if (locale.startsWith("zh_mo")){
-				if (Build.VERSION.SDK_INT >= 24){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 					is_chinese_zh_Hant = true;
 				}
 			}
@@ -460,7 +460,7 @@ public class SupportActivity extends AppCompatActivity {
 			String result = null;
 			// Configuration.getLocales exists only from API 24; older releases use the single
 			// locale field.
-			if (Build.VERSION.SDK_INT >= 24){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 				// English country name, e.g. "Germany". It is empty when the locale has no region.
 				mCountry = getResources().getConfiguration().getLocales().get(0).getDisplayCountry(Locale.ENGLISH);
 

@@ -39,7 +39,7 @@ public class InfoWebpage extends AppCompatActivity {
         if (getPackageName().equalsIgnoreCase("com.velveza.aimusics")) {
             setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setContentView(R.layout.activity_faq_neo);
         } else {
             setContentView(R.layout.activity_faq);

@@ -253,7 +253,7 @@ public final class UITool {
             super.onScrollStateChanged(view, scrollState);
             if (view.getCount() > 50) {
                 // setFastScrollAlwaysVisible exists only from API 11.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (scrollState == SCROLL_STATE_IDLE) {
                         view.setFastScrollAlwaysVisible(false);
                     } else {
