@@ -602,7 +602,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                 switch (event.type) {
                     // Playing event (libVLC MediaPlayer.Event.Playing). With no file selected, the
                     // player is paused at once.
-                    case 260:
+                    case MediaPlayer.Event.Playing:
                         if (PlayingVideoIndex == -1) {
                             mMediaPlayer.pause();
                             break;
@@ -640,7 +640,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                     // PositionChanged event. The timeline advances by the playback time elapsed
                     // since the last event. For example, VideoPosition 150000 and time 151000 move
                     // the calendar forward by 1 s.
-                    case 268:
+                    case MediaPlayer.Event.PositionChanged:
                         int playbackTime = (int) mMediaPlayer.getTime();
                         index_calendar.add(Calendar.MILLISECOND, playbackTime - VideoPosition);
                         VideoPosition = playbackTime;
@@ -649,7 +649,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                         break;
                     // EndReached event. After the last file in data, the end message is shown and
                     // play is disabled. Otherwise playback continues with the next file.
-                    case 265:
+                    case MediaPlayer.Event.EndReached:
                         if (PlayingVideoIndex == data.size() - 1) {
                             FadeDate.setText(R.string.AUTOPLAY_END);
                             FadeTime.setText("");
@@ -665,7 +665,7 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
                         break;
                     // EncounteredError event. The error is reported and play stays disabled until
                     // another file reaches the Playing event.
-                    case 266:
+                    case MediaPlayer.Event.EncounteredError:
                         AlertDialog.Builder builder = new AlertDialog.Builder(PlayBackTimeLineActivity.this);
                         builder.setTitle(R.string.INFORMATION);
                         builder.setMessage(R.string.MEDIAPLAYER_ERROR);

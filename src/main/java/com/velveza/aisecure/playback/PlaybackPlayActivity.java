@@ -116,16 +116,16 @@ public class PlaybackPlayActivity extends AppCompatActivity implements IVLCVout.
             public void onEvent(MediaPlayer.Event event) {
                 switch (event.type) {
                     // Playing
-                    case 260:
+                    case MediaPlayer.Event.Playing:
                         mPlayPause.setEnabled(true);
                         mPlayPause.setImageResource(R.drawable.timeline_btnpause);
                         break;
                     // EndReached: play starts the clip again
-                    case 265:
+                    case MediaPlayer.Event.EndReached:
                         mPlayPause.setImageResource(R.drawable.timeline_btnplay);
                         break;
                     // EncounteredError
-                    case 266:
+                    case MediaPlayer.Event.EncounteredError:
                         new AlertDialog.Builder(PlaybackPlayActivity.this)
                                 .setTitle(R.string.INFORMATION)
                                 .setMessage(R.string.MEDIAPLAYER_ERROR)
