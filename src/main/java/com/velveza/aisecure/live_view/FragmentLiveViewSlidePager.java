@@ -146,9 +146,7 @@ public class FragmentLiveViewSlidePager extends Fragment {
      * page 1 in landscape (5/4).
      */
     private void setCurrentPageIndex(){
-        int currentPage;
-        currentPage = this.mPref.getInt("idxCamera", 0);
-        mCurrentPageIndex = setPageFromCurrentCameraIndex(currentPage);
+        mCurrentPageIndex = pageFromCameraIndex(this.mPref.getInt("idxCamera", 0));
     }
 
     private void setPageAdapter(){
@@ -185,11 +183,11 @@ public class FragmentLiveViewSlidePager extends Fragment {
         return false;
     }
 
-    private int setPageFromCurrentCameraIndex(int currentPage) {
+    private int pageFromCameraIndex(int cameraIndex) {
         if (GeneralObject.isOrientationProtrait(context))
-            return currentPage / 2;
+            return cameraIndex / 2;
         else
-            return currentPage / 4;
+            return cameraIndex / 4;
     }
 
     // Portrait shows 2 cameras per page, landscape shows 4
@@ -266,7 +264,7 @@ public class FragmentLiveViewSlidePager extends Fragment {
             SharedPreferences.Editor editor;
             editor = mPref.edit();
             // The first camera of the page is saved so that a later rotation maps back to a page
-            // through setPageFromCurrentCameraIndex.
+            // through pageFromCameraIndex.
             editor.putInt("idxCamera", index);
             editor.putInt("currentPage" , position);
             editor.apply();
@@ -313,8 +311,8 @@ public class FragmentLiveViewSlidePager extends Fragment {
             } else {
                 Toast.makeText(getActivity(), R.string.GET_LIVEVIEW_INFOS_ERROR, Toast.LENGTH_SHORT).show();
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         if (this.mLoading != null && mLoading.isShowing())

@@ -75,7 +75,7 @@ public class LiveViewCommonObject {
         return null;
     }
 
-    private static JSONArray getCamListJSONObject(String camListString) {
+    private static JSONArray getCamListJSONArray(String camListString) {
         try {
             JSONObject camListJSONObject = new JSONObject(camListString);
 
@@ -115,27 +115,27 @@ public class LiveViewCommonObject {
         }
     }
 
-    private static String combinePrivPrivAndCamList(String privilegeJsonString, String camListString, Context context) {
+    private static String combinePrivAndCamList(String privilegeJsonString, String camListString, Context context) {
         try {
             JSONArray privilegeJSONArray = getPriviJSONArray(privilegeJsonString);
-            JSONArray camListJSONObject = getCamListJSONObject(camListString);
+            JSONArray camListJSONArray = getCamListJSONArray(camListString);
 
             // If either response is unusable, null is returned and nothing is written to
             // preferences.
-            if (privilegeJSONArray != null && camListJSONObject != null) {
+            if (privilegeJSONArray != null && camListJSONArray != null) {
                 for (int i = 0; i < privilegeJSONArray.length(); i++) {
                     JSONObject currentJSONObject = privilegeJSONArray.getJSONObject(i);
 
                     // Cameras whose liveview privilege is 0 are dropped from the camera list. The
                     // privilege entry's "id" is matched against the camera's "ID" key.
                     if (currentJSONObject.getInt("liveview") == 0) {
-                        removeNoPrivilegeCameraWithId(currentJSONObject.getInt("id"), camListJSONObject);
+                        removeNoPrivilegeCameraWithId(currentJSONObject.getInt("id"), camListJSONArray);
                     }
                 }
 
                 // The filtered list is stored beside both raw responses, which are kept unchanged.
-                saveListsToPref(privilegeJsonString, camListString, camListJSONObject, context);
-                return camListJSONObject.toString();
+                saveListsToPref(privilegeJsonString, camListString, camListJSONArray, context);
+                return camListJSONArray.toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class LiveViewCommonObject {
             params.put("getlist", "1");
             String camListJsonString = mLoginTool.cgi_return_msg(context, "/apps/nvr/common/savecam.cgi", params);
 
-            return combinePrivPrivAndCamList(privilegeJsonString, camListJsonString, context);
+            return combinePrivAndCamList(privilegeJsonString, camListJsonString, context);
         }
 
         @Override
