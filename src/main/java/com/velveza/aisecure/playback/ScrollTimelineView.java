@@ -167,7 +167,7 @@ public class ScrollTimelineView extends View {
 	 */
 	private void drawScaleLine(Canvas canvas) {
 		canvas.save();
-		final float middle = mWidth;
+		final float width = mWidth;
 		float bottom = mHeight - this.getPaddingBottom();
 		bottom = bottom - StripHeight * mDensity;
 		float startY = bottom - LineHeight * mDensity;
@@ -243,7 +243,7 @@ public class ScrollTimelineView extends View {
 		// passed their padding edge.
 		for (int i = 0;; i++) {
 			// 向右
-			final float x = (middle / 2) - mMove + i * scaleUnit;
+			final float x = (width / 2) - mMove + i * scaleUnit;
 			if (bDrawRight && (x + getPaddingRight() < mWidth)) {
 				// 画刻度线
 				canvas.drawLine(x, startY, x, bottom, linePaint);
@@ -257,7 +257,7 @@ public class ScrollTimelineView extends View {
 					value = int2Str(mValue + i / 6, i);
 				canvas.drawText(value, x - Layout.getDesiredWidth(value, textPaint) / 2, startY - 10, textPaint);
 			}
-			final float halfX = (middle / 2) - mMove + i * scaleUnit / 2;
+			final float halfX = (width / 2) - mMove + i * scaleUnit / 2;
 			if (bDrawRight && (halfX + getPaddingRight() < mWidth)) {
 				// 画刻度线
 				canvas.drawLine(halfX, (bottom + startY) / 2, halfX, bottom, linePaint);
@@ -270,7 +270,7 @@ public class ScrollTimelineView extends View {
 			// 向左
 			if (i == 0)
 				continue;
-			final float leftX = (middle / 2) - mMove - i * scaleUnit;
+			final float leftX = (width / 2) - mMove - i * scaleUnit;
 			if (bDrawLeft && (leftX > getPaddingLeft())) {
 				// 画刻度线
 				canvas.drawLine(leftX, startY, leftX, bottom, linePaint);
@@ -282,7 +282,7 @@ public class ScrollTimelineView extends View {
 					value = int2Str(mValue - (i - 1) / 6 - 1, -i);
 				canvas.drawText(value, leftX - Layout.getDesiredWidth(value, textPaint) / 2, startY - 10, textPaint);
 			}
-			final float leftHalfX = (middle / 2) - mMove - i * scaleUnit / 2;
+			final float leftHalfX = (width / 2) - mMove - i * scaleUnit / 2;
 			if (bDrawLeft && (leftHalfX > getPaddingLeft())) {
 				// 画刻度线
 				canvas.drawLine(leftHalfX, (bottom + startY) / 2, leftHalfX, bottom, linePaint);
@@ -351,9 +351,9 @@ public class ScrollTimelineView extends View {
 		drawBgColorRect(startPx, StripTop, endPx, StripBottom, canvas);
 
 		for (int i = startIndex + 1; i < data.size(); ++i) {
-			TVideoFile aTVideoFile2 = data.get(i);
-			startTime = aTVideoFile2.startTime;
-			endTime = aTVideoFile2.endTime;
+			TVideoFile aTVideoFile = data.get(i);
+			startTime = aTVideoFile.startTime;
+			endTime = aTVideoFile.endTime;
 			startPx = getPositionByTime(startTime);
 			endPx = getPositionByTime(endTime);
 
@@ -398,8 +398,7 @@ public class ScrollTimelineView extends View {
 		float time = x * 3600;
 		index_min = (int) (time / 60);
 		index_sec = (int) (time % 60);
-		int[] aTime = { index_min, index_sec };
-		return aTime;
+		return new int[] { index_min, index_sec };
 	}
 
 	private String int2Str(int value) {
