@@ -25,11 +25,11 @@ class CameraListAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private ArrayList<String> mCamList;
 
-    CameraListAdapter(Context c, ArrayList<String> comes)
+    CameraListAdapter(Context c, ArrayList<String> cameras)
     {
         mContext = c;
         mInflater = LayoutInflater.from(c);
-        mCamList = comes;
+        mCamList = cameras;
     }
 
     @Override

@@ -703,9 +703,9 @@ public class DecodeThread extends Thread{
         }
     }
 
-    public void SetAudioFormat(int bitRate)
+    public void SetAudioFormat(int audioId)
     {
-        switch(bitRate)
+        switch(audioId)
         {
             case 1:
                 mAudioFormat = AudioType.PCM;
