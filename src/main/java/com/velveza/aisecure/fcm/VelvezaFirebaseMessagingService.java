@@ -36,7 +36,7 @@ public class VelvezaFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Used both as the channel ID and as the channel's visible name.
      */
-    private String mNotificationID = "AiSecure";
+    private String mChannelId = "AiSecure";
     private NotificationChannel mNotificationChannel = null;
 
     @Override
@@ -70,7 +70,7 @@ public class VelvezaFirebaseMessagingService extends FirebaseMessagingService {
 
     private void initNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotificationChannel = new NotificationChannel(mNotificationID, mNotificationID,
+            mNotificationChannel = new NotificationChannel(mChannelId, mChannelId,
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
     }
@@ -137,7 +137,7 @@ public class VelvezaFirebaseMessagingService extends FirebaseMessagingService {
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(mNotificationChannel);
                 }
-                notificationBuilder.setChannelId(mNotificationID);
+                notificationBuilder.setChannelId(mChannelId);
             }
 
             notificationBuilder.setSmallIcon(R.mipmap.aisecure_app_icon);
