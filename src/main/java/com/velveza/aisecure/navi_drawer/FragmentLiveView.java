@@ -886,9 +886,9 @@ public class FragmentLiveView extends Fragment {
 		if(mLoginType.equalsIgnoreCase(BundleKey.loginType.P2P.name())){
       	  listener = new SharedPreferences.OnSharedPreferenceChangeListener(){
 					@Override
-					public void onSharedPreferenceChanged(SharedPreferences arg0,
-							String arg1) {
-						if(arg1.equalsIgnoreCase("port"))
+					public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+							String key) {
+						if(key.equalsIgnoreCase("port"))
 							updateNewP2PPort();
 					}
       	      };

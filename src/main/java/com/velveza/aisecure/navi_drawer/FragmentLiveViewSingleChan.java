@@ -596,18 +596,18 @@ public class FragmentLiveViewSingleChan extends Fragment {
             listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                    String TMP = mPref.getString("port", "0");
+                    String newPort = mPref.getString("port", "0");
 
-                    if (!Objects.equals(mPort, TMP)) {
+                    if (!Objects.equals(mPort, newPort)) {
                         if (m_videoDecodeThread != null)
-                            m_videoDecodeThread.UpdatePort(TMP);
+                            m_videoDecodeThread.UpdatePort(newPort);
                         if (m_AudioDecodeThread != null)
-                            m_AudioDecodeThread.UpdatePort(TMP);
+                            m_AudioDecodeThread.UpdatePort(newPort);
                         System.out.println("update Port");
                     }
                     // The stored value is updated on every callback, so each port change is pushed
                     // once.
-                    mPort = TMP;
+                    mPort = newPort;
                 }
             };
             mPref.registerOnSharedPreferenceChangeListener(listener);

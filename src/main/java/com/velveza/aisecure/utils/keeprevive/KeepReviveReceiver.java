@@ -23,7 +23,7 @@ public class KeepReviveReceiver extends BroadcastReceiver {
             // The dialog cannot be cancelled, so OK is the only way out; it records SidTimeout and
             // finishes the host, which must be an Activity.
             mMessageDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences pref = context.getSharedPreferences("AI_MUSICS_PREF", 0);
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putBoolean("SidTimeout", true);
