@@ -297,7 +297,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
         addItemToList(R.drawable.sidebar_setting,R.string.menu_setting);
 
         // The count is taken before generateServerItems appends the header and servers, so it
-        // covers only the page items. selectItem and doLogout(int) depend on that.
+        // covers only the page items. selectItem and switchServer depend on that.
         mDrawerItemNumber = mListInDrawer.size();
     }
 
@@ -457,7 +457,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
             }
 
         } else if (position > mDrawerItemNumber) {
-            doLogout(position);
+            switchServer(position);
         }
     }
 
@@ -669,7 +669,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
         }
     }
 
-    private void doLogout(int position) {
+    private void switchServer(int position) {
         // When this flag is set, the stored server table is re-read before the clicked row is
         // mapped to a server.
         if (NaviDrawerActivity.isServerSettingChanged) {
@@ -706,8 +706,8 @@ public class NaviDrawerActivity extends AppCompatActivity {
      * The menu is switched before the fragment is replaced, so the visible icon always offers the
      * other mode.
      */
-    private void swichLiveViewChannel(boolean bSignalChannel) {
-        isLiveviewSingleChan = bSignalChannel;
+    private void swichLiveViewChannel(boolean bSingleChannel) {
+        isLiveviewSingleChan = bSingleChannel;
         switchLiveviewMenu();
         mFragmentOnActivity = isLiveviewSingleChan? new FragmentSlidePagerSingleChan():new FragmentLiveViewSlidePager();
         mFragmentManager.beginTransaction().replace(R.id.container, mFragmentOnActivity).commit();

@@ -50,8 +50,8 @@ public class CameraOnOffListAdapter extends BaseAdapter {
 	 */
 	public interface OnEnDisableCameraCallback
 	{
-		void showErrorLayout();
-		void hideErrorLayout();
+		void showWaitLoading();
+		void hideWaitLoading();
 		void showBannerError(ViewHolder holder, CameraItem itemclick, String text);
 		void updateSnapshot(ViewHolder holder, CameraItem item);
 	}
@@ -297,9 +297,9 @@ public class CameraOnOffListAdapter extends BaseAdapter {
 	 */
 	private void ShowLoading(CameraItem itemclick, ViewHolder holder, boolean bLoading) {
 		if(bLoading){
-			mEnDisableCameraCallback.showErrorLayout();
+			mEnDisableCameraCallback.showWaitLoading();
 		} else{
-			mEnDisableCameraCallback.hideErrorLayout();
+			mEnDisableCameraCallback.hideWaitLoading();
 		}
 
 		itemclick.setbChangeStatus(bLoading);

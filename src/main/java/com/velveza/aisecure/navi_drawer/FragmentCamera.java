@@ -82,7 +82,7 @@ public class FragmentCamera extends Fragment {
 		mLoginTool=new LoginTool(context);
 		// Both dialogs are built before any view exists, so onActivityCreated can already show the
 		// loading dialog.
-		findLayoutView();
+		initLoadingDialogs();
 	}
 
 	@Override
@@ -137,14 +137,14 @@ public class FragmentCamera extends Fragment {
 			}
 
 			@Override
-			public void showErrorLayout() {
+			public void showWaitLoading() {
 				if (mOnOffWaitLoading != null) {
 					mOnOffWaitLoading.show();
 				}
 			}
 
 			@Override
-			public void hideErrorLayout() {
+			public void hideWaitLoading() {
 				if (mOnOffWaitLoading!=null&&mOnOffWaitLoading.isShowing()) {
 					mOnOffWaitLoading.dismiss();
 				}
@@ -191,7 +191,7 @@ public class FragmentCamera extends Fragment {
 		return rootView;
 	}
 
-	private void findLayoutView() {
+	private void initLoadingDialogs() {
 		setEnterLoading();
 		setOnOffLoading();
 	}
