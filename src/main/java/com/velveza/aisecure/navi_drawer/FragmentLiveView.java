@@ -836,7 +836,7 @@ public class FragmentLiveView extends Fragment {
 		// The Handler posts to the looper of the creating thread. The runnable reposts itself
 		// every second until stopOSDHandlers removes it.
 		final Handler OSDHandler = new Handler();
-		Runnable shoudToastFrameRateRunnable = new Runnable() {
+		Runnable updateOSDRunnable = new Runnable() {
             @Override
             public void run() {
             	UpdateOSDFrameRate(OSDLayout, CameraName , videoThread);
@@ -844,7 +844,7 @@ public class FragmentLiveView extends Fragment {
             }
         };
         long startDelayed = 1000L;
-        OSDHandler.postDelayed(shoudToastFrameRateRunnable, startDelayed);
+        OSDHandler.postDelayed(updateOSDRunnable, startDelayed);
         return OSDHandler;
     }
     

@@ -105,7 +105,7 @@ public class FragmentLiveViewSingleChan extends Fragment {
     private boolean bCgiAvailable = false;
     private boolean bCameraEnabled = true;
     private boolean isVisible = false;
-    private boolean isAddedStatusBarHeight = true;
+    private boolean isAddedActionBarHeight = true;
 
     private Handler OSDHandler;
     private ActionBar actionBar;
@@ -234,7 +234,7 @@ public class FragmentLiveViewSingleChan extends Fragment {
         // The panel shows again after rotation, and the action bar height may be added once more
         // in the next surface callback.
         bShowPanel = true;
-        isAddedStatusBarHeight = false;
+        isAddedActionBarHeight = false;
 
     }
 
@@ -671,11 +671,11 @@ public class FragmentLiveViewSingleChan extends Fragment {
 
             // A ptz value of 0 hides both PTZ and preset buttons. Every value other than 7 hides
             // the zoom buttons.
-            int ptzIDAry = mCameraInfo.getInt("ptz");
-            if (ptzIDAry != 0) {
+            int ptzType = mCameraInfo.getInt("ptz");
+            if (ptzType != 0) {
                 ptz.setOnClickListener(iconHandler);
                 preset.setOnClickListener(iconHandler);
-                if (ptzIDAry != 7) {
+                if (ptzType != 7) {
                     HideZoomButtonInPTZLayout(rootView);
                 }
                 SetPTZButtonHandler(rootView);
@@ -1311,9 +1311,9 @@ public class FragmentLiveViewSingleChan extends Fragment {
                 // After onConfigurationChanged in landscape, the action bar height is added once
                 // to the usable height. The flag then stops it being added again on later surface
                 // callbacks.
-                if (!GeneralObject.isOrientationProtrait(context) && actionBar != null && !isAddedStatusBarHeight) {
+                if (!GeneralObject.isOrientationProtrait(context) && actionBar != null && !isAddedActionBarHeight) {
                     textureViewHeight += actionBar.getHeight();
-                    isAddedStatusBarHeight = true;
+                    isAddedActionBarHeight = true;
                 }
                 float heightRatio = mHeight / (float) textureViewHeight;
 

@@ -151,10 +151,10 @@ public class PlaybackSearchAdapter extends BaseAdapter {
                                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                         // v is the clicked row. Its text is updated in place, with
                                         // no notifyDataSetChanged.
-                                        TextView mStartDate = (TextView) v.findViewById(R.id.pb_search_content);
+                                        TextView startDateText = (TextView) v.findViewById(R.id.pb_search_content);
                                         calendar.set(year, monthOfYear, dayOfMonth);
-                                        PlaybackSearchAdapter.this.mStartDate = sdFormat.format(calendar.getTime());
-                                        mStartDate.setText(PlaybackSearchAdapter.this.mStartDate);
+                                        mStartDate = sdFormat.format(calendar.getTime());
+                                        startDateText.setText(mStartDate);
                                     }
                                 },
                                 calendar.get(Calendar.YEAR),
@@ -170,11 +170,11 @@ public class PlaybackSearchAdapter extends BaseAdapter {
                                 new TimePickerDialog.OnTimeSetListener() {
                                     @Override
                                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                                        TextView mStartDate = (TextView) v.findViewById(R.id.pb_search_content);
+                                        TextView startDateText = (TextView) v.findViewById(R.id.pb_search_content);
                                         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                         calendar.set(Calendar.MINUTE, minute);
-                                        PlaybackSearchAdapter.this.mStartDate = sdFormat.format(calendar.getTime());
-                                        mStartDate.setText(PlaybackSearchAdapter.this.mStartDate);
+                                        mStartDate = sdFormat.format(calendar.getTime());
+                                        startDateText.setText(mStartDate);
                                     }
                                 },
                                 calendar.get(Calendar.HOUR_OF_DAY),
