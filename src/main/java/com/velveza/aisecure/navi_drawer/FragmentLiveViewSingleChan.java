@@ -427,8 +427,8 @@ public class FragmentLiveViewSingleChan extends Fragment {
             asyncTaskArrayList.add(m_checkManualRecordingStatus);
             m_checkManualRecordingStatus.executeOnExecutor(Executors.newCachedThreadPool());
         } else {
-            ((RelativeLayout) rootView.findViewById(R.id.textureview_layout).findViewById(R.id.progressBarLayout)).setVisibility(View.GONE);
-            ((ImageView) rootView.findViewById(R.id.textureview_layout).findViewById(R.id.icon_camera_disabled)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.textureview_layout).findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
+            rootView.findViewById(R.id.textureview_layout).findViewById(R.id.icon_camera_disabled).setVisibility(View.VISIBLE);
         }
     }
 
@@ -566,9 +566,9 @@ public class FragmentLiveViewSingleChan extends Fragment {
      * icon. The audio thread is left as it is.
      */
     public void ResetScreenButton() {
-        RelativeLayout ptzLayout = (RelativeLayout) rootView.findViewById(R.id.ptz_layout);
-        RelativeLayout presetLayout = (RelativeLayout) rootView.findViewById(R.id.preset_layout);
-        ImageView voiceIcon = (ImageView) rootView.findViewById(R.id.btn_voice);
+        RelativeLayout ptzLayout = rootView.findViewById(R.id.ptz_layout);
+        RelativeLayout presetLayout = rootView.findViewById(R.id.preset_layout);
+        ImageView voiceIcon = rootView.findViewById(R.id.btn_voice);
         if (ptzLayout.isShown()) {
             ptzLayout.setVisibility(View.GONE);
         } else if (presetLayout.isShown()) {
@@ -890,11 +890,11 @@ public class FragmentLiveViewSingleChan extends Fragment {
         @Override
         public void onClick(View v) {
 
-            RelativeLayout ptzLayout = (RelativeLayout) rootView.findViewById(R.id.ptz_layout);
-            RelativeLayout presetLayout = (RelativeLayout) rootView.findViewById(R.id.preset_layout);
+            RelativeLayout ptzLayout = rootView.findViewById(R.id.ptz_layout);
+            RelativeLayout presetLayout = rootView.findViewById(R.id.preset_layout);
             switch (v.getId()) {
                 case R.id.btn_recording:
-                    ImageView recording = (ImageView) v.findViewById(R.id.btn_recording);
+                    ImageView recording = v.findViewById(R.id.btn_recording);
                     // The icon and flag flip before the request is sent, then
                     // CheckManualRecordingStatusAsyncTask corrects them from the server.
                     if (!bRecording) {
@@ -915,7 +915,7 @@ public class FragmentLiveViewSingleChan extends Fragment {
                     SaveImageToAlbum();
                     break;
                 case R.id.btn_voice:
-                    ImageView imageview = (ImageView) v.findViewById(R.id.btn_voice);
+                    ImageView imageview = v.findViewById(R.id.btn_voice);
                     if (!bMute) {
                         StopAudio();
                         imageview.setImageResource(R.drawable.cam_control_sound_off);
@@ -1002,34 +1002,34 @@ public class FragmentLiveViewSingleChan extends Fragment {
 
         };
 
-        ImageView lefttop = (ImageView) v.findViewById(R.id.ptz_lefttop);
+        ImageView lefttop = v.findViewById(R.id.ptz_lefttop);
         lefttop.setOnClickListener(ptzIconlistener);
 
-        ImageView top = (ImageView) v.findViewById(R.id.ptz_top);
+        ImageView top = v.findViewById(R.id.ptz_top);
         top.setOnClickListener(ptzIconlistener);
 
-        ImageView righttop = (ImageView) v.findViewById(R.id.ptz_righttop);
+        ImageView righttop = v.findViewById(R.id.ptz_righttop);
         righttop.setOnClickListener(ptzIconlistener);
 
-        ImageView left = (ImageView) v.findViewById(R.id.ptz_left);
+        ImageView left = v.findViewById(R.id.ptz_left);
         left.setOnClickListener(ptzIconlistener);
 
-        ImageView right = (ImageView) v.findViewById(R.id.ptz_right);
+        ImageView right = v.findViewById(R.id.ptz_right);
         right.setOnClickListener(ptzIconlistener);
 
-        ImageView leftbottom = (ImageView) v.findViewById(R.id.ptz_leftbottom);
+        ImageView leftbottom = v.findViewById(R.id.ptz_leftbottom);
         leftbottom.setOnClickListener(ptzIconlistener);
 
-        ImageView bottom = (ImageView) v.findViewById(R.id.ptz_bottom);
+        ImageView bottom = v.findViewById(R.id.ptz_bottom);
         bottom.setOnClickListener(ptzIconlistener);
 
-        ImageView rightbottom = (ImageView) v.findViewById(R.id.ptz_rightbottom);
+        ImageView rightbottom = v.findViewById(R.id.ptz_rightbottom);
         rightbottom.setOnClickListener(ptzIconlistener);
 
-        ImageView zoomin = (ImageView) v.findViewById(R.id.ptz_zoomin);
+        ImageView zoomin = v.findViewById(R.id.ptz_zoomin);
         zoomin.setOnClickListener(ptzIconlistener);
 
-        ImageView zoomout = (ImageView) v.findViewById(R.id.ptz_zoomout);
+        ImageView zoomout = v.findViewById(R.id.ptz_zoomout);
         zoomout.setOnClickListener(ptzIconlistener);
     }
 
@@ -1111,7 +1111,7 @@ public class FragmentLiveViewSingleChan extends Fragment {
 
             for (int i = 0; i < mPresetList.size(); i++) {
 
-                ImageView icon = (ImageView) rootView.findViewById(btnIDArrayList[i]);
+                ImageView icon = rootView.findViewById(btnIDArrayList[i]);
 
                 // Set onClickListener to Method button
                 icon.setOnClickListener(presetIconlistener);
@@ -1315,15 +1315,15 @@ public class FragmentLiveViewSingleChan extends Fragment {
                     textureViewHeight += actionBar.getHeight();
                     isAddedActionBarHeight = true;
                 }
-                float heightRatio = mHeight / (float) textureViewHeight;
+                float heightRatio = mHeight / textureViewHeight;
 
                 // The larger ratio is taken so both sides fit. For example, a 1920x1080 stream in
                 // a 1080x1500 view gives widthRatio 1.778 and heightRatio 0.72. The box then
                 // becomes about 1080 by ceil(607.5) = 608.
                 float ratio = Math.max(widthRatio, heightRatio);
 
-                int scaleWidth = (int) Math.ceil((float) mWidth / ratio);
-                int scaleHeight = (int) Math.ceil((float) mHeight / ratio);
+                int scaleWidth = (int) Math.ceil(mWidth / ratio);
+                int scaleHeight = (int) Math.ceil(mHeight / ratio);
 
                 ViewGroup.LayoutParams layoutParams = textureViewLayout.getLayoutParams();
                 layoutParams.width = scaleWidth;

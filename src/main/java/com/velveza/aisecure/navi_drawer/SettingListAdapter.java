@@ -50,7 +50,7 @@ public class SettingListAdapter extends BaseAdapter {
 
     private void GetServerSetting() {
         // Only the first entry of the login table is used.
-        mServerInfo = (Server) mLoginTool.readTable().get(0);
+        mServerInfo = mLoginTool.readTable().get(0);
         settingsObj = UtilSettings.getInstance().getSettings(mContext);
     }
 

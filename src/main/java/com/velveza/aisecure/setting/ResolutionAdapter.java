@@ -35,7 +35,7 @@ class ResolutionAdapter extends BaseAdapter{
 
         this.mLoginTool = new LoginTool(mContext);
         // Expects at least one saved server entry and uses the first one.
-        this.mServerInfo = (Server) mLoginTool.readTable().get(0);
+        this.mServerInfo = mLoginTool.readTable().get(0);
     }
 
     @Override
