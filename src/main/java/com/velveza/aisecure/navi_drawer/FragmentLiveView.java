@@ -380,7 +380,6 @@ public class FragmentLiveView extends Fragment {
 
 	private String prepareDecodeUrl(int idxCamera) {
 			String CGI_PATH = "/apps/nvr/common/streamTranscode.cgi";
-			String url = "";
 			String option = "";
 		// Portrait shows two tiles and requests 640x480, while landscape shows four tiles at
 		// 320x240.
@@ -389,9 +388,8 @@ public class FragmentLiveView extends Fragment {
 		} else {
 			option = "sid=%s&cid=%d&pid=%d&type=video&width=320&height=240";
 		}
-		url = GeneralObject.buildURI(context, CGI_PATH, String.format(option, mSID, getCameraId(idxCamera),
+		return GeneralObject.buildURI(context, CGI_PATH, String.format(option, mSID, getCameraId(idxCamera),
 				getProfileOfCameraId(getCameraId(idxCamera))));
-		return url;
 	}
 
 	/**
@@ -484,8 +482,7 @@ public class FragmentLiveView extends Fragment {
 	}
 
 	private View getChannelClickView(int channel) {
-		View channelClickView = getChannelView(channel).findViewById(R.id.ClickedLayout);
-		return channelClickView;
+		return getChannelView(channel).findViewById(R.id.ClickedLayout);
 	}
 
 	private boolean isKeepingRatio() {
@@ -594,12 +591,10 @@ public class FragmentLiveView extends Fragment {
     	return result;
     }
 	private int calculateAvailableMemory() {
-		int mFreeMemory = 0;
 		Runtime runtime = Runtime.getRuntime();
 		// Heap the runtime can still supply: the unallocated part (maxMemory - totalMemory) plus
 		// free space inside the allocated heap.
-		mFreeMemory = (int) (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory());
-		return mFreeMemory;
+		return (int) (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory());
 	}
 
 	public void stopVideoDecode() {
@@ -615,9 +610,7 @@ public class FragmentLiveView extends Fragment {
 
 	private void startAudioThread(int ID, int selectedCameraID) {
 		String CGI_PATH = "/apps/nvr/common/streamout.cgi";
-		String option = "";
-
-		option = "sid=%s&cid=%d&pid=1&type=audio";
+		String option = "sid=%s&cid=%d&pid=1&type=audio";
 		String url = GeneralObject.buildURI(context, CGI_PATH, String.format(option, mSID, selectedCameraID));
 		mAudioThread = new DecodeThread(null, url, calculateAvailableMemory());
 		mAudioThread.SetAudioFormat(ID);
@@ -806,13 +799,11 @@ public class FragmentLiveView extends Fragment {
 	}
 	
 	private boolean isShowOSDCameraName(){
-		boolean isShowOSDCameraName = UtilSettings.getInstance().getSettings(getActivity()).isOSDCameraName();
-		return isShowOSDCameraName;
+		return UtilSettings.getInstance().getSettings(getActivity()).isOSDCameraName();
 	}
 	
 	private boolean isShowOSDFrameRate(){
-		boolean isShowFrameRate = UtilSettings.getInstance().getSettings(getActivity()).isOSDFrameRate();
-		return isShowFrameRate;
+		return UtilSettings.getInstance().getSettings(getActivity()).isOSDFrameRate();
 	}
 	
 	private void startOSDUpdateHandler(final RelativeLayout containerLayout ,final String cameraName , final DecodeThread videoThread){
@@ -843,8 +834,7 @@ public class FragmentLiveView extends Fragment {
             	OSDHandler.postDelayed(this, 1000L);
             }
         };
-        long startDelayed = 1000L;
-        OSDHandler.postDelayed(updateOSDRunnable, startDelayed);
+        OSDHandler.postDelayed(updateOSDRunnable, 1000L);
         return OSDHandler;
     }
     

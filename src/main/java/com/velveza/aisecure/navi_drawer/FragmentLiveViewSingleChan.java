@@ -579,12 +579,8 @@ public class FragmentLiveViewSingleChan extends Fragment {
     }
 
     private String BuildUpURI(String URI, String uriSpec) {
-        String uri;
-
         // The query string is appended as given, with no encoding.
-        uri = WebServer.getIpUrl() + URI + "?" + uriSpec;
-
-        return uri;
+        return WebServer.getIpUrl() + URI + "?" + uriSpec;
     }
 
     /**
@@ -845,15 +841,12 @@ public class FragmentLiveViewSingleChan extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String obj = null;
             Map<String, String> map = new HashMap<>();
             map.put("Cameraid", String.valueOf(mCID));
             map.put("sid", mSID);
             map.put("action", "get");
 
-            obj = mLoginTool.cgi_return_msg(getActivity(), "/apps/nvr/common/camera_ptz.cgi", map);
-
-            return obj;
+            return mLoginTool.cgi_return_msg(getActivity(), "/apps/nvr/common/camera_ptz.cgi", map);
         }
 
         @Override
@@ -1134,7 +1127,6 @@ public class FragmentLiveViewSingleChan extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String obj = null;
             String mName = params[0];
             String token = params[1];
             Map<String, String> map = new HashMap<>();
@@ -1144,10 +1136,8 @@ public class FragmentLiveViewSingleChan extends Fragment {
             map.put("name", mName);
             map.put("token", token);
 
-            obj = mLoginTool
+            return mLoginTool
                     .cgi_return_msg(getActivity(), "/apps/nvr/common/camera_ptz.cgi", map);
-
-            return obj;
         }
     }
 
@@ -1156,7 +1146,6 @@ public class FragmentLiveViewSingleChan extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String obj = null;
             String mName = params[0];
             Map<String, String> map = new HashMap<>();
             map.put("Cameraid", String.valueOf(mCID));
@@ -1168,10 +1157,8 @@ public class FragmentLiveViewSingleChan extends Fragment {
                 map.put("action", "move");
             map.put("name", mName);
 
-            obj = mLoginTool
+            return mLoginTool
                     .cgi_return_msg(getActivity(), "/apps/nvr/common/camera_ptz.cgi", map);
-
-            return obj;
         }
 
         @Override
@@ -1186,7 +1173,6 @@ public class FragmentLiveViewSingleChan extends Fragment {
 
         @Override
         protected String doInBackground(Boolean... params) {
-            String obj = null;
             boolean bstatus = params[0];
             // LinkedHashMap keeps id, sid and rec in insertion order for the GET request.
             Map<String, String> map = new LinkedHashMap<>();
@@ -1195,10 +1181,8 @@ public class FragmentLiveViewSingleChan extends Fragment {
             // "1" starts manual recording and "0" stops it.
             map.put("rec", bstatus ? "1" : "0");
 
-            obj = mLoginTool
+            return mLoginTool
                     .cgi_return_msg_UseHttpGet(getActivity(), "/apps/nvr/common/recmgr.cgi", map);
-
-            return obj;
         }
 
         /**
@@ -1221,14 +1205,11 @@ public class FragmentLiveViewSingleChan extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String obj = null;
             Map<String, String> map = new HashMap<String, String>();
             map.put("sid", mSID);
 
-            obj = mLoginTool
+            return mLoginTool
                     .cgi_return_msg(getActivity(), "/apps/nvr/common/camStatusInfo.cgi", map);
-
-            return obj;
         }
 
         @Override

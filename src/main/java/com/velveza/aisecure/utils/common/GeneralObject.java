@@ -19,12 +19,6 @@ public class GeneralObject {
      * extra_flag is empty.
      */
     public static String buildURI(Context context, String url, String extra_flag){
-
-
-        String URI = WebServer.getIpUrl();
-
-
-        URI += url + "?" + extra_flag;
-        return URI;
+        return WebServer.getIpUrl() + url + "?" + extra_flag;
     }
 }
