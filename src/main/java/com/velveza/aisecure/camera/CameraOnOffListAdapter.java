@@ -75,7 +75,7 @@ public class CameraOnOffListAdapter extends BaseAdapter {
 		mContext = c;
 		mCameraList = list;
 		mInflater = LayoutInflater.from(c);
-		mPref = mContext.getSharedPreferences("AI_MUSICS_PREF", 0);
+		mPref = mContext.getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE);
 		mSID = User.sid;
 		mLoginTool = new LoginTool(mContext);
 	}
@@ -198,7 +198,7 @@ public class CameraOnOffListAdapter extends BaseAdapter {
 
 		@Override
 		protected String doInBackground(Object... params) {
-			mContext.getSharedPreferences("AI_MUSICS_PREF", 0);
+			mContext.getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE);
 
 			String sid = User.sid;
 			cameraItem = (CameraItem) params[0];

@@ -1,6 +1,7 @@
 package com.velveza.aisecure.navi_drawer;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -45,7 +46,7 @@ public class FragmentPlayback extends Fragment {
 
         // This is the same preferences file that holds the "cameraList" entry read by the
         // background task.
-        mPref = getActivity().getSharedPreferences("AI_MUSICS_PREF", 0);
+        mPref = getActivity().getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE);
         mSID = User.sid;
         mLoginTool = new LoginTool(getActivity());
         mCamList = new JSONArray();

@@ -182,7 +182,7 @@ public class SettingListAdapter extends BaseAdapter {
                 TextView mSubText = (TextView) rowView.findViewById(R.id.item_sub_text);
                 mSubText.setVisibility(View.VISIBLE);
 
-                mContext.getSharedPreferences("AI_MUSICS_PREF", 0);
+                mContext.getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE);
                 mSubText.setText(TranscodeIndexToText());
 
                 ImageView mArrow = (ImageView) rowView.findViewById(R.id.item_arrow);

@@ -82,7 +82,7 @@ class ResolutionAdapter extends BaseAdapter{
                     NaviDrawerActivity.isServerSettingChanged = true;
                     // The same index is also written to shared preferences under
                     // Define.TRANSCODING_INDEX. Both stores are set together on every pick.
-                    SharedPreferences prefs = mContext.getSharedPreferences("AI_MUSICS_PREF", 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString(Define.TRANSCODING_INDEX, String.valueOf(position));
                     editor.commit();

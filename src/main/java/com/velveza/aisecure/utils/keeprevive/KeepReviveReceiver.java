@@ -24,7 +24,7 @@ public class KeepReviveReceiver extends BroadcastReceiver {
             // finishes the host, which must be an Activity.
             mMessageDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SharedPreferences pref = context.getSharedPreferences("AI_MUSICS_PREF", 0);
+                    SharedPreferences pref = context.getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putBoolean("SidTimeout", true);
                     edit.apply();

@@ -37,7 +37,7 @@ public class KeepReviveService extends Service {
 		super.onCreate();
 		context = this;
 		mLoginTool = new LoginTool(context);
-		getSharedPreferences("AI_MUSICS_PREF", 0);
+		getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE);
         executor.scheduleAtFixedRate(
                    new doKeepRevive(),
                    0,
