@@ -160,7 +160,7 @@ public class CameraListActivity extends AppCompatActivity {
     protected void onResume()
     {
         super.onResume();
-        SharedPreferences mPref = getSharedPreferences("AI_MUSICS_PREF", 0);
+        SharedPreferences mPref = getSharedPreferences("AI_MUSICS_PREF", MODE_PRIVATE);
         // finish does not end onResume, so the receiver is still registered here and is removed
         // again in onPause.
         if(mPref.contains("SidTimeout")){

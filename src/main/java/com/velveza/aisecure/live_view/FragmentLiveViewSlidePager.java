@@ -94,7 +94,7 @@ public class FragmentLiveViewSlidePager extends Fragment {
         context = getActivity();
         // The same preference file is read by FragmentSlidePagerSingleChan, so the "idxCamera"
         // written here also sets its starting page.
-        mPref = getActivity().getSharedPreferences("AI_MUSICS_PREF", 0);
+        mPref = getActivity().getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE);
         mLiveViewCamList = new JSONArray();
         mLiveViewMulFragmentList = new ArrayList<>();
         mLoginTool = new LoginTool(getActivity());

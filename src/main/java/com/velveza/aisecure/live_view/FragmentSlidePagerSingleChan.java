@@ -53,7 +53,7 @@ public class FragmentSlidePagerSingleChan extends Fragment {
 
     private void initVariables() {
         context = getActivity();
-        mPref = getActivity().getSharedPreferences("AI_MUSICS_PREF", 0);
+        mPref = getActivity().getSharedPreferences("AI_MUSICS_PREF", Context.MODE_PRIVATE);
         mSID = User.sid;
         mLiveViewCamList = new JSONArray();
         mLiveViewSingFragmentList = new ArrayList<>();

@@ -167,7 +167,7 @@ public class DecodeThread extends Thread{
                 httpURLConnection.setReadTimeout(5 * 1000);
                 httpURLConnection.connect();
 
-                if (httpURLConnection.getResponseCode() == 200) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     CodecType codecType;
                     if (httpURLConnection.getContentType().endsWith("h264")) {
                         codecType = CodecType.H264;

@@ -499,7 +499,7 @@ public class CgiCaller {
             sb.append(line);
         }
 
-        if (con.getResponseCode() == 200) {
+        if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return sb.toString();
         } else
             return "network-error";
@@ -568,7 +568,7 @@ public class CgiCaller {
             sb.append(line);
         }
 
-        if (con.getResponseCode() == 200) {
+        if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return sb.toString();
         } else
             return "network-error";
@@ -622,7 +622,7 @@ public class CgiCaller {
             resultXml.append(line);
         }
 
-        if (con.getResponseCode() == 200) {
+        if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return resultXml.toString();
         } else
             return "network-error";

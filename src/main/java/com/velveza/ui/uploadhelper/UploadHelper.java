@@ -838,7 +838,7 @@ public class UploadHelper {
 
 			for (Map.Entry<String, Object> entry : params.entrySet()) {
 				dos.writeBytes("--" + boundary + "\r\n");
-				dos.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "\r\n");
+				dos.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey().toString() + "\"" + "\r\n");
 				dos.writeBytes("\r\n");
 				dos.writeBytes(entry.getValue().toString());
 				dos.writeBytes("\r\n");
