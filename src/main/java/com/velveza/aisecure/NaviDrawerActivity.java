@@ -103,7 +103,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
     /**
      * Holds the raw response of the last successful playback search, or "" otherwise.
      */
-    public static String  largeDateForPlayback   = "";
+    public static String  largeDataForPlayback   = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -810,7 +810,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
             cameraName        = adapter.getCameraName();
             startDate         = adapter.getDate();
             // This is cleared first so a failed search cannot leave an earlier result behind.
-            largeDateForPlayback = "";
+            largeDataForPlayback = "";
         }
 
         protected String doInBackground(Void... params) {
@@ -842,7 +842,7 @@ public class NaviDrawerActivity extends AppCompatActivity {
                 args.putString(Define.PB_START_DATE, startDate);
                 // The raw recordlist response reaches PlayBackTimeLineActivity through this static
                 // field, not through the intent.
-                largeDateForPlayback = result;
+                largeDataForPlayback = result;
                 intent.putExtras(args);
                 startActivity(intent);
             }

@@ -179,9 +179,9 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
             mCameraName = bdBunlde.getString("cameraName");
             mFilenameDateTime = bdBunlde.getString(Define.PB_START_DATE);
         }
-        // Today's files come from NaviDrawerActivity.largeDateForPlayback and are loaded before
+        // Today's files come from NaviDrawerActivity.largeDataForPlayback and are loaded before
         // the views exist.
-        PreparePlaybackStrip(NaviDrawerActivity.largeDateForPlayback, Today);
+        PreparePlaybackStrip(NaviDrawerActivity.largeDataForPlayback, Today);
         setContentView(R.layout.activity_timeline_playback_play);
         InitUI();
         textCameraName.setText(mCameraName);

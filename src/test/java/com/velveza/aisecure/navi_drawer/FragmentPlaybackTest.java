@@ -55,7 +55,7 @@ public class FragmentPlaybackTest {
     @Before
     public void setUp() throws IOException {
         box = StandInBox.start();
-        NaviDrawerActivity.largeDateForPlayback = "";
+        NaviDrawerActivity.largeDataForPlayback = "";
     }
 
     @After
@@ -109,7 +109,7 @@ public class FragmentPlaybackTest {
         assertEquals(PlayBackTimeLineActivity.class.getName(), timeline.getComponent().getClassName());
         assertEquals("Garage", timeline.getStringExtra("cameraName"));
         assertEquals(start, timeline.getStringExtra(Define.PB_START_DATE));
-        assertTrue(NaviDrawerActivity.largeDateForPlayback.contains(day.format(DateTimeFormatter.BASIC_ISO_DATE) + "-120000-300.mkv"));
+        assertTrue(NaviDrawerActivity.largeDataForPlayback.contains(day.format(DateTimeFormatter.BASIC_ISO_DATE) + "-120000-300.mkv"));
 
         page.mAdapter.setDate(day.minusDays(1).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + " 12:02");
         shadowOf(navi).clickMenuItem(R.id.action_pb_search);

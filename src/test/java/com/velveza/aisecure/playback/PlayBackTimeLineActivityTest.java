@@ -69,7 +69,7 @@ public class PlayBackTimeLineActivityTest {
 
     @Before
     public void setUp() {
-        NaviDrawerActivity.largeDateForPlayback = "";
+        NaviDrawerActivity.largeDataForPlayback = "";
     }
 
     @After
@@ -292,7 +292,7 @@ public class PlayBackTimeLineActivityTest {
         query.put("aisecure", "1");
         query.put("datefrom", DateTimeFormatter.BASIC_ISO_DATE.format(at.minusDays(1)));
         query.put("datethru", DateTimeFormatter.BASIC_ISO_DATE.format(at.plusDays(1)));
-        NaviDrawerActivity.largeDateForPlayback = new LoginTool(app).cgi_return_msg_UseHttpGet(app, "/apps/nvr/common/recordlist.cgi", query);
+        NaviDrawerActivity.largeDataForPlayback = new LoginTool(app).cgi_return_msg_UseHttpGet(app, "/apps/nvr/common/recordlist.cgi", query);
         Intent intent = new Intent(app, PlayBackTimeLineActivity.class).putExtra("cameraName", camera).putExtra(Define.PB_START_DATE, start);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         controller = Robolectric.buildActivity(PlayBackTimeLineActivity.class, intent).setup();
