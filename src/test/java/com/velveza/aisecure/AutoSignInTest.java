@@ -74,13 +74,18 @@ public class AutoSignInTest {
         assertEquals(1, new LoginTool(app).readAccounts(User.hostId).size());
     }
 
-    @Test
-    public void autoSignInWaitsForTheAppLock() {
+    /** Signs in as admin with auto sign-in on, then starts a new process, as the next app start finds it. */
+    private void signedInWithAutoSignIn() {
         Server server = StandInBox.server(box, "admin", "admin123");
         server.setNotifySwitch("1");
         new LoginTool(app).parallelLogin(app, server, null, "nvr", "0");
         assertTrue(waitFor(() -> app.getSharedPreferences("AUTO_SIGNIN_PREF", 0).contains("hostId")));
         StandInBox.newProcess();
+    }
+
+    @Test
+    public void autoSignInWaitsForTheAppLock() {
+        signedInWithAutoSignIn();
 
         // a passcode set, then none, as the passcode settings screen stores them
         app.getSharedPreferences("passcode_lock", 0).edit().putString("passcode_hash", "set").commit();
@@ -96,11 +101,7 @@ public class AutoSignInTest {
 
     @Test
     public void musicAppSignsInForItsOwnNasApp() {
-        Server server = StandInBox.server(box, "admin", "admin123");
-        server.setNotifySwitch("1");
-        new LoginTool(app).parallelLogin(app, server, null, "nvr", "0");
-        assertTrue(waitFor(() -> app.getSharedPreferences("AUTO_SIGNIN_PREF", 0).contains("hostId")));
-        StandInBox.newProcess();
+        signedInWithAutoSignIn();
 
         Intent start = LaunchPageActivityTest.launchToServerList().putExtra("type_app", ServerList.APP_AIMUSIC);
         Robolectric.buildActivity(ServerList.class, start).setup();

@@ -86,10 +86,7 @@ public class EventPageTest {
     public void pushTabPagesAndRefreshes() throws Exception {
         box = StandInBox.start(EventPageTest::withOlderEvents);
         NaviDrawerActivity drawer = openEventPage();
-        ListView list = drawer.findViewById(R.id.push_event_list);
-        assertTrue(waitFor(() -> list.getCount() == 50 && noDialogUp()));
-
-        list.setSelection(45);
+        ListView list = scrolledToTheFirstPagesEnd(drawer);
         assertTrue(waitFor(() -> list.getCount() == 62));
         assertEquals("Front Door", ((EventItem) list.getItemAtPosition(61)).getCameraName());
 
@@ -104,10 +101,7 @@ public class EventPageTest {
     public void pushTabKeepsTheEventsBeforeABrokenOne() throws Exception {
         box = StandInBox.start(data -> withOlderEvents(data.replace("event id=3;", "event id=3; drop=CameraName;")));
         NaviDrawerActivity drawer = openEventPage();
-        ListView list = drawer.findViewById(R.id.push_event_list);
-        assertTrue(waitFor(() -> list.getCount() == 50 && noDialogUp()));
-
-        list.setSelection(45);
+        ListView list = scrolledToTheFirstPagesEnd(drawer);
         assertTrue(waitFor(() -> list.getCount() == 59));
         assertEquals("Front Door", ((EventItem) list.getItemAtPosition(58)).getCameraName());
         // the next page starts at the broken event and adds nothing
@@ -213,6 +207,15 @@ public class EventPageTest {
         layout.closeDrawer(GravityCompat.START, false);
         assertTrue(waitFor(() -> drawer.findViewById(R.id.push_event_list) != null));
         return drawer;
+    }
+
+    /** Waits for the push tab's first page of 50 and scrolls near its end, which asks for the next page. */
+    private ListView scrolledToTheFirstPagesEnd(NaviDrawerActivity drawer) {
+        ListView list = drawer.findViewById(R.id.push_event_list);
+        assertTrue(waitFor(() -> list.getCount() == 50 && noDialogUp()));
+
+        list.setSelection(45);
+        return list;
     }
 
     /** The tab host keeps no tab views under Robolectric, so the tab is chosen as a tap on it would. */
