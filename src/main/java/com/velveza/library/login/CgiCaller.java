@@ -30,6 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -322,7 +323,7 @@ public class CgiCaller {
             } else Log.d(TAG, httpPost.getURI() + " cookie is null");
 
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String response = EntityUtils.toString(httpResponse.getEntity());
                 // fetch error message
                 if (response.contains("</div>")) {
@@ -725,7 +726,7 @@ public class CgiCaller {
             }
 
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String response = EntityUtils.toString(httpResponse.getEntity());
                 // fetch error message
                 if (response.contains("</div>")) {

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
@@ -107,7 +108,7 @@ public class ReviveTool {
         HttpResponse getResponse = httpClient.execute(httpPost);
 
         //get 回來的字串資料
-        if(getResponse.getStatusLine().getStatusCode() == 200){
+        if(getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
             strResult = EntityUtils.toString(getResponse.getEntity());
         }else if(getResponse.getStatusLine().getStatusCode() == 301){
             Header[] headers = getResponse.getHeaders("Location");

@@ -102,9 +102,6 @@ public class FeedbackActivity extends AppCompatActivity{
                 // Touch input is blocked while the page loads and is restored once it finishes.
                 mWebView.setEnabled(false);
             }
-            public void onLoadResource (WebView view, String url) {
-                super.onLoadResource(view, url);
-            }
             public void onPageFinished(WebView view, String url){
                 super.onPageFinished(view, url);
                 mWebView.setEnabled(true);

@@ -205,11 +205,6 @@ public class SupportActivity extends AppCompatActivity {
 				// onPageFinished.
 				mWebView.setEnabled(false);
 			}
-
-			@Override
-			public void onLoadResource(WebView view, String url) {
-				super.onLoadResource(view, url);
-			}
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {

@@ -85,9 +85,6 @@ public class InfoWebpage extends AppCompatActivity {
                 // enables the view again.
                 mWebView.setEnabled(false);
             }
-            public void onLoadResource(WebView view, String url) {
-                super.onLoadResource(view, url);
-            }
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 mWebView.setEnabled(true);

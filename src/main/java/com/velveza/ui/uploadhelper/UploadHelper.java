@@ -282,11 +282,8 @@ public class UploadHelper {
 				break;
 			}
 		}
-		if (isCurrentDelete) {
-			if (mUploadTask != null) {
-				mUploadTask.cancel(true);
-			}
-			return true;
+		if (isCurrentDelete && mUploadTask != null) {
+			mUploadTask.cancel(true);
 		}
 		return isCurrentDelete;
 	}
