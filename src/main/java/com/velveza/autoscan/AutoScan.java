@@ -172,6 +172,16 @@ public class AutoScan extends AppCompatActivity {
 		new Thread(clearJmdnsRun).start();
 		super.onDestroy();
 	}
+
+	/**
+	 * Asks dns to resolve the tapped service_name as type within 10 s. JmDNS tells a listener of a
+	 * resolution only once, and the scan has already had it, so the listener is added anew first.
+	 */
+	private void resolveService(JmDNS dns, String type) {
+		dns.removeServiceListener(type, service_listener);
+		dns.addServiceListener(type, service_listener);
+		dns.requestServiceInfo(type, service_name, 10000);
+	}
 	
 	private void startScan() {
 		loading = new ProgressDialog(AutoScan.this);
@@ -563,22 +573,17 @@ public class AutoScan extends AppCompatActivity {
                             // The flags must be set before requestServiceInfo, because
                             // serviceResolved reads them. goInitial picks the target class;
                             // uninitialized servers resolve through jmdns_initial, the rest as
-                            // mScanType, both with a 10 s timeout. JmDNS tells a listener of a
-                            // resolution only once, so the listener is added anew first.
+                            // mScanType, both with a 10 s timeout.
                             if(!unInitialList.get(posotion).getInit()){
                                 goInitial = false;
                                 service_name = unInitialList.get(posotion).getName();
                                 goResolvedService = true;
-                                jmdns.removeServiceListener(mScanType, service_listener);
-                                jmdns.addServiceListener(mScanType, service_listener);
-                                jmdns.requestServiceInfo(mScanType, service_name, 10000);
+                                resolveService(jmdns, mScanType);
                             }else{
                                 goInitial = true;
                                 service_name = unInitialList.get(posotion).getName();
                                 goResolvedService = true;
-                                jmdns_initial.removeServiceListener("_VELVEZA_INIT._tcp.local.", service_listener);
-                                jmdns_initial.addServiceListener("_VELVEZA_INIT._tcp.local.", service_listener);
-                                jmdns_initial.requestServiceInfo("_VELVEZA_INIT._tcp.local.", service_name, 10000);
+                                resolveService(jmdns_initial, "_VELVEZA_INIT._tcp.local.");
                             }
                         }
                     });
@@ -601,11 +606,8 @@ public class AutoScan extends AppCompatActivity {
                         service_name = scanList.get(posotion).getName();
                         goResolvedService = true;
                         // Outside as.arc.aicontrol every server resolves with mScanType on the
-                        // single jmdns instance. JmDNS tells a listener of a resolution only once,
-                        // and the scan has already had it, so the listener is added anew first.
-                        jmdns.removeServiceListener(mScanType, service_listener);
-                        jmdns.addServiceListener(mScanType, service_listener);
-                        jmdns.requestServiceInfo(mScanType, service_name, 10000);
+                        // single jmdns instance.
+                        resolveService(jmdns, mScanType);
                     }
                 });
             }

@@ -598,10 +598,8 @@ public class PlayBackTimeLineActivity extends AppCompatActivity implements IVLCV
         mMediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             @Override
             public void onEvent(MediaPlayer.Event event) {
-                // libVLC player event codes
                 switch (event.type) {
-                    // Playing event (libVLC MediaPlayer.Event.Playing). With no file selected, the
-                    // player is paused at once.
+                    // With no file selected, the player is paused at once.
                     case MediaPlayer.Event.Playing:
                         if (PlayingVideoIndex == -1) {
                             mMediaPlayer.pause();

@@ -115,16 +115,14 @@ public class PlaybackPlayActivity extends AppCompatActivity implements IVLCVout.
             @Override
             public void onEvent(MediaPlayer.Event event) {
                 switch (event.type) {
-                    // Playing
                     case MediaPlayer.Event.Playing:
                         mPlayPause.setEnabled(true);
                         mPlayPause.setImageResource(R.drawable.timeline_btnpause);
                         break;
-                    // EndReached: play starts the clip again
+                    // Play starts the clip again
                     case MediaPlayer.Event.EndReached:
                         mPlayPause.setImageResource(R.drawable.timeline_btnplay);
                         break;
-                    // EncounteredError
                     case MediaPlayer.Event.EncounteredError:
                         new AlertDialog.Builder(PlaybackPlayActivity.this)
                                 .setTitle(R.string.INFORMATION)

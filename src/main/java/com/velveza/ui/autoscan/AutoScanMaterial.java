@@ -238,6 +238,16 @@ public class AutoScanMaterial extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /**
+     * Asks dns to resolve the tapped service_name as type within 10 s. JmDNS tells a listener of a
+     * resolution only once, and the scan has already had it, so the listener is added anew first.
+     */
+    private void resolveService(JmDNS dns, String type) {
+        dns.removeServiceListener(type, service_listener);
+        dns.addServiceListener(type, service_listener);
+        dns.requestServiceInfo(type, service_name, 10000);
+    }
+
     private void startScan() {
         loading = new ProgressDialog(this);
         loading.setMessage(getString(R.string.LOADING));
@@ -403,10 +413,6 @@ public class AutoScanMaterial extends AppCompatActivity {
 
                 @Override
                 public void serviceAdded(ServiceEvent event) {
-                    if (mAdmEventList == null) {
-                        mAdmEventList = new HashSet<ServiceEvent>();
-                    }
-
                     mAdmEventList.add(event);
                 }
             };
@@ -723,24 +729,19 @@ public class AutoScanMaterial extends AppCompatActivity {
                                     // Initialized servers are resolved through jmdns under
                                     // mScanType; servers that need initialization are resolved
                                     // through jmdns_initial under the INIT type. goInitial chooses
-                                    // the target class. JmDNS tells a listener of a resolution only
-                                    // once, so the listener is added anew first.
+                                    // the target class.
                                     loading = ProgressDialog.show(AutoScanMaterial.this, "", getString(R.string.LOADING));
                                     loading.setCancelable(true);
                                     if (!scan_list_init.get(position).getInit()) {
                                         goInitial = false;
                                         service_name = scan_list_init.get(position).getName();
                                         goResolvedService = true;
-                                        jmdns.removeServiceListener(mScanType, service_listener);
-                                        jmdns.addServiceListener(mScanType, service_listener);
-                                        jmdns.requestServiceInfo(mScanType, service_name, 10000);
+                                        resolveService(jmdns, mScanType);
                                     } else {
                                         goInitial = true;
                                         service_name = scan_list_init.get(position).getName();
                                         goResolvedService = true;
-                                        jmdns_initial.removeServiceListener("_VELVEZA_INIT._tcp.local.", service_listener);
-                                        jmdns_initial.addServiceListener("_VELVEZA_INIT._tcp.local.", service_listener);
-                                        jmdns_initial.requestServiceInfo("_VELVEZA_INIT._tcp.local.", service_name, 10000);
+                                        resolveService(jmdns_initial, "_VELVEZA_INIT._tcp.local.");
 
                                     }
                                 }
@@ -771,11 +772,7 @@ public class AutoScanMaterial extends AppCompatActivity {
                                 goResolvedService = true;
                                 // The resolved service is delivered to
                                 // service_listener.serviceResolved(), which opens mTargetClass.
-                                // JmDNS tells a listener of a resolution only once, and the scan
-                                // has already had it, so the listener is added anew first.
-                                jmdns.removeServiceListener(mScanType, service_listener);
-                                jmdns.addServiceListener(mScanType, service_listener);
-                                jmdns.requestServiceInfo(mScanType, service_name, 10000);
+                                resolveService(jmdns, mScanType);
                             }
                         });
             }
